@@ -1,0 +1,126 @@
+package app.crawler;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.download.MediaItem;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+
+/**
+ * Reads only og:image and og:description meta tags, with no img or a scan. The request sends no
+ * cookie or referer and skips normalizeUrl.
+ */
+public class MetaImageTask extends PageTask {
+    public static final String TAG4 = MetaImageTask.class.getSimpleName();
+
+    public MetaImageTask(ResultListener listener, String url, long taskId) {
+        super(listener, url, taskId);
+    }
+
+    @Override
+    public String getFileName() {
+        return "url";
+    }
+
+    @Override
+    public boolean isPaused() {
+        // Unlike PageTask, this reports neither paused nor finished.
+        return false;
+    }
+
+    @Override
+    public boolean isFinished() {
+        return false;
+    }
+
+    @Override
+    public String unescapeUrl(String in) {
+        // Replaces the base unescaping rather than adding to it, so "x=1&amp;y=2" becomes
+        // "x=1&y=2".
+        return in.replaceAll("&amp;", "&");
+    }
+
+    @Override
+    public List<MediaItem> doInBackground(Void... arg) {
+        if (this.listener == null ||
+
+                TextUtils.isEmpty(this.url))
+            return null;
+
+        List<String> urls = new ArrayList<>();
+
+        try {
+
+            if (this.cancelled)
+                return null;
+
+            Document doc = null;
+
+            Connection.Response resp = null;
+            try {
+                Connection jsoupVar = Jsoup.a(!url.toLowerCase().startsWith("http") ? "https://" + url : url).method(Connection.Method.GET).f("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30").d(30000);
+                resp = jsoupVar.c();
+            }catch(Exception ex){
+                Log.e(TAG4, "Parse failed: ");
+            }
+
+            if(resp == null)
+                return null;
+
+            // Check if the 'Content-Type' of the response is text/html
+            if (TextUtils.isEmpty(resp.o())
+                    || !resp.o().contains("text/html"))
+            {
+                return null;
+            }
+
+            doc = resp.g();
+            if (doc != null) {
+
+                this.pageTitle = doc.y0();
+
+
+                for(Element meta : doc.d0("meta")){
+                    if (cancelled)
+                        return null;
+
+                    String prop = meta.d("property");
+                    if("og:image".equals(prop)){
+
+                        String attr = meta.d("content");
+                        if (!TextUtils.isEmpty(attr)) {
+                            attr = unescapeUrl(attr);
+                            if (!urls.contains(attr))
+                                urls.add(attr);
+                        }
+
+                    }else if("og:description".equals(prop)){
+                        // A non-empty og:description overrides the document title, and the last
+                        // such tag wins.
+                        String attr = meta.d("content");
+                        if (!TextUtils.isEmpty(attr)) {
+                            this.pageTitle = attr;
+                        }
+                    }
+
+                }
+
+                // Set once a document is parsed, even when it has no og:image.
+                succeeded = true;
+            }
+        } catch (Exception e) {
+            // On failure the URLs gathered so far are still returned, and succeeded is left
+            // unchanged.
+            e.printStackTrace();
+        }
+
+
+        return toImageItems(urls);
+    }
+}

@@ -1,0 +1,116 @@
+package app.folder;
+
+import android.text.TextUtils;
+
+import app.media.MediaStorage;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+/**
+ * 档案操作任务
+ * <p>
+ */
+public class FileOperationTask implements ResourceController {
+
+    /**
+     * prepare sets this to "delete" and release sets it to "rename", both before any early return,
+     * so the listener always receives the operation's status.
+     */
+    public String status = null;
+
+    public String sourcePath;
+
+    public String targetPath;
+
+    public ItemListener callback;
+
+    public FileOperationTask(String sourcePath, String targetPath, ItemListener listener) {
+        this.sourcePath = sourcePath;
+        this.targetPath = targetPath;
+        this.callback = listener;
+    }
+
+    @Override
+    public void prepare() {
+        status = "delete";
+        if (TextUtils.isEmpty(sourcePath)) {
+            // An empty source path finishes at once without touching the file system.
+            finishTask(this);
+            return;
+        }
+        final ma.b_2<Boolean> single = ma.b_2.c(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                try {
+                    File file = new File(getSourcePath(FileOperationTask.this));
+                    return MediaStorage.deleteRecursively(file);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return false;
+            }
+        });
+        // The listener is told once the Boolean result arrives, whatever it is. Failure and
+        // success reach it with the same arguments.
+        single.i(bb.a_2.a()).d(oa.a_2.a()).f(new ra.d_2<Boolean>() {
+            @Override
+            public void a(Boolean b) {
+                finishTask(FileOperationTask.this);
+            }
+        });
+    }
+
+    @Override
+    public void release() {
+        status = "rename";
+        // Rename needs both paths. Otherwise the listener is notified straight away.
+        if (TextUtils.isEmpty(sourcePath) || TextUtils.isEmpty(targetPath)) {
+            notifyCallback();
+            return;
+        }
+        final ma.b_2<Boolean> single = ma.b_2.c(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                try {
+                    File file = new File(getSourcePath(FileOperationTask.this));
+                    File targetFile = new File(getTargetPath(FileOperationTask.this));
+                    // Renames only when the source exists and the target does not, so an existing
+                    // target is never overwritten.
+                    if (file.exists() && !targetFile.exists()) {
+                        return file.renameTo(targetFile);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return false;
+            }
+        });
+        single.i(bb.a_2.a()).d(oa.a_2.a()).f(new ra.d_2<Boolean>() {
+            @Override
+            public void a(Boolean b) {
+                finishTask(FileOperationTask.this);
+            }
+        });
+    }
+
+    public final void notifyCallback() {
+        // callback is cleared after the first call, so the listener fires at most once per task.
+        if (null != callback) {
+            callback.onItemReady(status, sourcePath, targetPath);
+            callback = null;
+        }
+    }
+
+    public static void finishTask(FileOperationTask task) {
+        task.notifyCallback();
+    }
+
+    public static String getSourcePath(FileOperationTask task) {
+        return task.sourcePath;
+    }
+
+    public static String getTargetPath(FileOperationTask task) {
+        return task.targetPath;
+    }
+}

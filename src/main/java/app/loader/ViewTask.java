@@ -1,0 +1,14 @@
+package app.loader;
+
+import android.view.View;
+
+/**
+ * TaskKindJ gives no-op onResume and onPause, leaving only getView abstract.
+ */
+public interface ViewTask extends Task {
+
+    View getView();
+
+    void onResume();
+    void onPause();
+}

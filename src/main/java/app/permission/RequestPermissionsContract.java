@@ -1,0 +1,79 @@
+package app.permission;
+
+import android.content.Context;
+import android.content.Intent;
+
+import collection.CompactMap;
+import compat.ContextPermissions;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Requests a set of permissions and maps each one to whether it was granted.
+ */
+public final class RequestPermissionsContract extends ResultContract<String[], Map<String, Boolean>> {
+
+    @Override
+    public Intent createIntent(Context context, String[] input) {
+        return buildPermissionIntent(input);
+    }
+
+    public static Intent buildPermissionIntent(String[] input) {
+        return new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
+                .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
+    }
+
+    @Override
+    public SyncResult<Map<String, Boolean>> getSynchronousResult(Context context, String[] input) {
+        // Null or empty input is answered at once with an empty map.
+        if (input == null || input.length == 0) {
+            return new SyncResult<>(Collections.emptyMap());
+        }
+
+        boolean allGranted = true;
+        Map<String, Boolean> statusMap = new CompactMap<>();
+        for (String permission : input) {
+            // 0 is the platform's granted value.
+            boolean granted = ContextPermissions.checkSelfPermission(context, permission) == 0;
+            statusMap.put(permission, granted);
+            if (!granted) {
+                allGranted = false;
+            }
+        }
+
+        // A synchronous result is given only when every permission is already granted; otherwise
+        // null is returned and no partial map is given.
+        if (allGranted)
+            return new SyncResult<>(statusMap);
+
+        return null;
+    }
+
+    @Override
+    public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
+        // -1 is the OK result code; any other code gives an empty map.
+        if (resultCode != -1) {
+            return Collections.emptyMap();
+        }
+
+        if (intent == null) {
+            return Collections.emptyMap();
+        }
+
+        String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+        int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+
+        if (grantResults == null || permissions == null) {
+            return Collections.emptyMap();
+        }
+
+        Map<String, Boolean> result = new HashMap<>();
+        // grantResults must be at least as long as permissions, or indexing it throws.
+        for (int i = 0, size = permissions.length; i < size; i++) {
+            result.put(permissions[i], grantResults[i] == 0);
+        }
+        return result;
+    }
+}

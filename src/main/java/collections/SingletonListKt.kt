@@ -1,0 +1,8 @@
+package collections
+
+import java.util.Collections
+
+/**
+ * Returns an immutable list holding only element, which may be null.
+ */
+fun <T> singletonList1(element: T): List<T> = Collections.singletonList(element)

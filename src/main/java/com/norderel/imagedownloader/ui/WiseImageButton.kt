@@ -1,0 +1,17 @@
+package com.norderel.imagedownloader.ui
+
+import android.content.Context
+import android.util.AttributeSet
+import androidx.appcompat.widget.AppCompatImageButton
+import shapes.IndexedLayout
+
+/**
+ * The index starts at -1 until a layout assigns one. Only the attribute-taking constructors exist,
+ * so this button is built from XML.
+ */
+class WiseImageButton : AppCompatImageButton, IndexedLayout {
+    override var index = -1
+
+    constructor(context: Context, attrs : AttributeSet?) : super(context, attrs)
+    constructor(context: Context, attrs : AttributeSet?, defStyle : Int) : super(context, attrs, defStyle)
+}

@@ -1,0 +1,13 @@
+package factory
+
+import core.ThrowableSuppressor
+import ob.c_2
+import pb.a_2
+
+open class DefaultFactory : ThrowableSuppressor() {
+
+  /**
+   * Every call returns a new a_2 instance.
+   */
+  override fun b(): c_2 = a_2()
+}

@@ -1,0 +1,20 @@
+package tasks;
+
+public final class CancellationRunnable implements Runnable {
+    public final CancellationListener owner;
+
+     public CancellationRunnable(CancellationListener owner) {
+         this.owner = owner;
+    }
+
+     @Override
+     public final void run() {
+        // The listener is checked again under the lock when the runnable runs, not when it was
+        // scheduled.
+        synchronized (CancellationListener.getLock(this.owner)) {
+            if (CancellationListener.getListener(this.owner) != null) {
+                CancellationListener.getListener(this.owner).onCanceled();
+            }
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package tasks;
+
+import java.util.concurrent.Executor;
+
+/**
+ * A {@link Runnable} that can be used to run a {@link Continuation}.
+ */
+ public final class ContinueWithRunnable implements Runnable {
+
+     public final ContinueWithTask callback;
+     public final Task task;
+
+     public ContinueWithRunnable(ContinueWithTask callback, Task task) {
+        this.callback = callback;
+        this.task = task;
+    }
+
+     @Override
+     public final void run() {
+        Task then;
+        try {
+            // A RuntimeExecutionException is unwrapped to its cause when that cause is an
+            // Exception, otherwise passed as is. Either way the completion source fails and
+            // nothing is chained.
+            then = (Task) ContinueWithTask.getContinuation(this.callback).then(this.task);
+        } catch (RuntimeExecutionException e) {
+            if (e.getCause() instanceof Exception) {
+                ContinueWithTask.getCompletionSource(this.callback).setException((Exception) e.getCause());
+            } else {
+                ContinueWithTask.getCompletionSource(this.callback).setException(e);
+            }
+            return;
+        } catch (Exception e2) {
+            ContinueWithTask.getCompletionSource(this.callback).setException(e2);
+            return;
+        }
+        // A null Task cannot be chained, so the result fails with a NullPointerException.
+        if (then == null) {
+            this.callback.onFailure(new NullPointerException("Continuation returned null"));
+            return;
+        }
+        // The returned task's outcome reaches the completion source through the callback, on the
+        // main thread.
+        Executor executor = TaskExecutors.MAIN_THREAD;
+        then.addOnSuccessListener(executor, this.callback);
+        then.addOnCanceledListener(executor, this.callback);
+        then.addOnFailureListener(executor, this.callback);
+    }
+}

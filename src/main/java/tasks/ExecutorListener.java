@@ -1,0 +1,40 @@
+package tasks;
+
+import java.util.concurrent.Executor;
+
+/**
+ * A {@link OnCompleteListener} for {@link TaskCompletionSource} to use for
+ * the {@link Continuation}.
+ *
+ * @param <TResult> The type of the incoming {@link Task}.
+ * @param <TContinuationResult> The return type of {@link Continuation}.
+ */
+public final class ExecutorListener<TResult, TContinuationResult> implements OnCompleteListener<TResult>{
+    public final Executor executor;
+    public final Continuation<TResult, TContinuationResult> continuation;
+    public final TaskCompletionSource<TContinuationResult> task;
+
+    public ExecutorListener(Executor executor, Continuation<TResult, TContinuationResult> continuation, TaskCompletionSource<TContinuationResult> task) {
+        this.executor = executor;
+        this.continuation = continuation;
+        this.task = task;
+    }
+
+    /**
+     * Static accessors let the runnable read the fields of a raw-typed owner.
+     */
+    public static Continuation getContinuation(ExecutorListener owner) {
+        return owner.continuation;
+    }
+
+    public static TaskCompletionSource getCompletionSource(ExecutorListener owner) {
+        return owner.task;
+    }
+
+    @Override
+    public final void onComplete(Task<TResult> task) {
+        // The continuation runs on this executor, not on the thread that completed the task. The
+        // runnable gets this listener and the finished task.
+        this.executor.execute(new ContinuationRunnable(this, task));
+    }
+}

@@ -1,0 +1,22 @@
+package tasks;
+
+public final class FailureRunnable implements Runnable {
+    public final FailureListener callback;
+    public final Task task;
+
+     public FailureRunnable(FailureListener callback, Task task) {
+         this.callback = callback;
+         this.task = task;
+    }
+
+     @Override
+     public final void run() {
+        synchronized (FailureListener.getLock(this.callback)) {
+            if (FailureListener.getListener(this.callback) != null) {
+                // Expects a failed task, so getException should be non-null. The listener runs
+                // while holding the owner's lock.
+                FailureListener.getListener(this.callback).onFailure(util.Checks.checkNotNull(this.task.getException()));
+            }
+        }
+    }
+}

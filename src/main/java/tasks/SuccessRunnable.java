@@ -1,0 +1,23 @@
+package tasks;
+
+public final class SuccessRunnable implements Runnable {
+
+    public final SuccessListener owner;
+    public final Task task;
+
+    public SuccessRunnable(SuccessListener owner, Task task) {
+         this.owner = owner;
+         this.task = task;
+    }
+
+    @Override
+    public final void run() {
+        // The listener is called while holding the owner's lock, so the call does not overlap
+        // other code holding that lock.
+        synchronized (SuccessListener.getLock(owner)) {
+            if (SuccessListener.getListener(owner) != null) {
+                SuccessListener.getListener(owner).onTaskComplete(this.task);
+            }
+        }
+    }
+}
