@@ -9,6 +9,8 @@ cd "$(dirname "$0")/.."
 
 rm -rf "$B/src"; mkdir -p "$B/src"
 cp -r src/main/java/. "$B/src/"
+# stand-ins for outside SDKs that are not served (see README)
+[ -d stubs ] && cp -r stubs/. "$B/src/"
 for f in $*; do rm -f "$B/src/$f"; done
 
 unpack() { # AAR_DIR CLASSES_DIR [SKIP_DIR]
