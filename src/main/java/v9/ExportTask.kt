@@ -69,7 +69,7 @@ class ExportTask(
     }
 
     fun start() {
-        GlobalScope.launch(Dispatchers.IO) {
+        GlobalScope.launch(Dispatchers.Main) {
             val r = save()
             // The boolean tells the activity whether r is a file name or a uri string.
             activityRef.get()?.onExportFinished(r, filePath != null)

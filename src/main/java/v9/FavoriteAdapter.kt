@@ -13,7 +13,8 @@ class FavoriteAdapter(listener: View.OnClickListener?, deleteListener: View.OnCl
     /**
      * Null when built without data or after release. The item count is then zero.
      */
-    private var items: MutableList<HistoryRecord>? = data
+    var items: MutableList<HistoryRecord>? = data
+        private set
     private var onItemClickListener: View.OnClickListener? = listener
     private var onDeleteClickListener: View.OnClickListener? = deleteListener
 

@@ -49,10 +49,10 @@ class ImportTask(
     }
 
     fun start() {
-        GlobalScope.launch(Dispatchers.IO) {
+        GlobalScope.launch(Dispatchers.Main) {
             insert()
             // The re-query runs only if the activity still exists.
-            activityRef.get()?.retryQuery()
+            activityRef.get()?.onImportFinished()
         }
     }
 }

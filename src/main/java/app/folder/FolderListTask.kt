@@ -36,7 +36,7 @@ class FolderListTask(
 
     override fun onPostExecute(result: List<FolderParser.FolderEntry>) {
         super.onPostExecute(result)
-        listener?.onFolderListLoaded(startTime, result)
+        listener?.onFoldersLoaded(startTime, result)
         // References are dropped after delivery so the finished task no longer holds the listener
         // or its inputs.
         listener = null

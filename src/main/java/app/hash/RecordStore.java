@@ -10,22 +10,23 @@ import android.util.Pair;
 
 import app.viewer.RevertEntry;
 
-import app.json.f_2;
-import app.json.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 
 import com.norderel.imagedownloader.DBProvider;
 
 import app.instagram.ProfileMediaTask;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.crawler.PageTask;
 import app.download.Download;
 import app.image.search.ImageSearchTask;
-
-import d9.a_2;
-import d9.c_2;
 
 public class RecordStore {
 
@@ -36,9 +37,9 @@ public class RecordStore {
          * branch on it.
          */
         public long id = -1;
-        @a_2 @c_2("title") public String title = null;
-        @a_2 @c_2("data") public String data = null;
-        @a_2 @c_2("type") public String type = null;
+        @Expose @SerializedName("title") public String title = null;
+        @Expose @SerializedName("data") public String data = null;
+        @Expose @SerializedName("type") public String type = null;
         public long time = 0;
         public long queryTime = 0;
 
@@ -119,11 +120,11 @@ public class RecordStore {
             }
 
             List<HistoryRecord> recordList = null;
-            f_2 mapper = new f_2();
+            Gson mapper = new Gson();
 
             try {
-                recordList = mapper.i(listJson, new i9.a_2<ArrayList<HistoryRecord>>() {
-                }.e());
+                recordList = mapper.fromJson(listJson, new TypeToken<ArrayList<HistoryRecord>>() {
+                }.getType());
 
             } catch (Exception e) {
 
@@ -136,7 +137,7 @@ public class RecordStore {
 
             // A null or empty list gives null rather than "[]", and parseList turns that null back
             // into null.
-            return recordList == null || recordList.size() == 0 ? null : new g_2().c().b().q(recordList);
+            return recordList == null || recordList.size() == 0 ? null : new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(recordList);
         }
 
         public static ContentValues toValues(HistoryRecord record) {
@@ -326,7 +327,33 @@ public class RecordStore {
             }
         }
 
+        // The given SQL orders by id; the requested columns, each ascending or not, order the
+        // list here, the first pair first.
+        if (sorts != null && !sorts.isEmpty()) {
+            Collections.sort(historyRecords, (lhs, rhs) -> {
+                for (Pair<String, Boolean> sort : sorts) {
+                    int result = compareColumn(lhs, rhs, sort.first);
+                    if (result != 0) {
+                        return sort.second ? result : -result;
+                    }
+                }
+                return 0;
+            });
+        }
+
         return historyRecords;
+    }
+
+    private static int compareColumn(HistoryRecord lhs, HistoryRecord rhs, String column) {
+
+        if ("time".equals(column)) {
+            return Long.compare(lhs.getTime(), rhs.getTime());
+        }
+
+        String left = "type".equals(column) ? lhs.getType() : lhs.getTitle();
+        String right = "type".equals(column) ? rhs.getType() : rhs.getTitle();
+
+        return String.CASE_INSENSITIVE_ORDER.compare(left == null ? "" : left, right == null ? "" : right);
     }
 
     public static synchronized boolean saveRecord(Context context, HistoryRecord record) {

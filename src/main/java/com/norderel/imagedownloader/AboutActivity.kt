@@ -14,7 +14,7 @@ import app.dialog.AppDialogFragment
 import app.dialog.BaseDialogManager
 import app.dialog.DefaultDialogBuilder
 import app.hash.Md5Hash
-import pref.IdPref
+import config.IdPref
 
 class AboutActivity : BaseAppCompactActivity(), AppDialogFragment.DialogListener {
 
@@ -120,7 +120,7 @@ class AboutActivity : BaseAppCompactActivity(), AppDialogFragment.DialogListener
                 return
             }
             // The input must match the last four characters of the code's hash.
-            var value = Md5Hash.hash(code)
+            var value = Md5Hash.md5(code)
             if (value.length > 4) {
                 value = value.substring(value.length - 4, value.length)
             }

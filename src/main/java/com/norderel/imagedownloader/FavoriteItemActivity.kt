@@ -22,7 +22,7 @@ import app.folder.FavoriteDbTask
 import app.hash.RecordStore.HistoryRecord
 import launch.StorageHelper
 import app.media.MediaStorage
-import pref.IDPref
+import config.IdPref
 import shapes.IndexedLayout
 
 /**
@@ -103,7 +103,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
     private fun updateSortMenuTitle() {
         // The sort type is stored as an int, defaulting to 0. Values that fromValue does not map
         // to NAME, TIME or TYPE leave the title unchanged.
-        val sortType = IDPref.getIns().getInt("key_current_favorite_sort_type", 0)
+        val sortType = IdPref.getIns().getInt("key_current_favorite_sort_type", 0)
         when (FavoriteDbTask.SortType.fromValue(sortType)) {
             FavoriteDbTask.SortType.NAME -> sortMenuItem?.setTitle(R.string.id_menu_name)
             FavoriteDbTask.SortType.TIME -> sortMenuItem?.setTitle(R.string.id_menu_time)
@@ -184,7 +184,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
         // matching finish handler.
         showDialog(3)
         queryTask = FavoriteDbTask(this, FavoriteDbTask.FavoriteOperation.QUERY)
-        val sortType = IDPref.getIns()
+        val sortType = IdPref.getIns()
             .getInt("key_current_favorite_sort_type", 0)
         queryTask?.setQuery(null, null, FavoriteDbTask.SortType.fromValue(sortType))
         queryTask?.execute()
@@ -205,7 +205,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
      */
     private fun importFavorites(path: String?, uri: Uri?) {
         showDialog(4)
-        ImportTask(path, uri, this).execute()
+        ImportTask(path, uri, this).start()
     }
 
     /**
@@ -226,7 +226,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
             return
         }
         showDialog(5)
-        ExportTask(path, uri, items, this).execute()
+        ExportTask(path, uri, items, this).start()
     }
 
     fun onExportFinished(name: String?, showDetail: Boolean) {
@@ -240,7 +240,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
             val msg = getString(android.R.string.ok)
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
         } else {
-            val pref = IDPref.getIns()
+            val pref = IdPref.getIns()
             // While the stored counter is at most 3, the full detail dialog is shown. Past that,
             // the value is written back as 3 and a shorter toast replaces the dialog.
             val count = pref.getCounter("key_export_favorite_count", 1)
@@ -314,11 +314,11 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
             // directly into the app's folder.
             if (Build.VERSION.SDK_INT >= 30) {
                 // API 30+: 使用SAF导出
-                val defaultFileName = ExportTask.PathHelper.getDefaultPath()
+                val defaultFileName = ExportTask.generateFileName()
                 StorageHelper.requestCreateDocument(this, 1002, defaultFileName)
             } else {
                 // API 29-: 使用传统文件路径导出
-                val exportedFilePath = ExportTask.PathHelper.getDefaultPath()
+                val exportedFilePath = ExportTask.generateFileName()
                 val filePath = MediaStorage.getStorageDirPath(FAVORITE_FOLDER, exportedFilePath)
                 // A null directory means no usable storage path, so the export is abandoned.
                 if (filePath == null) {
@@ -354,7 +354,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
             }
             return true
         } else if (item.itemId == R.id.id_menu_favorite_sort) {
-            val pref = IDPref.getIns()
+            val pref = IdPref.getIns()
             // Advances the stored sort type. The title and the list are then rebuilt from the new
             // value.
             pref.cycleInt("key_current_favorite_sort_type", 1, 2)
@@ -367,7 +367,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
 
     private fun onQueryResult(
         success: Boolean,
-        items: List<HistoryRecord?>?,
+        items: List<HistoryRecord>?,
         queryId: Long
     ) {
         // Dismissed before the id check, so the loading dialog never stays up for a superseded
@@ -380,7 +380,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
         // onResume retries.
         hasLoaded = success
         if (success) {
-            adapter?.setItems(items)
+            adapter?.setItems(items?.toMutableList())
         }
     }
 
@@ -393,9 +393,9 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
         pendingItem = null
     }
 
-    override fun onTaskFinished(
+    override fun onFavoriteResult(
         success: Boolean,
-        items: List<HistoryRecord?>?,
+        items: List<HistoryRecord>?,
         operation: FavoriteDbTask.FavoriteOperation?,
         queryId: Long,
         extra: Bundle?

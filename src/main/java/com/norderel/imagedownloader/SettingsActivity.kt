@@ -8,7 +8,7 @@ import android.webkit.CookieManager
 import app.ui.binding.SettingsBinding
 import com.norderel.imagedownloader.igauth.IGAuthActivity
 import launch.ActivityLauncher
-import pref.IDPref
+import config.IdPref
 
 /**
  * Shows whether an Instagram cookie is stored and offers either login or clearing it.
@@ -32,7 +32,7 @@ class SettingsActivity : BaseAppCompactActivity() {
      */
     override fun onResume() {
         super.onResume()
-        val cookie = IDPref.getIns().getString(IDPref.KEY_IG_COOKIE, "")
+        val cookie = IdPref.getIns().getString(IdPref.KEY_IG_COOKIE, "")
         // An empty stored cookie means not authorized.
         val noCookie = cookie.isEmpty()
         if (noCookie) {
@@ -59,7 +59,7 @@ class SettingsActivity : BaseAppCompactActivity() {
         }
         // Cleared in both the preferences and the application's in-memory copy. The UI is then
         // updated here because onResume will not run.
-        IDPref.getIns().putString(IDPref.KEY_IG_COOKIE, "")
+        IdPref.getIns().putString(IdPref.KEY_IG_COOKIE, "")
         IDApplication.getInstance().setIgCookie("")
         binding.authResultText.text = getString(R.string.id_unauthorized)
         binding.authButton.visibility = View.VISIBLE

@@ -11,7 +11,7 @@ import app.ui.binding.IgAuthBinding
 import com.norderel.imagedownloader.BaseAppCompactActivity
 import com.norderel.imagedownloader.R
 import web.IgWebViewClient
-import prefs.IDPref
+import config.IdPref
 
 /**
  * Runs the Instagram login in a WebView and finishes as soon as the auth callback reports either
@@ -44,7 +44,7 @@ class IGAuthActivity : BaseAppCompactActivity(), IgWebViewClient.AuthCallback,
         setContentView(binding.root)
 
         // 检测是否已认证
-        val cookie = IDPref.getIns().getString(IDPref.KEY_IG_COOKIE, "")
+        val cookie = IdPref.getIns().getString(IdPref.KEY_IG_COOKIE, "")
         // Any non-empty stored cookie counts as authorized, and the activity finishes without the
         // dialog or WebView.
         if (cookie.length > 0) {
