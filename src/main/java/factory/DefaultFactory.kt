@@ -1,7 +1,7 @@
 package factory
 
 import core.ThrowableSuppressor
-import ob.c_2
+import kotlin.random.Random as c_2
 import pb.a_2
 
 open class DefaultFactory : ThrowableSuppressor() {

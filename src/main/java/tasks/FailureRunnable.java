@@ -1,5 +1,7 @@
 package tasks;
 
+import com.google.android.gms.tasks.Task;
+
 public final class FailureRunnable implements Runnable {
     public final FailureListener callback;
     public final Task task;
@@ -15,7 +17,7 @@ public final class FailureRunnable implements Runnable {
             if (FailureListener.getListener(this.callback) != null) {
                 // Expects a failed task, so getException should be non-null. The listener runs
                 // while holding the owner's lock.
-                FailureListener.getListener(this.callback).onFailure(util.Checks.checkNotNull(this.task.getException()));
+                FailureListener.getListener(this.callback).onFailure(java.util.Objects.requireNonNull(this.task.getException()));
             }
         }
     }

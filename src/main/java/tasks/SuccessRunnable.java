@@ -1,5 +1,7 @@
 package tasks;
 
+import com.google.android.gms.tasks.Task;
+
 public final class SuccessRunnable implements Runnable {
 
     public final SuccessListener owner;

@@ -6,6 +6,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.view.ActionMode;
+import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionBarContextView;
 
@@ -31,7 +33,7 @@ public class ActionModeImpl extends ActionMode implements MenuBuilder.Callback {
         this.contextView = view;
         this.callback = callback;
         menu = new MenuBuilder(view.getContext())
-            .W(1);
+            .setDefaultShowAsAction(1);
         menu.setCallback(this);
         this.titleOptional = isTitleOptional;
     }
@@ -59,7 +61,7 @@ public class ActionModeImpl extends ActionMode implements MenuBuilder.Callback {
     @Override
     public MenuInflater getMenuInflater() {
         // A new inflater is created on every call, using the context view's context.
-        return new MenuInflaterImpl(contextView.getContext());
+        return new SupportMenuInflater(contextView.getContext());
     }
 
     @Override
@@ -80,7 +82,7 @@ public class ActionModeImpl extends ActionMode implements MenuBuilder.Callback {
 
     @Override
     public boolean isTitleOptional() {
-        return contextView.j();
+        return contextView.isTitleOptional();
     }
 
     @Override
@@ -121,7 +123,7 @@ public class ActionModeImpl extends ActionMode implements MenuBuilder.Callback {
     @Override
     public void onMenuModeChange(MenuBuilder menu) {
         invalidate();
-        contextView.l();
+        contextView.showOverflowMenu();
     }
 
     @Override

@@ -2,9 +2,11 @@ package app.json;
 
 import java.io.IOException;
 
-import json.stream.JsonReader;
-import json.stream.JsonToken;
-import json.stream.JsonWriter;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 import json.adapters.JsonBuffer;
 
 /**
@@ -17,12 +19,12 @@ public abstract class NullSafeAdapter<T> {
      * Writes {@code t} as a JSON document.
      */
     public abstract void write(JsonWriter jsonWriter,
-                               T t);
+                               T t) throws IOException;
 
     /**
      * Reads a JSON document and converts it to an object of type {@code T}.
      */
-    public abstract T read(JsonReader jsonReader);
+    public abstract T read(JsonReader jsonReader) throws IOException;
 
     /**
      * Converts {@code t} to a JSON document.
@@ -50,7 +52,7 @@ public abstract class NullSafeAdapter<T> {
 
             @Override
             public void write(JsonWriter jsonWriter,
-                              T t) {
+                              T t) throws IOException {
                 if (t == null) {
                     jsonWriter.nullValue();
                 } else {
@@ -59,7 +61,7 @@ public abstract class NullSafeAdapter<T> {
             }
 
             @Override
-            public T read(JsonReader jsonReader) {
+            public T read(JsonReader jsonReader) throws IOException {
                 if (jsonReader.peek() == JsonToken.NULL) {
                     // The null token must be consumed so the reader moves past it before null is
                     // returned.

@@ -4,7 +4,7 @@ public final class VersionInfo {
   public static String getVersionString() {
     // Returns null rather than throwing when the referenced class can't be loaded at runtime.
     try {
-        return db.d_2.s.toString();
+        return kotlin.KotlinVersion.CURRENT.toString();
     } catch (NoClassDefFoundError error) {
         return null;
     }

@@ -3,8 +3,9 @@ package app.permission;
 import android.content.Context;
 import android.content.Intent;
 
-import collection.CompactMap;
-import compat.ContextPermissions;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.collection.ArrayMap;
+import androidx.core.content.ContextCompat;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -13,7 +14,7 @@ import java.util.Map;
 /**
  * Requests a set of permissions and maps each one to whether it was granted.
  */
-public final class RequestPermissionsContract extends ResultContract<String[], Map<String, Boolean>> {
+public final class RequestPermissionsContract extends ActivityResultContract<String[], Map<String, Boolean>> {
 
     @Override
     public Intent createIntent(Context context, String[] input) {
@@ -26,17 +27,17 @@ public final class RequestPermissionsContract extends ResultContract<String[], M
     }
 
     @Override
-    public SyncResult<Map<String, Boolean>> getSynchronousResult(Context context, String[] input) {
+    public SynchronousResult<Map<String, Boolean>> getSynchronousResult(Context context, String[] input) {
         // Null or empty input is answered at once with an empty map.
         if (input == null || input.length == 0) {
-            return new SyncResult<>(Collections.emptyMap());
+            return new SynchronousResult<>(Collections.emptyMap());
         }
 
         boolean allGranted = true;
-        Map<String, Boolean> statusMap = new CompactMap<>();
+        Map<String, Boolean> statusMap = new ArrayMap<>();
         for (String permission : input) {
             // 0 is the platform's granted value.
-            boolean granted = ContextPermissions.checkSelfPermission(context, permission) == 0;
+            boolean granted = ContextCompat.checkSelfPermission(context, permission) == 0;
             statusMap.put(permission, granted);
             if (!granted) {
                 allGranted = false;
@@ -46,7 +47,7 @@ public final class RequestPermissionsContract extends ResultContract<String[], M
         // A synchronous result is given only when every permission is already granted; otherwise
         // null is returned and no partial map is given.
         if (allGranted)
-            return new SyncResult<>(statusMap);
+            return new SynchronousResult<>(statusMap);
 
         return null;
     }

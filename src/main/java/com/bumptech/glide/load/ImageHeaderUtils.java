@@ -1,8 +1,8 @@
 package com.bumptech.glide.load;
 
-import pool.ArrayPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 
-import stream.RecyclableBufferedInputStream;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import rewind.DataRewinder;
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
 
 /**
  * Asks each parser in list order and returns the first definite answer: not -1 for orientation,
@@ -50,7 +50,7 @@ public final class ImageHeaderUtils {
      * closed afterwards and the rewinder rewound again, so the next parser and the caller start at
      * the beginning.
      */
-    public static int getOrientation(List<ImageHeaderParser> parsers, final DataRewinder rewinder,
+    public static int getOrientation(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder,
                                      final ArrayPool byteArrayPool) throws IOException {
         return runIntOperation(parsers, new IntOperation() {
             @Override
@@ -96,7 +96,7 @@ public final class ImageHeaderUtils {
         });
     }
 
-    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers, final DataRewinder rewinder, final ArrayPool byteArrayPool)
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers, final ParcelFileDescriptorRewinder rewinder, final ArrayPool byteArrayPool)
         throws IOException {
         return runTypeOperation(parsers, new TypeOperation() {
             @Override
