@@ -32,7 +32,7 @@ import ads.DownloadAdPreloader
 import ads.ParseAdHelper
 import ads.ParseAdManager
 import config.AppConfig
-import config.IDPref
+import config.IdPref
 
 class ImageListPresenter constructor(private var view: ImageListView?) : FilterTask.ResultCallback,
     DownloadListener, PageTask.ResultListener, TaskCallback, FavoriteDbTask.FavoriteListener {
@@ -63,8 +63,8 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
      */
     private var position: Int = -1
     private var sortByName: Boolean =
-        IDPref.getIns().getBoolean("key_short_by_name", false)
-    private var gridCount: Int = IDPref.getIns().getInt("key_grid_count", 2)
+        IdPref.getIns().getBoolean("key_short_by_name", false)
+    private var gridCount: Int = IdPref.getIns().getInt("key_grid_count", 2)
 
     /**
      * The number of upcoming continuations allowed to skip the delay check.
@@ -114,8 +114,8 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
                 task.putBoolean("is_executed", true)
                 task.start()
                 if (notify) {
-                    IDPref.getIns().putInt("key_parse_image_count", -1)
-                    view?.onParseCountReset()
+                    IdPref.getIns().putInt("key_parse_image_count", -1)
+                    view?.showParsingRewardAd()
                 }
             }
         }
@@ -131,8 +131,22 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
         }
     }
 
+    /**
+     * The load-more prompt's answer: with a reward ad on offer, a long load and the ad; without
+     * one, the delay is re-armed.
+     */
+    fun onRewardResult(hasRewardAd: Boolean) = if (hasRewardAd) startParseAndNotify(true) else startParseDelayed()
+
+    /**
+     * Declining drops the held-back task and keeps the items shown.
+     */
+    fun onRewardCancelled() {
+        cancelParse()
+        setParseStatus(ParseStatus.PARSEOK, null)
+    }
+
     fun acceptOver18() {
-        IDPref.getIns().putBoolean("key_ptt_18_agree", true)
+        IdPref.getIns().putBoolean("key_ptt_18_agree", true)
         if (released) return
         parseTask?.let { task ->
             if (!task.getBoolean("is_executed", false)) {
@@ -172,9 +186,9 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
         adHelper.addTask(ad)
         if (released) return
         if (adHelper is ParseAdHelper) return
-        if (IDPref.getIns().getInt("key_parse_image_count", 0) > IMAGE_LIMIT) {
-            IDPref.getIns().putInt("key_parse_image_count", 0)
-            view?.onParseLimitReached()
+        if (IdPref.getIns().getInt("key_parse_image_count", 0) > IMAGE_LIMIT) {
+            IdPref.getIns().putInt("key_parse_image_count", 0)
+            view?.showParsingAd()
         }
     }
 
@@ -202,13 +216,13 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
     fun setGridCount(count: Int) {
         if (!gridEnabled) return
         gridCount = count
-        IDPref.getIns().putInt("key_grid_count", gridCount)
-        view?.showGridCount(gridCount)
+        IdPref.getIns().putInt("key_grid_count", gridCount)
+        view?.setColumnCount(gridCount)
     }
 
     fun setGridEnabled(enabled: Boolean) {
         gridEnabled = enabled
-        view?.setGridEnabled(enabled)
+        view?.showGridCountToggle(enabled)
     }
 
     /**
@@ -219,15 +233,15 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
         resumed = value
         if (resumed) {
             val v = view
-            if (v != null && !v.isDetached()) return
+            if (v != null && !v.refreshOnResume()) return
             queryFavorite(false)
             when (downloadStatus) {
-                DownloadStatus.DOWNLOADING -> view?.showDownloading(downloadTotal)
+                DownloadStatus.DOWNLOADING -> view?.showDownloadProgress(downloadTotal)
                 DownloadStatus.FINISHED -> {
-                    view?.showDownloadDone(title, downloadFolder)
+                    view?.onDownloadFinished(title, downloadFolder)
                     downloadStatus = DownloadStatus.NOTDOWNLOAD
                 }
-                else -> view?.hideDownloadProgress()
+                else -> view?.onDownloadFailed()
             }
         }
     }
@@ -244,9 +258,9 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
         refreshView()
         if (this.parseStatus == ParseStatus.PARSING) {
             filterDone = false
-            view?.showParsingDialog(showDialog)
+            view?.onParseStarted(showDialog)
         } else {
-            view?.onParseDone(getVisibleCount())
+            view?.onParseFinished(getVisibleCount())
         }
         if (this.parseStatus == ParseStatus.PARSEOK) {
             ParseAdManager.getInstance().request(0L, this)
@@ -259,9 +273,9 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
             && bundle.getString("key_parse_type") == "ig_id"
             && bundle.getInt("key_parse_item_count", 0) == 0
         ) {
-            val cookie = IDPref.getIns().getString(IDPref.KEY_IG_COOKIE, "")
+            val cookie = IdPref.getIns().getString(IdPref.KEY_IG_COOKIE, "")
             if (cookie.isEmpty()) {
-                view?.showLoginPrompt()
+                view?.showQuotaLimitDialog()
             }
         }
     }
@@ -276,12 +290,12 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
                 preloadAdsLater()
             }
         }
-        view?.showCounts(getVisibleCount(), selectedCount)
+        view?.showSelectedCount(getVisibleCount(), selectedCount)
     }
 
     fun setSortByName(value: Boolean) {
         sortByName = value
-        IDPref.getIns().putBoolean("key_short_by_name", sortByName)
+        IdPref.getIns().putBoolean("key_short_by_name", sortByName)
         refreshView()
     }
 
@@ -290,7 +304,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
      * visibleItems refers to the same list as the shown source.
      */
     fun refreshView() {
-        view?.showGridCount(if (gridEnabled) gridCount else 2)
+        view?.setColumnCount(if (gridEnabled) gridCount else 2)
         val source = if (useFiltered) filteredItems else originalItems
         visibleItems = source
         view?.showItems(source, parsePaused, sortByName)
@@ -336,12 +350,12 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
         }
         downloadStatus = DownloadStatus.DOWNLOADING
         val selected = collectSelectedItems()
-        // Selected videos are expanded into their edgeList entries, so this total counts those
+        // Selected videos are expanded into their variants, so this total counts those
         // entries, not the selected rows.
         downloadTotal = selected.size
         downloadTask = DownloadTaskImpl(this, activity, selected, downloadFolder, parsePaused)
         downloadTask?.start()
-        view?.onDownloadStarted()
+        view?.showDownloadAd()
     }
 
     /**
@@ -353,7 +367,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
             downloadTask = null
             downloadStatus = DownloadStatus.FINISHED
             if (resumed) {
-                view?.showDownloadDone(title, downloadFolder)
+                view?.onDownloadFinished(title, downloadFolder)
                 downloadStatus = DownloadStatus.NOTDOWNLOAD
             }
         }
@@ -448,12 +462,12 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
         // The grid size control is enabled only for profile media tasks.
         setGridEnabled(parseTask is ProfileMediaTask)
         sourceType = RecordStore.getSourceType(parseTask)
-        view?.setParsePaused(parsePaused)
+        view?.showSortToggle(parsePaused)
 
         val parseType = parseTask?.fileName
         // The parse ad is preloaded shortly before the limit is reached. With a limit of 50 this
         // starts at a count of 48.
-        if (IDPref.getIns().getIntValue("key_parse_image_count", 1) >= IMAGE_LIMIT - 2) {
+        if (IdPref.getIns().getIntValue("key_parse_image_count", 1) >= IMAGE_LIMIT - 2) {
             Handler(Looper.getMainLooper()).post {
                 preloadParseAd()
             }
@@ -470,10 +484,10 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
                 preloadParseHelperAd()
             }
             if (isNewParse) {
-                view?.showUrlPrompt(parseTask?.url, true)
+                view?.onPageChanged(parseTask?.url, true)
                 delayCounter = 0
             } else {
-                view?.showUrlPrompt(parseTask?.url, false)
+                view?.onPageChanged(parseTask?.url, false)
                 val itemCount = getVisibleCount()
                 if (itemCount >= position
                     || position - getVisibleCount() <= 60
@@ -487,7 +501,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
                     // The gap shown is capped at 600. Position 1000 with 100 visible gives
                     // min(900, 600) = 600.
                     val remaining = minOf(position - getVisibleCount(), 600)
-                    view?.showDelay(title, position, remaining, adPreloaded)
+                    view?.confirmLoadMore(title, position, remaining, adPreloaded)
                     return
                 }
             }
@@ -497,9 +511,9 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
         ) {
             // PTT boards need the over-18 agreement. Without it the task stays assigned and
             // unstarted until acceptOver18 starts it with the same cookie.
-            val over18 = IDPref.getIns().getBoolean("key_ptt_18_agree", false)
+            val over18 = IdPref.getIns().getBoolean("key_ptt_18_agree", false)
             if (!over18) {
-                view?.showOver18Prompt()
+                view?.confirmPtt()
                 return
             }
             parseTask?.putString("cookie", "over18=1")
@@ -525,7 +539,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
     override fun onDownloadProgress(progress: Int, id: Long) {
         if (released) return
         if (downloadTask?.getId() == id) {
-            view?.showDownloadProgress(progress)
+            view?.updateDownloadProgress(progress)
         }
     }
 
@@ -553,7 +567,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
 
     fun updateUrl(url: String) {
         this.url = stripScheme(url)
-        view?.showUrlText(this.url)
+        view?.showUrl(this.url)
     }
 
     fun cancelDownload() {
@@ -695,7 +709,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
         if (FavoriteDbTask.FavoriteOperation.INSERT == operation) {
             queryFavorite(false)
             if (success) {
-                view?.onFavoriteSaved()
+                view?.showFavoriteAdded()
             }
         } else if (FavoriteDbTask.FavoriteOperation.QUERY_SINGLE == operation) {
             if (records != null && records.isNotEmpty()) {
@@ -703,7 +717,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
                 val matches = first.getData() == url
                         && first.getType() == sourceType
                 if (matches) {
-                    view?.onFavoriteQueried(success)
+                    view?.showFavorite(success)
                     // Only queries started with updateQuery = true carry "update_query", and only
                     // those refresh the stored query time.
                     if (success && data != null && data.containsKey("update_query")) {
@@ -759,9 +773,9 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
                 view?.showTitle(title)
             }
             if (success) {
-                if (parseImageResult.imageItemList != null) {
+                if (parseImageResult.items != null) {
                     if (!parseImageResult.isComplete()) {
-                        originalItems = parseImageResult.imageItemList
+                        originalItems = parseImageResult.items
                         // With filtering on, PARSEOK is left to onFiltered, which reports it once
                         // the filter task answers.
                         if (useFiltered && parseFinished) {
@@ -770,14 +784,14 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
                         }
                         // Here the filtered list is the same list object as the original one, not
                         // a copy.
-                        filteredItems = parseImageResult.imageItemList
+                        filteredItems = parseImageResult.items
                     } else {
-                        originalItems?.addAll(parseImageResult.imageItemList)
+                        originalItems?.addAll(parseImageResult.items)
                     }
                 }
                 setParseStatus(ParseStatus.PARSEOK, Bundle().apply {
                     putString("key_parse_type", parseType)
-                    putInt("key_parse_item_count", parseImageResult.imageItemList?.size ?: 0)
+                    putInt("key_parse_item_count", parseImageResult.items?.size ?: 0)
                 })
                 return
             }
@@ -790,7 +804,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
     }
 
     /**
-     * A selected video is replaced by its edgeList entries.
+     * A selected video is replaced by its variants.
      */
     fun collectSelectedItems(): List<MediaItem> {
         val result = ArrayList<MediaItem>()
@@ -798,7 +812,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
         source?.forEach { imageItem ->
             if (imageItem.isSelected()) {
                 if (imageItem is MediaItem.VideoItem) {
-                    result.addAll(imageItem.edgeList)
+                    result.addAll(imageItem.expandVariants())
                 } else {
                     result.add(imageItem)
                 }
@@ -808,6 +822,11 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
     }
 
     fun getSourceType(): String? = sourceType
+
+    /**
+     * A profile's downloads go on in its folder; other sources get a new folder when it exists.
+     */
+    fun shouldRenameFolder(): Boolean = "instagram_id" != sourceType
 
     fun getUrl(): String? = url
 

@@ -26,11 +26,11 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import ads.DownloadAdPreloader;
 import ads.ParseAdManager;
 import com.norderel.imagedownloader.utils.ad.ParseConfirmActivity;
-import compat.ColorHelper;
-import launcher.ActivityLauncher;
+import androidx.core.content.ContextCompat;
+import launch.ActivityLauncher;
 import app.folder.PopularTask;
 import app.folder.PttCrawler;
-import pref.IdPref;
+import config.IdPref;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -64,18 +64,18 @@ public class ParseActivity extends BaseAppCompactActivity implements PopularTask
 		}
 
 		@Override
-		public void e(View view) {
-			super.e(view);
-			this.s(R.drawable.id_icon_drawer_close);
+		public void onDrawerClosed(View view) {
+			super.onDrawerClosed(view);
+			this.setHomeAsUpIndicator(R.drawable.id_icon_drawer_close);
 			if (activity != null) {
 				activity.onDrawerClosed(view);
 			}
 		}
 
 		@Override
-		public void c(View drawerView) {
-			super.c(drawerView);
-			this.s(R.drawable.id_icon_drawer_open);
+		public void onDrawerOpened(View drawerView) {
+			super.onDrawerOpened(drawerView);
+			this.setHomeAsUpIndicator(R.drawable.id_icon_drawer_open);
 			if (activity != null) {
 				activity.onDrawerOpened(drawerView);
 			}
@@ -87,7 +87,7 @@ public class ParseActivity extends BaseAppCompactActivity implements PopularTask
 			if (activity == null || activity.isFinishing() || ParseActivity.getDrawerLayout(activity) == null) {
 				return;
 			}
-			if (ParseActivity.getDrawerLayout(activity).F(Gravity.START)) {
+			if (ParseActivity.getDrawerLayout(activity).isDrawerOpen(Gravity.START)) {
 				closeDrawer();
 			} else {
 				openDrawer();
@@ -95,13 +95,13 @@ public class ParseActivity extends BaseAppCompactActivity implements PopularTask
 		}
 		
 		public final void closeDrawer() {
-			ParseActivity.getDrawerLayout(activity).d(Gravity.START);
-			this.s(R.drawable.id_icon_drawer_close);
+			ParseActivity.getDrawerLayout(activity).closeDrawer(Gravity.START);
+			this.setHomeAsUpIndicator(R.drawable.id_icon_drawer_close);
 		}
 		
 		public final void openDrawer() {
-			ParseActivity.getDrawerLayout(activity).K(Gravity.START);
-			this.s(R.drawable.id_icon_drawer_open);
+			ParseActivity.getDrawerLayout(activity).openDrawer(Gravity.START);
+			this.setHomeAsUpIndicator(R.drawable.id_icon_drawer_open);
 		}
 		
 		public static void closeDrawer(DrawerToggle toggle) {
@@ -162,9 +162,9 @@ public class ParseActivity extends BaseAppCompactActivity implements PopularTask
 			}
 			// Toggle and layout are null when the drawer is disabled or after onDestroy; then no
 			// mark is set.
-			if (ParseActivity.getDrawerToggle(activity) != null && ParseActivity.getDrawerLayout(activity) != null && !ParseActivity.getDrawerLayout(activity).F(Gravity.START)) {
+			if (ParseActivity.getDrawerToggle(activity) != null && ParseActivity.getDrawerLayout(activity) != null && !ParseActivity.getDrawerLayout(activity).isDrawerOpen(Gravity.START)) {
 				if (showDot) {
-					ParseActivity.getDrawerToggle(activity).s(R.drawable.id_icon_drawer_close_mark);
+					ParseActivity.getDrawerToggle(activity).setHomeAsUpIndicator(R.drawable.id_icon_drawer_close_mark);
 				}
 			}
 
@@ -384,9 +384,9 @@ public class ParseActivity extends BaseAppCompactActivity implements PopularTask
 				// Only a prefix equal to this exact literal gets the hot color; all others,
 				// including null, get the normal one.
 				if ("爆".equals(item.getPrefix())) {
-					holder.setPrefix(item.getPrefix(), ColorHelper.getColor(context, R.color.id_drawer_item_prefixtext_hot));
+					holder.setPrefix(item.getPrefix(), ContextCompat.getColor(context, R.color.id_drawer_item_prefixtext_hot));
 				} else {
-					holder.setPrefix(item.getPrefix(), ColorHelper.getColor(context, R.color.id_drawer_item_prefixtext));
+					holder.setPrefix(item.getPrefix(), ContextCompat.getColor(context, R.color.id_drawer_item_prefixtext));
 				}
 			}
 
@@ -410,27 +410,27 @@ public class ParseActivity extends BaseAppCompactActivity implements PopularTask
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.id_parse_toolbar);
 		if (toolbar != null) {
-			toolbar.setTitleTextColor(ColorHelper.getColor(this, R.color.id_action_bar_text));
+			toolbar.setTitleTextColor(ContextCompat.getColor(this, R.color.id_action_bar_text));
 		}
-		this.r0(toolbar);
-		ActionBar ab = this.i0();
+		this.setSupportActionBar(toolbar);
+		ActionBar ab = this.getSupportActionBar();
 
 		if (IDApplication.isDebug() || enableBeauty) {
 			if (ab != null) {
-				ab.v(true);
-				ab.r(true);
+				ab.setDisplayHomeAsUpEnabled(true);
+				ab.setHomeButtonEnabled(true);
 			}
 			drawerLayout = (DrawerLayout) findViewById(R.id.id_parse_drawer_layout);
 			drawerLayout.setVisibility(View.VISIBLE);
 
 			drawerList = (ListView) this.findViewById(R.id.id_parse_left_drawer);
 			drawerToggle = new DrawerToggle(this, drawerLayout, toolbar, R.string.id_open, R.string.id_close);
-			drawerToggle.w();
-			drawerToggle.r(false);
-			drawerToggle.s(R.drawable.id_icon_drawer_close);
-			drawerToggle.v(drawerToggle);
+			drawerToggle.syncState();
+			drawerToggle.setDrawerIndicatorEnabled(false);
+			drawerToggle.setHomeAsUpIndicator(R.drawable.id_icon_drawer_close);
+			drawerToggle.setToolbarNavigationClickListener(drawerToggle);
 
-			drawerLayout.a(drawerToggle);
+			drawerLayout.addDrawerListener(drawerToggle);
 
 			adapter = new DrawerAdapter(this);
 			drawerList.setAdapter(adapter);
@@ -465,12 +465,12 @@ public class ParseActivity extends BaseAppCompactActivity implements PopularTask
 		adapter = null;
 
 		if (drawerLayout != null && drawerToggle != null) {
-			drawerLayout.O(drawerToggle);
+			drawerLayout.removeDrawerListener(drawerToggle);
 		}
 		drawerLayout = null;
 		// detach() stops toggle callbacks from reaching this destroyed activity.
 		if (drawerToggle != null) {
-			drawerToggle.v(null);
+			drawerToggle.setToolbarNavigationClickListener(null);
 			drawerToggle.detach();
 		}
 		drawerToggle = null;
@@ -627,7 +627,7 @@ public class ParseActivity extends BaseAppCompactActivity implements PopularTask
 		// mDrawerOpen follows the toggle callbacks. While it is true, back is handled by the
 		// drawer layout instead of leaving the activity.
 		if (mDrawerOpen && drawerLayout != null) {
-			drawerLayout.h();
+			drawerLayout.closeDrawers();
 		} else {
 			super.onBackPressed();
 		}

@@ -82,7 +82,7 @@ import java.util.Random;
 /**
  * Screen that parses a URL into a grid of media items and lets the user select and download them.
  * UI state lives in ImageListPresenter; this class shows dialogs, routes clicks and results back
- * to it, and frees its views in n1.
+ * to it, and frees its views in onDestroy.
  */
 public class ParseActivityFragment extends Fragment
         implements AppDialogFragment.DialogListener, View.OnClickListener,
@@ -113,8 +113,8 @@ public class ParseActivityFragment extends Fragment
 
     /**
      * Static registry keyed by fragmentKey so other screens can reach this fragment's items and
-     * selection count by key alone (see getParsedItems and updateSelectedCount). An entry is added
-     * in i1 and removed in n1.
+     * selection count by key alone (see getParsedItems and adjustSelectedCount). An entry is added
+     * in onCreate and removed in onDestroy.
      */
     public static final HashMap<String, ParseActivityFragment> FRAGMENTS = new HashMap<>();
     public ImageButton downloadButton = null,
@@ -215,7 +215,7 @@ public class ParseActivityFragment extends Fragment
             data.putString("message", getString(R.string.id_url_message_no_igtag));
             data.putString("positive_text", getString(android.R.string.ok));
             data.putString("negative_text", getString(android.R.string.cancel));
-            data.putString("default_input_text", !TextUtils.isEmpty(presenter.getUrlText()) ? presenter.getUrlText() : url);
+            data.putString("default_input_text", !TextUtils.isEmpty(presenter.getUrl()) ? presenter.getUrl() : url);
             data.putBoolean("cancelable", true);
 
             dialogBuilder.showDialog(data, this);
@@ -279,8 +279,7 @@ public class ParseActivityFragment extends Fragment
 
         showHint(false);
 
-        presenter.setUrl(url);
-        presenter.setParsing(true);
+        presenter.updateUrl(url);
         presenter.startParse(true);
     }
 
@@ -490,21 +489,21 @@ public class ParseActivityFragment extends Fragment
     }
 
     @Override
-    public void c1(Bundle savedInstanceState) {
-        super.c1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         Log.d(TAG, "onActivityCreated");
 
         // A shared item is passed in as ACTION_SEND with the text in EXTRA_TEXT; that text becomes
         // the URL to parse once the checks below pass.
-        FragmentActivity activity = b0();
+        FragmentActivity activity = getActivity();
 
         Intent intent = activity == null ? null : activity.getIntent();
 
         if (intent != null && Intent.ACTION_SEND.equals(intent.getAction())) {
             String data = intent.getStringExtra(Intent.EXTRA_TEXT);
 
-            presenter.setUrl(data);
+            presenter.updateUrl(data);
         }
 
         long buildId = AppConfig.getInstance().getMinBuildId();
@@ -558,8 +557,8 @@ public class ParseActivityFragment extends Fragment
      * With no URL yet, the hint box is shown instead of parsing.
      */
     public final void parseOrShowHint() {
-        if (!TextUtils.isEmpty(presenter.getUrlText())) {
-            parseUrl(presenter.getUrlText());
+        if (!TextUtils.isEmpty(presenter.getUrl())) {
+            parseUrl(presenter.getUrl());
         } else {
             showHint(true);
         }
@@ -579,9 +578,9 @@ public class ParseActivityFragment extends Fragment
             String folderPath = data.getStringExtra("root_dir");
 
             if (!TextUtils.isEmpty(folderPath)) {
-                FragmentActivity activity = b0();
+                FragmentActivity activity = getActivity();
 
-                presenter.onFolderSelected(folderPath, activity);
+                presenter.startDownload(folderPath, activity);
             }
         } else if (req == 10001 && resultCode == Activity.RESULT_OK) {
             String selected = data.getStringExtra("selected_data");
@@ -591,7 +590,7 @@ public class ParseActivityFragment extends Fragment
             }
         } else if (req == 10002) {
             if (resultCode != Activity.RESULT_OK || presenter.getParseTask() == null) {
-                presenter.updateStatus(ImageListPresenter.ParseStatus.PASESEFAILED, null);
+                presenter.setParseStatus(ImageListPresenter.ParseStatus.PASESEFAILED, null);
             } else {
                 presenter.getParseTask().start();
             }
@@ -604,9 +603,9 @@ public class ParseActivityFragment extends Fragment
             }
         } else if (req == 10004) {
             if (resultCode == Activity.RESULT_OK) {
-                presenter.onPttConfirmed();
+                presenter.acceptOver18();
             } else {
-                presenter.onPttDeclined();
+                presenter.cancelAll();
             }
         }
     }
@@ -728,7 +727,7 @@ public class ParseActivityFragment extends Fragment
                              Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
 
-        // Views are looked up here, but presenter is dereferenced below (sortToggle), so i1 must
+        // Views are looked up here, but presenter is dereferenced below (sortToggle), so onCreate must
         // already have run.
         View view = inflater.inflate(R.layout.id_fragment_parse, container, false);
 
@@ -773,20 +772,20 @@ public class ParseActivityFragment extends Fragment
         selectAllButton.setOnClickListener(this);
         favoriteToggle.setOnCheckedChangeListener(this);
         hintButton.setOnClickListener(this);
-        sortToggle.setChecked(presenter.isSortAscending());
+        sortToggle.setChecked(presenter.isSortByName());
         sortToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onSortToggled(buttonView, isChecked));
         gridCountToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onGridCountToggled(buttonView, isChecked));
 
         igWebView.getSettings().setJavaScriptEnabled(true);
         igWebView.setWebViewClient(new IgWebViewClient(this));
 
-        t2(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
 
     private void onSortToggled(CompoundButton buttonView, boolean isChecked) {
-        presenter.setSortAscending(isChecked);
+        presenter.setSortByName(isChecked);
     }
 
     private void onGridCountToggled(CompoundButton buttonView, boolean isChecked) {
@@ -796,8 +795,8 @@ public class ParseActivityFragment extends Fragment
     }
 
     @Override
-    public void i1(Bundle outState) {
-        super.i1(outState);
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
 
         Log.d(TAG, "onActivityCreated");
 
@@ -811,7 +810,7 @@ public class ParseActivityFragment extends Fragment
 
         FRAGMENTS.put(fragmentKey, this);
 
-        activity = b0();
+        activity = getActivity();
 
         if (activity instanceof ParseActivity) {
             ((ParseActivity)activity).setFragment(this);
@@ -845,9 +844,9 @@ public class ParseActivityFragment extends Fragment
     }
 
     @Override
-    public boolean w1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (presenter.isReleased()) {
-            return super.w1(item);
+            return super.onOptionsItemSelected(item);
         }
 
         if (item.getItemId() == R.id.id_menu_view) {
@@ -859,7 +858,7 @@ public class ParseActivityFragment extends Fragment
         } else if (item.getItemId() == R.id.id_menu_filter) {
             // Toggles the checkable item by hand and passes the new state to the presenter.
             item.setChecked(!item.isChecked());
-            presenter.setFilterEnabled(item.isChecked());
+            presenter.setUseFiltered(item.isChecked());
             return true;
         } else if (item.getItemId() == R.id.id_menu_about) {
             openAbout();
@@ -869,12 +868,12 @@ public class ParseActivityFragment extends Fragment
             return true;
         }
 
-        return super.w1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Removed from the static map first, so lookups by key return empty results from now on.
         FRAGMENTS.remove(fragmentKey);
@@ -885,7 +884,7 @@ public class ParseActivityFragment extends Fragment
 
         // After release, presenter.isReleased() makes the listener callbacks in this class return
         // early.
-        presenter.release(true);
+        presenter.setReleased(true);
 
         activity = null;
 
@@ -945,9 +944,9 @@ public class ParseActivityFragment extends Fragment
         }
         if (buttonView != null && buttonView.getId() == R.id.id_favorite_state_button) {
             if (isChecked) {
-                presenter.addFavorite();
+                presenter.saveFavorite();
             } else {
-                presenter.removeFavorite();
+                presenter.deleteFavorite();
             }
         }
     }
@@ -984,11 +983,11 @@ public class ParseActivityFragment extends Fragment
             } else if (hintType == 5) {
                 showIgUserDialog();
             }
-        } else if (view.getId() != R.id.url_textview && TextUtils.isEmpty(presenter.getUrlText())) {
+        } else if (view.getId() != R.id.url_textview && TextUtils.isEmpty(presenter.getUrl())) {
             showInputUrlFirstDialog();
             return;
         } else if (view.getId() == R.id.download_button) {
-            AnalyticsTracker.getInstance().logDownload(presenter.getSourceUrl(), presenter.getSourceId());
+            AnalyticsTracker.getInstance().logDownload(presenter.getSourceType(), presenter.getFolderName());
 
             // Posted to the main looper, so the ads are released after this click has been
             // handled.
@@ -998,9 +997,9 @@ public class ParseActivityFragment extends Fragment
 
             // An empty selection means "download everything": all items are selected before the
             // folder chooser opens.
-            if (presenter.getSelectedItems().size() == 0) {
+            if (presenter.collectSelectedItems().size() == 0) {
                 //select all when no images selected
-                presenter.onSelectAll(true, false);
+                presenter.selectAll(true, false);
             }
             chooseDownloadFolder();
         } else if (view.getId() == R.id.url_textview) {
@@ -1010,7 +1009,7 @@ public class ParseActivityFragment extends Fragment
             if (selectAllButton != view) {
                 return;
             }
-            presenter.onSelectAll(false, true);
+            presenter.selectAll(false, true);
         }
     }
 
@@ -1033,7 +1032,7 @@ public class ParseActivityFragment extends Fragment
 
         item.setSelected(!item.isSelected());
 
-        presenter.setSelectedCount(presenter.getSelectedCount() + (item.isSelected() ? 1 : -1));
+        presenter.updateSelectedCount(presenter.getSelectedCount() + (item.isSelected() ? 1 : -1));
 
         if (view != null) {
             Object object = view.getTag();
@@ -1088,7 +1087,7 @@ public class ParseActivityFragment extends Fragment
         }
 
         // Passes the total item count and the last visible position along with the scroll state.
-        presenter.onScrollChanged(scrollState, view.getCount(), view.getLastVisiblePosition());
+        presenter.onScroll(scrollState, view.getCount(), view.getLastVisiblePosition());
     }
 
     /**
@@ -1193,7 +1192,7 @@ public class ParseActivityFragment extends Fragment
         intent.putExtra("add_able", true);
         intent.putExtra("title", getString(R.string.id_choose_download_folder));
 
-        String defaultFolder = presenter.getDefaultFolder();
+        String defaultFolder = presenter.getFolderName();
 
         if (!TextUtils.isEmpty(defaultFolder)) {
             intent.putExtra("default_fodler", defaultFolder);
@@ -1229,17 +1228,17 @@ public class ParseActivityFragment extends Fragment
     }
 
     @Override
-    public void y1() {
-        super.y1();
+    public void onPause() {
+        super.onPause();
 
-        presenter.setActive(false);
+        presenter.onResume(false);
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onResume() {
+        super.onResume();
 
-        presenter.setActive(true);
+        presenter.onResume(true);
     }
 
     public static String getLogTag() {
@@ -1734,7 +1733,7 @@ public class ParseActivityFragment extends Fragment
                         holder.bindChildVisible(false);
                     }
                     holder.bindDate(videoItem.getCreatedAt());
-                    holder.bindLikes(videoItem.getLikeCount());
+                    holder.bindLikes(videoItem.getDuration());
                 } else {
                     holder.bindChildVisible(false);
                     holder.bindDate(0L);
@@ -1794,7 +1793,7 @@ public class ParseActivityFragment extends Fragment
      * direction. Returns the new count, or 0 when the key is unknown, the fragment is released or
      * the item has no URL.
      */
-    public static int updateSelectedCount(String key, MediaItem item) {
+    public static int adjustSelectedCount(String key, MediaItem item) {
         if (TextUtils.isEmpty(key) || item == null || TextUtils.isEmpty(item.getUrl())) {
             return 0;
         }
@@ -1802,7 +1801,7 @@ public class ParseActivityFragment extends Fragment
         ParseActivityFragment fragment = FRAGMENTS.get(key);
 
         if (fragment != null && !fragment.presenter.isReleased() && fragment.adapter != null) {
-            fragment.presenter.setSelectedCount(fragment.presenter.getSelectedCount() + (item.isSelected() ? 1 : -1));
+            fragment.presenter.updateSelectedCount(fragment.presenter.getSelectedCount() + (item.isSelected() ? 1 : -1));
 
             return fragment.presenter.getSelectedCount();
         }
