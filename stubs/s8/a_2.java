@@ -1,3 +1,4 @@
+// Stand-in for Firebase's deferred value (firebase is not served), under the name the code uses.
 package s8;
 
 /** A value that may become available later: a runs the handler once it is. */

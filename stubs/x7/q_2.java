@@ -1,3 +1,4 @@
+// Stand-in for Firebase's component dependency (firebase is not served), under the name the code uses.
 package x7;
 
 /**

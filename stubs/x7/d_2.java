@@ -1,3 +1,4 @@
+// Stand-in for Firebase's component class (firebase is not served), under the name the code uses.
 package x7;
 
 import java.util.ArrayList;
