@@ -8,7 +8,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 
-import content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import res.ShapeDefaultColors;
 import res.StyleableIds;
 
@@ -111,12 +111,12 @@ public class ShapeSelectorFactory {
     public void init(Context context, AttributeSet set){
         // Defaults must be set first so readAttributes can override them. Calling readAttributes
         // before init would have its colours overwritten here.
-        normalStrokeColor = ContextCompat.getColorCompat(context, ShapeDefaultColors.normalStrokeColor);
-        disabledStrokeColor = ContextCompat.getColorCompat(context, ShapeDefaultColors.disabledStrokeColor);
-        selectedStrokeColor = ContextCompat.getColorCompat(context, ShapeDefaultColors.selectedStrokeColor);
-        normalFillColor = ContextCompat.getColorCompat(context, ShapeDefaultColors.normalFillColor);
-        disabledFillColor = ContextCompat.getColorCompat(context, ShapeDefaultColors.disabledFillColor);
-        selectedFillColor = ContextCompat.getColorCompat(context, ShapeDefaultColors.selectedFillColor);
+        normalStrokeColor = ContextCompat.getColor(context, ShapeDefaultColors.normalStrokeColor);
+        disabledStrokeColor = ContextCompat.getColor(context, ShapeDefaultColors.disabledStrokeColor);
+        selectedStrokeColor = ContextCompat.getColor(context, ShapeDefaultColors.selectedStrokeColor);
+        normalFillColor = ContextCompat.getColor(context, ShapeDefaultColors.normalFillColor);
+        disabledFillColor = ContextCompat.getColor(context, ShapeDefaultColors.disabledFillColor);
+        selectedFillColor = ContextCompat.getColor(context, ShapeDefaultColors.selectedFillColor);
         // Without an AttributeSet only the default colours apply, and the corner radius and insets
         // stay 0.
         if(set != null){

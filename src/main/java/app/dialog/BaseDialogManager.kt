@@ -13,7 +13,7 @@ import java.util.Objects
  */
 abstract class BaseDialogManager @JvmOverloads constructor(activity: FragmentActivity, context: Context = activity) {
 
-  private var dialogs: SparseArray<BaseDialogFragment>? = SparseArray()
+  private var dialogs: SparseArray<AppDialogFragment>? = SparseArray()
 
   private var activity: FragmentActivity? = activity
   protected var context: Context? = context
@@ -28,23 +28,23 @@ abstract class BaseDialogManager @JvmOverloads constructor(activity: FragmentAct
     }
   }
 
-  protected abstract fun createDialogFragment(bundle: Bundle): BaseDialogFragment?
+  protected abstract fun createDialogFragment(bundle: Bundle): AppDialogFragment?
 
   private fun prepareDialog(
     bundle: Bundle,
-    listener: BaseDialogFragment.DialogListener?
-  ): BaseDialogFragment? {
+    listener: AppDialogFragment.DialogListener?
+  ): AppDialogFragment? {
     // A dialog rebuilt from the bundle takes precedence; the subclass factory is only the
     // fallback.
-    var dialog = BaseDialogFragment.fromBundle(bundle)
+    var dialog = AppDialogFragment.fromBundle(bundle)
     if (null == dialog) {
       dialog = this.createDialogFragment(bundle)
     }
     dialog?.listener = listener
     // A missing "cancelable" key defaults to true.
-    dialog?.let { it.U2(bundle.getBoolean("cancelable", true)) }
+    dialog?.let { it.setCancelable(bundle.getBoolean("cancelable", true)) }
 
-    dialog?.applyBundle(bundle)
+    dialog?.setArguments(bundle)
 
     return dialog
   }
@@ -54,7 +54,7 @@ abstract class BaseDialogManager @JvmOverloads constructor(activity: FragmentAct
     // map; on success the entry stays until removeDialog.
     if ((dialogs?.indexOfKey(id) ?: -1) >= 0) {
       try {
-        dialogs?.get(id)?.L2()
+        dialogs?.get(id)?.dismiss()
       } catch (e: Exception) {
         dialogs?.remove(id)
         Log.d(
@@ -72,7 +72,7 @@ abstract class BaseDialogManager @JvmOverloads constructor(activity: FragmentAct
     return false
   }
 
-  fun removeDialog(dialog: BaseDialogFragment?) {
+  fun removeDialog(dialog: AppDialogFragment?) {
     if (dialog == null || dialogs == null) {
       return
     }
@@ -98,7 +98,7 @@ abstract class BaseDialogManager @JvmOverloads constructor(activity: FragmentAct
     dialogs = null
   }
 
-  fun showDialog(bundle: Bundle, listener: BaseDialogFragment.DialogListener?): BaseDialogFragment? {
+  fun showDialog(bundle: Bundle, listener: AppDialogFragment.DialogListener?): AppDialogFragment? {
     // Both "id" and "type" keys are required; without either, nothing is shown.
     if (!bundle.containsKey("id") || !bundle.containsKey("type") || dialogs == null) {
       return null
@@ -111,7 +111,7 @@ abstract class BaseDialogManager @JvmOverloads constructor(activity: FragmentAct
     val oldDialog = dialogs?.get(id)
     if (null != oldDialog) {
       try {
-        oldDialog.L2()
+        oldDialog.dismiss()
       } catch (e: Exception) {
         Log.e(
           TAG,
@@ -129,14 +129,14 @@ abstract class BaseDialogManager @JvmOverloads constructor(activity: FragmentAct
     val dialog = prepareDialog(bundle, listener)
     if (null != dialog) {
       dialog.manager = this
-      dialog.U2(bundle.getBoolean("cancelable", true))
+      dialog.setCancelable(bundle.getBoolean("cancelable", true))
 
       // Registered before X2 so the map holds it during that call; on exception the registration
       // is undone and null returned.
       dialogs?.put(id, dialog)
 
       try {
-        activity?.let { dialog.X2(it.supportFragmentManager, id.toString()) }
+        activity?.let { dialog.show(it.supportFragmentManager, id.toString()) }
       } catch (e: Exception) {
         Log.d(TAG, "Create Dialog Failed, id: $id")
         dialog.manager = null
@@ -148,23 +148,37 @@ abstract class BaseDialogManager @JvmOverloads constructor(activity: FragmentAct
     return dialog
   }
 
-  fun findDialog(id: Int): BaseDialogFragment? {
+  fun findDialog(id: Int): AppDialogFragment? {
     return dialogs?.get(id)
   }
 
-  companion object DialogClassNames {
+  companion object {
     private val TAG = BaseDialogManager::class.java.simpleName
 
     // Dialog Class Names
 
-    val customDialogClassName: String = BaseDialogFragment.LoadingDialogFragment::class.java.name
+    fun getCustomDialogClassName(): String = AppDialogFragment.LoadingDialogFragment::class.java.name
 
-    val bottomDialogClassName: String = BaseDialogFragment.AlertDialogFragment::class.java.name
+    fun getBottomDialogClassName(): String = AppDialogFragment.AlertDialogFragment::class.java.name
 
-    val alertDialogClassName: String = BaseDialogFragment.ChoiceDialogFragment::class.java.name
+    fun getAlertDialogClassName(): String = AppDialogFragment.ChoiceDialogFragment::class.java.name
 
-    val defaultDialogClassName: String = BaseDialogFragment.ProgressDialogFragment::class.java.name
+    fun getDefaultDialogClassName(): String = AppDialogFragment.ProgressDialogFragment::class.java.name
 
-    val dialogClassName: String = BaseDialogFragment.WarningDialogFragment::class.java.name
+    fun getDialogClassName(): String = AppDialogFragment.WarningDialogFragment::class.java.name
+  }
+
+  /** The dialog each caller's bundle asks for: input text, a loading message, progress or OK/Cancel. */
+  object DialogType {
+    @JvmStatic fun input() = getBottomDialogClassName()
+    @JvmStatic fun loading() = getDialogClassName()
+    @JvmStatic fun progress() = getDefaultDialogClassName()
+    @JvmStatic fun alert() = getAlertDialogClassName()
+    @JvmStatic fun update() = alert()
+    fun inputType() = input()
+    fun loadingType() = loading()
+    fun alertType() = alert()
+    fun confirmType() = alert()
+    fun defaultType() = alert()
   }
 }

@@ -58,7 +58,7 @@ public class TickDialog extends BaseDialog {
             rootView = getWindow().getDecorView().findViewById(android.R.id.content);
         }
         titleView = findViewById(Ids.titleText);
-        contentTextView = findViewById(Ids.contentText);
+        contentView = findViewById(Ids.contentText);
         successFrame = findViewById(Ids.successFrame);
         errorIcon = successFrame.findViewById(Ids.errorIcon);
         tickFrame = findViewById(Ids.tickFrame);
@@ -68,17 +68,17 @@ public class TickDialog extends BaseDialog {
         tickRight = tickFrame.findViewById(Ids.tickRight);
         iconView = findViewById(Ids.iconView);
         warningFrame = findViewById(Ids.warningFrame);
-        confirmButton = findViewById(Ids.confirmButton);
-        cancelButton = findViewById(Ids.cancelButton);
+        positiveButton = findViewById(Ids.confirmButton);
+        negativeButton = findViewById(Ids.cancelButton);
 
         // Views must be found before the setters below, which reapply stored texts to them.
         progressController.attachWheel(findViewById(Ids.progressWheel));
-        confirmButton.setOnClickListener(this);
-        cancelButton.setOnClickListener(this);
+        positiveButton.setOnClickListener(this);
+        negativeButton.setOnClickListener(this);
         setTitleText(titleText);
         setContentText(contentText);
-        setCancelText(cancelText);
-        setConfirmText(confirmText);
+        setCancelText(negativeText);
+        setConfirmText(positiveText);
 
         // showNow is true because the views are fresh and need no reset, and onStart runs the
         // animation.
@@ -112,14 +112,14 @@ public class TickDialog extends BaseDialog {
             switch (this.type) {
                 case TYPE_LOADING:
                     infoFrame.setVisibility(View.VISIBLE);
-                    confirmButton.setVisibility(View.GONE);
+                    positiveButton.setVisibility(View.GONE);
                     break;
                 case TYPE_SUCCESS:
                     // Shows the icon only if a non-null Drawable was set earlier.
                     setIcon(icon);
                     break;
                 case TYPE_PROGRESS:
-                    confirmButton.setBackgroundResource(Drawables.buttonBackgroundWarning);
+                    positiveButton.setBackgroundResource(Drawables.buttonBackgroundWarning);
                     warningFrame.setVisibility(View.VISIBLE);
                     break;
                 case TYPE_QUESTION:
@@ -157,8 +157,8 @@ public class TickDialog extends BaseDialog {
         warningFrame.setVisibility(View.GONE);
         infoFrame.setVisibility(View.GONE);
 
-        confirmButton.setVisibility(View.VISIBLE);
-        confirmButton.setBackgroundResource(Drawables.buttonBackground);
+        positiveButton.setVisibility(View.VISIBLE);
+        positiveButton.setBackgroundResource(Drawables.buttonBackground);
 
         successFrame.clearAnimation();
         errorIcon.clearAnimation();

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import compat.ColorResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import res.ColorIds;
 
@@ -24,7 +24,7 @@ public class WiselyEditText extends AppCompatEditText {
      */
     public final void applyFontAndColors() {
         setTypeface(Typeface.DEFAULT);
-        ColorStateList colors = ColorResources.getColorStateList(getContext(), ColorIds.textColor);
+        ColorStateList colors = AppCompatResources.getColorStateList(getContext(), ColorIds.textColor);
         setTextColor(colors);
         setHintTextColor(colors);
     }

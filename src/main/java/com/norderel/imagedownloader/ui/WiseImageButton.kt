@@ -10,7 +10,9 @@ import shapes.IndexedLayout
  * so this button is built from XML.
  */
 class WiseImageButton : AppCompatImageButton, IndexedLayout {
-    override var index = -1
+    private var index = -1
+    override fun getIndex() = index
+    fun setIndex(index: Int) { this.index = index }
 
     constructor(context: Context, attrs : AttributeSet?) : super(context, attrs)
     constructor(context: Context, attrs : AttributeSet?, defStyle : Int) : super(context, attrs, defStyle)
