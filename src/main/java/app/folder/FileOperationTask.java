@@ -3,6 +3,10 @@ package app.folder;
 import android.text.TextUtils;
 
 import app.media.MediaStorage;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -39,12 +43,12 @@ public class FileOperationTask implements ResourceController {
             finishTask(this);
             return;
         }
-        final ma.b_2<Boolean> single = ma.b_2.c(new Callable<Boolean>() {
+        final Single<Boolean> single = Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 try {
                     File file = new File(getSourcePath(FileOperationTask.this));
-                    return MediaStorage.deleteRecursively(file);
+                    return MediaStorage.deleteDirectory(file);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -53,9 +57,9 @@ public class FileOperationTask implements ResourceController {
         });
         // The listener is told once the Boolean result arrives, whatever it is. Failure and
         // success reach it with the same arguments.
-        single.i(bb.a_2.a()).d(oa.a_2.a()).f(new ra.d_2<Boolean>() {
+        single.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void a(Boolean b) {
+            public void accept(Boolean b) {
                 finishTask(FileOperationTask.this);
             }
         });
@@ -69,7 +73,7 @@ public class FileOperationTask implements ResourceController {
             notifyCallback();
             return;
         }
-        final ma.b_2<Boolean> single = ma.b_2.c(new Callable<Boolean>() {
+        final Single<Boolean> single = Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 try {
@@ -86,9 +90,9 @@ public class FileOperationTask implements ResourceController {
                 return false;
             }
         });
-        single.i(bb.a_2.a()).d(oa.a_2.a()).f(new ra.d_2<Boolean>() {
+        single.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void a(Boolean b) {
+            public void accept(Boolean b) {
                 finishTask(FileOperationTask.this);
             }
         });

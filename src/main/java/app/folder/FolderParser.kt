@@ -32,7 +32,7 @@ class FolderParser(
             loaded: Boolean,
             parentName: String?,
             currentName: String?,
-            folders: List<FolderEntry>?,
+            folders: MutableList<FolderEntry>?,
             targetPath: String?,
             startTime: Long
         )
@@ -57,7 +57,7 @@ class FolderParser(
      * Returns null with loaded false when the path is empty, names a file, or cannot be created.
      * Otherwise returns the subdirectories, with the ".." entry first when showParent is set.
      */
-    private suspend fun parseFolder(): List<FolderEntry>? {
+    private suspend fun parseFolder(): MutableList<FolderEntry>? {
         return withContext(Dispatchers.IO) {
             if (mFolder.isEmpty()) {
                 loaded = false

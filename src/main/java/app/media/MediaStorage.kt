@@ -12,8 +12,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
-import io.StreamUtils
-import launcher.ActivityLauncher
+import launch.ActivityLauncher
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
@@ -194,7 +193,7 @@ object MediaStorage{
             inputStream = context.contentResolver.openInputStream(fileUri)
             if (inputStream != null){
                 bufferReader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8))
-                return StreamUtils.readText(bufferReader)
+                return bufferReader.readText()
             }
         }catch (ex : Exception){
         }finally {

@@ -22,7 +22,7 @@ import app.dialog.AppDialogFragment
 import app.dialog.BaseDialogManager
 import app.dialog.DefaultDialogBuilder
 import app.folder.FileOperationTask
-import folder.FileTask
+import app.folder.ResourceController
 import app.folder.FolderParser
 import app.media.MediaScanTask
 import app.media.MediaStorage
@@ -36,7 +36,7 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
     FolderParser.ParseListener,
     View.OnClickListener,
     AppDialogFragment.DialogListener,
-    FileTask.ItemListener,
+    ResourceController.ItemListener,
     PopupMenu.OnMenuItemClickListener,
     PopupMenu.OnDismissListener {
 
@@ -55,7 +55,7 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
     private var popupMenu: PopupMenu? = null
 
     private var parseFolderTask: FolderParser? = null   // 解析文件夹
-    private var fileTask: FileTask? = null              // 文件处理类
+    private var fileTask: ResourceController? = null              // 文件处理类
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -227,7 +227,7 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
         // Only the callback from the parse that is still pending is applied. A late result from an
         // older parse, or one arriving after onDestroy cleared the task, is dropped by comparing
         // start times.
-        if (null == parseFolderTask || parseFolderTask?.getStartTime() != startTime) {
+        if (null == parseFolderTask || parseFolderTask?.startTime != startTime) {
             return
         }
 
@@ -339,10 +339,10 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
     override fun onNegative(baseDialogFragment: AppDialogFragment) {
     }
 
-    override fun onCancel(baseDialogFragment: AppDialogFragment) {
+    override fun onCancel2(baseDialogFragment: AppDialogFragment) {
     }
 
-    override fun onDismiss(baseDialogFragment: AppDialogFragment) {
+    override fun onDismiss2(baseDialogFragment: AppDialogFragment) {
     }
 
     /**
