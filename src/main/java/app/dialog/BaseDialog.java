@@ -2,7 +2,6 @@ package app.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -30,13 +29,8 @@ public abstract class BaseDialog extends Dialog implements View.OnClickListener 
 
     public BaseDialog(Context context) {
         super(context);
-        setOnShowListener(d -> onDialogShown());
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setOnShowListener(d -> onDialogShown());
     }
 
     /**
