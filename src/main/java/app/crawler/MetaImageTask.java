@@ -64,8 +64,8 @@ public class MetaImageTask extends PageTask {
 
             Connection.Response resp = null;
             try {
-                Connection jsoupVar = Jsoup.a(!url.toLowerCase().startsWith("http") ? "https://" + url : url).method(Connection.Method.GET).f("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30").d(30000);
-                resp = jsoupVar.c();
+                Connection jsoupVar = Jsoup.connect(!url.toLowerCase().startsWith("http") ? "https://" + url : url).method(Connection.Method.GET).userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30").timeout(30000);
+                resp = jsoupVar.execute();
             }catch(Exception ex){
                 Log.e(TAG4, "Parse failed: ");
             }
@@ -74,26 +74,26 @@ public class MetaImageTask extends PageTask {
                 return null;
 
             // Check if the 'Content-Type' of the response is text/html
-            if (TextUtils.isEmpty(resp.o())
-                    || !resp.o().contains("text/html"))
+            if (TextUtils.isEmpty(resp.contentType())
+                    || !resp.contentType().contains("text/html"))
             {
                 return null;
             }
 
-            doc = resp.g();
+            doc = resp.parse();
             if (doc != null) {
 
-                this.pageTitle = doc.y0();
+                this.pageTitle = doc.title();
 
 
-                for(Element meta : doc.d0("meta")){
+                for(Element meta : doc.getElementsByTag("meta")){
                     if (cancelled)
                         return null;
 
-                    String prop = meta.d("property");
+                    String prop = meta.attr("property");
                     if("og:image".equals(prop)){
 
-                        String attr = meta.d("content");
+                        String attr = meta.attr("content");
                         if (!TextUtils.isEmpty(attr)) {
                             attr = unescapeUrl(attr);
                             if (!urls.contains(attr))
@@ -103,7 +103,7 @@ public class MetaImageTask extends PageTask {
                     }else if("og:description".equals(prop)){
                         // A non-empty og:description overrides the document title, and the last
                         // such tag wins.
-                        String attr = meta.d("content");
+                        String attr = meta.attr("content");
                         if (!TextUtils.isEmpty(attr)) {
                             this.pageTitle = attr;
                         }

@@ -31,8 +31,8 @@ public class MultiPageTask extends PageTask{
         try {
             // Unlike fetchImageUrls, this request sends no cookie or referer and skips
             // ImageUrlUtils.normalizeUrl.
-            Connection jsoupVar = Jsoup.a(!url_.toLowerCase().startsWith("http") ? "https://" + url_ : url_).method(Connection.Method.GET).f("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30").d(30000);
-            resp = jsoupVar.c();
+            Connection jsoupVar = Jsoup.connect(!url_.toLowerCase().startsWith("http") ? "https://" + url_ : url_).method(Connection.Method.GET).userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30").timeout(30000);
+            resp = jsoupVar.execute();
         }catch(Exception ex){
             Log.e(TAG3, "Parse failed: ");
         }
@@ -41,8 +41,8 @@ public class MultiPageTask extends PageTask{
             return 0;
 
         // Check if the 'Content-Type' of the response is text/html
-        if (TextUtils.isEmpty(resp.o())
-                || !resp.o().contains("text/html"))
+        if (TextUtils.isEmpty(resp.contentType())
+                || !resp.contentType().contains("text/html"))
         {
             return 0;
         }
@@ -50,20 +50,20 @@ public class MultiPageTask extends PageTask{
         try {
 
 
-            doc = resp.g();
+            doc = resp.parse();
             if (doc != null) {
 
                 // format targets: "<div class="page-links">"
 
-                Elements elWrapper = doc.p0("div[class=page-links]");
+                Elements elWrapper = doc.select("div[class=page-links]");
                 // With no such block the count is 0, and doInBackground returns null.
                 if(elWrapper == null || elWrapper.size() == 0)
                     return 0;
 
-                this.pageTitle = doc.y0();
+                this.pageTitle = doc.title();
 
                 Element elTarget = elWrapper.get(0);
-                pageCount = (elTarget.X() == null ? 0 : elTarget.X().size());
+                pageCount = (elTarget.children() == null ? 0 : elTarget.children().size());
 
                 // page count is the number of page links minus one
                 pageCount--;
@@ -71,13 +71,13 @@ public class MultiPageTask extends PageTask{
                     pageCount = 0;
 
                 // the canonical URL becomes the base for the page URLs
-                Elements elHeader = doc.p0("link[rel=canonical]");
+                Elements elHeader = doc.select("link[rel=canonical]");
                 if(elHeader != null && elHeader.size() > 0){
                     Element elSub = elHeader.get(0);
 
                     // Replaces this.url, so page URLs are built on the canonical href, and getUrl
                     // and the items use it too.
-                    url = elSub.a("href");
+                    url = elSub.absUrl("href");
                 }
 
             }

@@ -128,11 +128,11 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
 
     @Override
     public String getDirectory() {
-        // Directory names are capped at 35 characters. This returns null when fileName is null.
-        if(fileName != null && fileName.length() > 35)
-            return fileName.substring(0, 35);
+        // Directory names are capped at 35 characters. This returns null when folderName is null.
+        if(folderName != null && folderName.length() > 35)
+            return folderName.substring(0, 35);
         else
-            return fileName;
+            return folderName;
     }
 
     public ResultListener listener;
@@ -155,7 +155,7 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
     /**
      * Fixed at construction, so clearing url in onPostExecute leaves it unchanged.
      */
-    public final String fileName;
+    public final String folderName;
 
     public PageTask(ResultListener listener, String url, long taskId) {
         this.listener = listener;
@@ -165,9 +165,9 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
         // Known board URLs use their last path segment. Every other URL uses the value from
         // ImageUrlUtils.getHost2.
         if(isKnownBoardUrl())
-            this.fileName = lastPathSegment();
+            this.folderName = lastPathSegment();
         else
-            this.fileName = ImageUrlUtils.getHost2(this.url);
+            this.folderName = ImageUrlUtils.getHost2(this.url);
     }
 
     public final String lastPathSegment() {
@@ -350,16 +350,16 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
                 obfuscatedURL = ImageUrlUtils.normalizeUrl(obfuscatedURL);
 
                 if (!TextUtils.isEmpty(obfuscatedURL)) {
-                    Connection jsoupVar = Jsoup.a(obfuscatedURL).method(Connection.Method.GET).f("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30").d(30000);
+                    Connection jsoupVar = Jsoup.connect(obfuscatedURL).method(Connection.Method.GET).userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30").timeout(30000);
 
                     // Callers set "cookie" and "referer" with putString before start.
                     if (this.options.containsKey("cookie"))
-                        jsoupVar.a("cookie", options.getString("cookie"));
+                        jsoupVar.header("cookie", options.getString("cookie"));
 
                     if(this.options.containsKey("referer"))
-                        jsoupVar.e(this.options.getString("referer"));
+                        jsoupVar.referrer(this.options.getString("referer"));
 
-                    resp = jsoupVar.c();
+                    resp = jsoupVar.execute();
                 }
             }catch(Exception ex){
                 // Any failure while building or running the request ends here and leaves resp
@@ -372,8 +372,8 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
                 return null;
 
             // Check if the 'Content-Type' of the response is text/html
-            if (TextUtils.isEmpty(resp.o())
-                    || !resp.o().contains("text/html"))
+            if (TextUtils.isEmpty(resp.contentType())
+                    || !resp.contentType().contains("text/html"))
             {
                 return null;
             }
@@ -391,14 +391,14 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
             } catch (Exception e) {
             }
 
-            doc = resp.g();
+            doc = resp.parse();
             if (doc != null) {
 
-                this.pageTitle = doc.y0();
+                this.pageTitle = doc.title();
 
                 // URLs are gathered in this order: img, then a, then og:image meta. The first
                 // occurrence of each is kept.
-                for (Element img : doc.d0("img")) {
+                for (Element img : doc.getElementsByTag("img")) {
 
                     // Break early if the task has been cancelled
                     if (this.cancelled)
@@ -407,7 +407,7 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
                     collectImages(img, protocol, domain, urls);
                 }
 
-                for (Element anchor : doc.d0("a")) {
+                for (Element anchor : doc.getElementsByTag("a")) {
 
                     // Break early if the task has been cancelled
                     if (this.cancelled)
@@ -416,17 +416,17 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
                     collectImages(anchor, protocol, domain, urls);
                 }
 
-                for (Element meta : doc.d0("meta")) {
+                for (Element meta : doc.getElementsByTag("meta")) {
 
                     // Break early if the task has been cancelled
                     if (this.cancelled)
                         return null;
 
-                    String prop = meta.d("property");
+                    String prop = meta.attr("property");
                     if (!"og:image".equals(prop))
                         continue;
 
-                    String attr = meta.d("content");
+                    String attr = meta.attr("content");
                     if (!TextUtils.isEmpty(attr)) {
                         attr = unescapeUrl(attr);
                         if (!urls.contains(attr))

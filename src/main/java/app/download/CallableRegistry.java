@@ -56,19 +56,19 @@ public class CallableRegistry {
         return url;
     }
 
-    public void setTitleCallable(Callable<String> titleCallable) {
+    public void setCookieProvider(Callable<String> titleCallable) {
         synchronized (this) {
             this.titleCallable = titleCallable;
         }
     }
 
-    public void setUrlCallable(Callable<String> urlCallable) {
+    public void setQueryHashProvider(Callable<String> urlCallable) {
         synchronized (this) {
             this.urlCallable = urlCallable;
         }
     }
 
-    public void setEnabledCallable(Callable<Boolean> enabledCallable) {
+    public void setPtt18AgreeProvider(Callable<Boolean> enabledCallable) {
         synchronized (this) {
             this.enabledCallable = enabledCallable;
         }

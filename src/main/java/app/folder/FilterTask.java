@@ -8,7 +8,7 @@ import android.util.Log;
 import app.download.MediaItem;
 import app.media.ImageUrlUtils;
 import ha.DebugLog;
-import n9.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -287,12 +287,12 @@ public interface FilterTask {
          */
         public boolean checkUrl(String url, String referer, Cancellable cancellable) {
             long startTime = System.currentTimeMillis();
-            reader = HttpRequest.y(url);
-            reader.K(timeoutSeconds * 1000);
-            reader.q(timeoutSeconds * 1000);
-            reader.N("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30");
+            reader = HttpRequest.get(url);
+            reader.readTimeout(timeoutSeconds * 1000);
+            reader.connectTimeout(timeoutSeconds * 1000);
+            reader.userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30");
             if (!TextUtils.isEmpty(referer) && !url.contains("i.imgur.com")) { // i.imgur.com 不帶 Referer
-                reader.E("Referer", referer);
+                reader.header("Referer", referer);
             }
 
             if (cancellable.isCancelled()) {
@@ -317,7 +317,7 @@ public interface FilterTask {
                             DebugLog.log("wisely+", strLog);
 
                             try {
-                                reader.w();
+                                reader.disconnect();
                             } catch (Exception e) {
                                 Log.e(TAG, e.toString());
                             }
@@ -357,10 +357,10 @@ public interface FilterTask {
             BufferedInputStream inputStream = null;
 
             try {
-                inputStream = reader.k();
+                inputStream = reader.buffer();
 
                 try {
-                    int[] size = readImageSize(inputStream, reader.s());
+                    int[] size = readImageSize(inputStream, reader.contentLength());
                     valid = size.length == 2 && size[0] > 200 && size[1] > 200;
                 } catch (IOException ioEx) {
                     valid = false;
@@ -381,7 +381,7 @@ public interface FilterTask {
                 synchronized (this) {
                     if (reader != null) {
                         try {
-                            reader.w();
+                            reader.disconnect();
                         } catch (Exception e) {
                             Log.e(TAG, e.toString());
                         }

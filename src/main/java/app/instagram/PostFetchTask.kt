@@ -14,17 +14,18 @@ import java.util.Locale
 class PostFetchTask(listener: PageTask.ResultListener, url: String, taskId: Long) :
     PageTask(listener, url, taskId) {
 
-    override val fileName: String
-        get() = "ig_url"
+    override fun getFileName(): String {
+        return "ig_url"
+    }
 
     /**
      * This task never reports itself as paused or finished.
      */
-    override fun getIsPaused(): Boolean {
+    override fun isPaused(): Boolean {
         return false
     }
 
-    override fun getIsFinished(): Boolean {
+    override fun isFinished(): Boolean {
         return false
     }
 
@@ -33,28 +34,28 @@ class PostFetchTask(listener: PageTask.ResultListener, url: String, taskId: Long
      * request failed, the response is not HTML, or parsing threw.
      */
     override fun doInBackground(vararg params: Void?): List<MediaItem>? {
-        if (this.listener != null && !TextUtils.isEmpty(this.mUrl)) {
+        if (this.listener != null && !TextUtils.isEmpty(this.url)) {
             val imageSrcList = mutableListOf<String>()
             try {
-                if (this.isCancelled) {
+                if (this.cancelled) {
                     return null
                 }
                 val connectResult = try {
-                    val lowerUrl = this.mUrl.lowercase(Locale.ROOT)
+                    val lowerUrl = this.url.lowercase(Locale.ROOT)
                     // Keep the original casing; only prepend a scheme when it is missing
-                    val urlToUse = if (!lowerUrl.startsWith("http")) "https://${this.mUrl}" else this.mUrl
-                    var connection = Jsoup.a(urlToUse).b(Connection.Method.GET)
-                        .f("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30")
-                        .d(30000)
+                    val urlToUse = if (!lowerUrl.startsWith("http")) "https://${this.url}" else this.url
+                    var connection = Jsoup.connect(urlToUse).method(Connection.Method.GET)
+                        .userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30")
+                        .timeout(30000)
                     // The cookie header is only added when a non-empty value is available, so
                     // anonymous requests still go out.
                     val cookie = CallableRegistry.getInstance().resolveTitle()
                     if (!cookie.isNullOrEmpty()) {
-                        connection = connection.a("cookie", cookie)
+                        connection = connection.header("cookie", cookie)
                     }
                     // Any exception while building or running the request ends the task with null.
                     // The log line does not include the exception.
-                    connection.c()
+                    connection.execute()
                 } catch (e: Exception) {
                     Log.e(TAG, "Parse failed: ")
                     null
@@ -64,22 +65,22 @@ class PostFetchTask(listener: PageTask.ResultListener, url: String, taskId: Long
                 }
                 // Only text/html responses are parsed. Any other content type falls through to
                 // null.
-                if (!TextUtils.isEmpty(connectResult.o()) && connectResult.o()
+                if (!TextUtils.isEmpty(connectResult.contentType()) && connectResult.contentType()!!
                         .contains("text/html")
                 ) {
-                    val document = connectResult.g()
+                    val document = connectResult.parse()
                     if (document != null) {
-                        pageTitle = document.y0()
-                        for (element in document.d0("meta")) {
+                        pageTitle = document.title()
+                        for (element in document.getElementsByTag("meta")) {
                             // Cancellation is checked once per meta element, so a cancelled task
                             // stops partway through the page.
-                            if (this.isCancelled) {
+                            if (this.cancelled) {
                                 return null
                             }
-                            if ("og:image" == element.d("property")) {
-                                val unescapeUrl = element.d("content")
+                            if ("og:image" == element.attr("property")) {
+                                val unescapeUrl = element.attr("content")
                                 if (!TextUtils.isEmpty(unescapeUrl)) {
-                                    val unescapeUrl2 = modifyString(unescapeUrl)
+                                    val unescapeUrl2 = unescapeUrl(unescapeUrl)
                                     if (!imageSrcList.contains(unescapeUrl2)) {
                                         imageSrcList.add(unescapeUrl2)
                                     }
@@ -88,8 +89,8 @@ class PostFetchTask(listener: PageTask.ResultListener, url: String, taskId: Long
                             // The username is the text between the first "@" and the next space,
                             // so "12 likes - @user1 on ..." gives "user1". If no space follows,
                             // the document title is kept.
-                            if ("og:description" == element.d("property")) {
-                                val unescapeUrl = element.d("content")
+                            if ("og:description" == element.attr("property")) {
+                                val unescapeUrl = element.attr("content")
                                 if (!TextUtils.isEmpty(unescapeUrl)) {
                                     val unescapeAtRef = unescapeUrl
                                     val indexOf = unescapeAtRef.indexOf("@")
@@ -137,7 +138,7 @@ class PostFetchTask(listener: PageTask.ResultListener, url: String, taskId: Long
                                 if (indexOf4 > -1) {
                                     val substring = substring0.substring(0, indexOf4)
                                     if (!TextUtils.isEmpty(substring)) {
-                                        val unescapeUrl2 = modifyString(substring)
+                                        val unescapeUrl2 = unescapeUrl(substring)
                                         if (!imageSrcList.contains(unescapeUrl2)) {
                                             imageSrcList.add(unescapeUrl2)
                                         }

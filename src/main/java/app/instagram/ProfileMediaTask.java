@@ -19,7 +19,7 @@ import org.jsoup.nodes.Document;
 import app.crawler.PageTask;
 import app.download.CallableRegistry;
 import app.download.MediaItem;
-import app.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 public class ProfileMediaTask extends PageTask {
     public static final String TAG2 = ProfileMediaTask.class.getSimpleName();
@@ -187,7 +187,8 @@ public class ProfileMediaTask extends PageTask {
         if (index < 0) {
             return null;
         }
-        return this.url.substring(index + "instagram.com/".length());
+        // Only the first path segment names the user, so "instagram.com/name/?hl=en" gives "name".
+        return this.url.substring(index + "instagram.com/".length()).split("[/?#]")[0];
     }
 
     public static class MediaPage {

@@ -2,8 +2,8 @@ package app.viewer
 
 import android.util.Log
 import androidx.lifecycle.LifecycleCoroutineScope
-import app.http.HttpRequest
-import app.http.HttpRequestException
+import com.github.kevinsawicki.http.HttpRequest
+import com.github.kevinsawicki.http.HttpRequest.HttpRequestException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -27,8 +27,8 @@ class GetVideoUrlTask(private val callback: ImagePageFragment?,
             var request: HttpRequest? = null
             try {
                 request = HttpRequest.get(url)
-                request?.setConnectTimeout(30000)
-                request?.setReadTimeout(30000)
+                request?.connectTimeout(30000)
+                request?.readTimeout(30000)
                 val html = request?.body()
                 if (html.isNullOrEmpty()) return@withContext null
                 // The tag must contain property, then content, then "/>". A "<" must precede

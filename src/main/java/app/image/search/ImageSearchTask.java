@@ -138,17 +138,17 @@ public class ImageSearchTask extends PageTask {
             try {
                 Connection conn = Jsoup.connect(searchUrl);
                 conn.method(Connection.Method.GET);
-                conn.f("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30");
-                conn.d(30000);
-                response = conn.c();// 有的連結打不開，直接跳過就好。
+                conn.userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30");
+                conn.timeout(30000);
+                response = conn.execute();// 有的連結打不開，直接跳過就好。
             } catch (Exception e) {
                 // A failed connection leaves response null, so the method returns null below.
                 android.util.Log.e(logTag, "Parse failed: ");
             }
             if (response == null) return null;
-            // Only responses whose o() value mentions text/html, text/javascript or text/plain are
+            // Only responses whose content type mentions text/html, text/javascript or text/plain are
             // parsed; anything else returns null.
-            if (TextUtils.isEmpty(response.o()) || (!response.o().contains("text/html") && !response.o().contains("text/javascript") && !response.o().contains("text/plain")))
+            if (TextUtils.isEmpty(response.contentType()) || (!response.contentType().contains("text/html") && !response.contentType().contains("text/javascript") && !response.contentType().contains("text/plain")))
                 return null;
             Document document = response.parse();
             if (document != null) {
@@ -165,8 +165,8 @@ public class ImageSearchTask extends PageTask {
 
     public final List<MediaItem> parseGridImages(Document document) {
         // 抓預覽圖
-        Elements applets = document.p0("a > img[class=rg_ic rg_i]");
-        Elements metaBlocks = document.p0("div > div[class=rg_meta notranslate]");
+        Elements applets = document.select("a > img[class=rg_ic rg_i]");
+        Elements metaBlocks = document.select("div > div[class=rg_meta notranslate]");
         // Entries are paired by position, so unequal counts would mismatch thumbnails with
         // metadata; null is returned instead.
         if (metaBlocks == null || applets == null || metaBlocks.size() != applets.size()) return null;
@@ -179,7 +179,7 @@ public class ImageSearchTask extends PageTask {
             Element meta = metaBlocks.get(i);
             Node applet = applets.get(i);
             if (meta != null && applet != null) {
-                String text = meta.t0();
+                String text = meta.text();
                 if (!TextUtils.isEmpty(text)) {
                     int idx = text.indexOf("\"ou\":\"");
                     if (idx != -1) {
@@ -187,7 +187,7 @@ public class ImageSearchTask extends PageTask {
                         int pos = point.indexOf("\"");
                         if (pos != -1) {
                             String fullUrl = ImageUrlUtils.unescape(point.substring(0, pos));// 大圖網址
-                            String thumbUrl = ImageUrlUtils.unescape(applet.d("data-src"));// 縮圖
+                            String thumbUrl = ImageUrlUtils.unescape(applet.attr("data-src"));// 縮圖
                             // "tu" is searched only after "ou"; a non-empty value found there
                             // replaces the data-src thumbnail.
                             int indexC = point.indexOf("\"tu\":\"");
