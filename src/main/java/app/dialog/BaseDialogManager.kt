@@ -50,7 +50,7 @@ abstract class BaseDialogManager @JvmOverloads constructor(activity: FragmentAct
   }
 
   fun dismissDialog(id: Int): Boolean {
-    // True only when the id is tracked and L2 did not throw. A throwing entry is dropped from the
+    // True only when the id is tracked and dismiss did not throw. A throwing entry is dropped from the
     // map; on success the entry stays until removeDialog.
     if ((dialogs?.indexOfKey(id) ?: -1) >= 0) {
       try {
@@ -131,7 +131,7 @@ abstract class BaseDialogManager @JvmOverloads constructor(activity: FragmentAct
       dialog.manager = this
       dialog.setCancelable(bundle.getBoolean("cancelable", true))
 
-      // Registered before X2 so the map holds it during that call; on exception the registration
+      // Registered before show so the map holds it during that call; on exception the registration
       // is undone and null returned.
       dialogs?.put(id, dialog)
 
