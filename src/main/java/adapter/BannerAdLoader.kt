@@ -4,11 +4,11 @@ import android.util.Log
 import app.loader.AbstractBidAd
 import app.loader.AdManager
 import app.loader.BidAd
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
-import r4.c_2
-import r4.f_2
-import r4.g_2
-import r4.l_2
+import com.google.android.gms.ads.LoadAdError
 
 internal abstract class BannerAdLoader : AbstractBidAd() {
   companion object {
@@ -17,8 +17,8 @@ internal abstract class BannerAdLoader : AbstractBidAd() {
 
   private var adView: AdView? = null
 
-  protected open val adSize: g_2
-    get() = g_2.m
+  protected open val adSize: AdSize
+    get() = AdSize.BANNER
 
   override fun load(listener: BidAd.BidListener) {
     // With no application the load is skipped and the listener never called.
@@ -30,14 +30,14 @@ internal abstract class BannerAdLoader : AbstractBidAd() {
     adView = AdView(application).apply {
       setAdUnitId(unitId)
       setAdSize(this@BannerAdLoader.adSize)
-      setAdListener(object : c_2() {
-        override fun g(error: l_2) {
+      setAdListener(object : AdListener() {
+        override fun onAdFailedToLoad(error: LoadAdError) {
           // Only the last two characters of unitId are logged.
           Log.e(
             TAG,
             "onAdFailedToLoad, " + typeCategory + "B" + "id: " + (if (unitId.length > 2) unitId.substring(
               unitId.length - 2
-            ) else unitId) + ", error: " + error.c()
+            ) else unitId) + ", error: " + error.message
           )
 
           // Listener and view are cleared after each callback, so one load reports at most once.
@@ -50,7 +50,7 @@ internal abstract class BannerAdLoader : AbstractBidAd() {
           this@BannerAdLoader.listener = null
         }
 
-        override fun n() {
+        override fun onAdLoaded() {
           this@BannerAdLoader.adView?.setAdListener(null)
 
           this@BannerAdLoader.listener?.onSuccess(
@@ -63,8 +63,18 @@ internal abstract class BannerAdLoader : AbstractBidAd() {
       })
     }
 
-    val adRequest = f_2.a_2().c()
+    val adRequest = AdRequest.Builder().build()
 
-    adView?.c(adRequest)
+    adView?.loadAd(adRequest)
   }
 }
+
+/**
+ * A banner placement: network (adCategory), placement type, unit name and price tier.
+ */
+internal class BannerPlacement(
+  override val adCategory: String,
+  override val typeCategory: String,
+  override val unitId: String,
+  override val isHighPrice: Boolean
+) : BannerAdLoader()

@@ -1,13 +1,13 @@
 package adapter
 
-import a5.a_2
-import a5.b_2
 import android.util.Log
 import app.loader.AbstractBidAd
 import app.loader.AdManager
 import app.loader.BidAd
-import r4.f_2
-import r4.l_2
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
 internal abstract class InterstitialAdLoader : AbstractBidAd() {
 
@@ -17,20 +17,20 @@ internal abstract class InterstitialAdLoader : AbstractBidAd() {
     this.listener = listener
 
     loadStartTime = System.currentTimeMillis()
-    val request = f_2.a_2().c()
+    val request = AdRequest.Builder().build()
 
-    a_2.a(
+    InterstitialAd.load(
       application,
       unitId,
       request,
-      object : b_2() {
-        override fun a(error: l_2) {
+      object : InterstitialAdLoadCallback() {
+        override fun onAdFailedToLoad(error: LoadAdError) {
           // Only the last two characters of unitId are logged.
           Log.e(
             TAG,
             "onAdFailedToLoad, " + typeCategory + "Iid: " + (if (unitId.length > 2) unitId.substring(
               unitId.length - 2
-            ) else unitId) + ", error: " + error.c()
+            ) else unitId) + ", error: " + error.message
           )
           // The failure holder carries no ad, so it is never valid for showing.
           this@InterstitialAdLoader.listener?.onFailure(
@@ -41,7 +41,7 @@ internal abstract class InterstitialAdLoader : AbstractBidAd() {
           this@InterstitialAdLoader.listener = null
         }
 
-        override fun b(interstitialAd: a_2) {
+        override fun onAdLoaded(interstitialAd: InterstitialAd) {
           this@InterstitialAdLoader.listener?.onSuccess(
             this@InterstitialAdLoader,
             InterstitialAdHolder(interstitialAd, isHighPrice, getBidPrice())
@@ -55,3 +55,13 @@ internal abstract class InterstitialAdLoader : AbstractBidAd() {
     private val TAG = InterstitialAdLoader::class.java.simpleName
   }
 }
+
+/**
+ * An interstitial placement: network (adCategory), placement type, unit name and price tier.
+ */
+internal class InterstitialPlacement(
+  override val adCategory: String,
+  override val typeCategory: String,
+  override val unitId: String,
+  override val isHighPrice: Boolean
+) : InterstitialAdLoader()

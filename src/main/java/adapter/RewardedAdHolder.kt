@@ -3,20 +3,22 @@ package adapter
 import android.app.Activity
 import app.loader.BaseTask
 import app.loader.TaskProgressListener
-import i5.a_2
-import r4.k_2
-import r4.o_2
-import r4.r_2
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.OnUserEarnedRewardListener
+import com.google.android.gms.ads.rewarded.RewardItem
+import com.google.android.gms.ads.rewarded.RewardedAd
 
 /**
- * Wraps a_2 and its show listener; both are read and written under this holder's lock.
+ * Wraps a RewardedAd and its show listener; both are read and written under this holder's lock.
  */
-internal class RewardedAdHolder : BaseTask.TaskKindM, r_2 {
+internal class RewardedAdHolder : BaseTask.TaskKindM, OnUserEarnedRewardListener {
 
-  private var rewardedAd: a_2?
+  private var rewardedAd: RewardedAd?
   private var listener: TaskProgressListener? = null
 
-  constructor(rewardedAd: a_2?, immediate: Boolean, priority: Float) : super() {
+  constructor(rewardedAd: RewardedAd?, immediate: Boolean, priority: Float) : super() {
     timestamp = System.currentTimeMillis()
     this.immediate = immediate
     this.priority = priority
@@ -28,13 +30,13 @@ internal class RewardedAdHolder : BaseTask.TaskKindM, r_2 {
 
     // Both references are cleared under the lock so running callbacks see them gone together.
     synchronized(this) {
-      rewardedAd?.b(null)
+      rewardedAd?.setFullScreenContentCallback(null)
       rewardedAd = null
       listener = null
     }
   }
 
-  override fun c(ad: h5.a_2) {}
+  override fun onUserEarnedReward(rewardItem: RewardItem) {}
 
   /**
    * False once destroyed, or when built with a null ad as on load failure.
@@ -44,42 +46,42 @@ internal class RewardedAdHolder : BaseTask.TaskKindM, r_2 {
   /**
    * A listener is only taken through show.
    */
-  override fun attachListener(listener: TaskProgressListener?) {}
+  override fun attach(listener: TaskProgressListener?) {}
 
   override fun show(activity: Activity, listener: TaskProgressListener?) {
-    o_2.b(true)
-    o_2.c(0F)
+    MobileAds.setAppMuted(true)
+    MobileAds.setAppVolume(0F)
 
     synchronized(this) {
-      // After destroy the local copy is null and nothing past the o_2 calls runs.
+      // After destroy the local copy is null and nothing past the MobileAds calls runs.
       val rewardedAd = this.rewardedAd
       if (rewardedAd != null) {
         this.listener = listener
-        rewardedAd.b(object : k_2() {
-          override fun b() {
+        rewardedAd.setFullScreenContentCallback(object : FullScreenContentCallback() {
+          override fun onAdDismissedFullScreenContent() {
             // Callbacks take the holder's lock so they cannot race destroy clearing the listener.
             synchronized(this@RewardedAdHolder) {
               this@RewardedAdHolder.listener?.onTaskUpdate(this@RewardedAdHolder)
             }
           }
 
-          override fun c(adError: r4.a_2) {
+          override fun onAdFailedToShowFullScreenContent(adError: AdError) {
             // Show failures are not reported to the listener.
           }
 
-          override fun d() {
+          override fun onAdImpression() {
             synchronized(this@RewardedAdHolder) {
               this@RewardedAdHolder.listener?.onTaskStart(this@RewardedAdHolder)
             }
           }
 
-          override fun e() {
+          override fun onAdShowedFullScreenContent() {
             synchronized(this@RewardedAdHolder) {
               this@RewardedAdHolder.listener?.onTaskStart(this@RewardedAdHolder)
             }
           }
         })
-        rewardedAd.c(activity, this)
+        rewardedAd.show(activity, this)
       }
     }
   }

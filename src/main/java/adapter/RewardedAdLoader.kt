@@ -4,10 +4,10 @@ import android.util.Log
 import app.loader.AbstractBidAd
 import app.loader.AdManager
 import app.loader.BidAd
-import i5.a_2
-import i5.b_2
-import r4.f_2
-import r4.l_2
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 
 internal abstract class RewardedAdLoader : AbstractBidAd() {
 
@@ -16,20 +16,20 @@ internal abstract class RewardedAdLoader : AbstractBidAd() {
     this.listener = listener
 
     loadStartTime = System.currentTimeMillis()
-    val request = f_2.a_2().c()
+    val request = AdRequest.Builder().build()
 
-    a_2.a(
+    RewardedAd.load(
       application,
       unitId,
       request,
-      object : b_2() {
-        override fun a(error: l_2) {
+      object : RewardedAdLoadCallback() {
+        override fun onAdFailedToLoad(error: LoadAdError) {
           // Only the last two characters of unitId are logged.
           Log.e(
             TAG,
             "onAdFailedToLoad, " + typeCategory + "Rid: " + (if (unitId.length > 2) unitId.substring(
               unitId.length - 2
-            ) else unitId) + ", error: " + error.c()
+            ) else unitId) + ", error: " + error.message
           )
           // The failure holder carries no ad, so isValid returns false for it.
           this@RewardedAdLoader.listener?.onFailure(
@@ -40,7 +40,7 @@ internal abstract class RewardedAdLoader : AbstractBidAd() {
           this@RewardedAdLoader.listener = null
         }
 
-        override fun b(rewardedAd: a_2) {
+        override fun onAdLoaded(rewardedAd: RewardedAd) {
           this@RewardedAdLoader.listener?.onSuccess(
             this@RewardedAdLoader,
             RewardedAdHolder(rewardedAd, isHighPrice, getBidPrice())
@@ -54,3 +54,13 @@ internal abstract class RewardedAdLoader : AbstractBidAd() {
     private val TAG = RewardedAdLoader::class.java.simpleName
   }
 }
+
+/**
+ * A rewarded placement: network (adCategory), placement type, unit name and price tier.
+ */
+internal class RewardedPlacement(
+  override val adCategory: String,
+  override val typeCategory: String,
+  override val unitId: String,
+  override val isHighPrice: Boolean
+) : RewardedAdLoader()

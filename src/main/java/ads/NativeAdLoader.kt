@@ -25,3 +25,13 @@ abstract class NativeAdLoader : AbstractBidAd() {
       .build())
   }
 }
+
+/**
+ * A native placement: network (adCategory), placement type, unit name and price tier.
+ */
+class NativePlacement(
+  override val adCategory: String,
+  override val typeCategory: String,
+  override val unitId: String,
+  override val isHighPrice: Boolean
+) : NativeAdLoader()

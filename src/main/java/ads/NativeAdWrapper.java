@@ -93,7 +93,7 @@ public class NativeAdWrapper extends BaseTask.TaskKindL implements NativeAdListe
         // The result is reported at most once. Clearing the callback and loader makes later calls
         // do nothing and drops the references.
         if (this.loadCallback != null)
-            this.loadCallback.onBidLoaded(this.loader, this);
+            this.loadCallback.onSuccess(this.loader, this);
         this.loadCallback = null;
         this.loader = null;
     }
@@ -160,7 +160,7 @@ public class NativeAdWrapper extends BaseTask.TaskKindL implements NativeAdListe
             ad.destroy();
         this.nativeAd = null;
         if (this.loadCallback != null)
-            this.loadCallback.onBidFailed(this.loader, this);
+            this.loadCallback.onFailure(this.loader, this);
         this.loadCallback = null;
         this.loader = null;
     }

@@ -40,7 +40,7 @@ public abstract class TaskScheduler implements BidAd.BidListener {
     }
 
     @Override
-    public void onSlotResult(BidAd slot, Task task) {
+    public void onSuccess(BidAd slot, Task task) {
         synchronized (this) {
             // Released before allSlotsFree is checked, so this slot no longer counts as busy.
             releaseSlot(slot);
@@ -65,7 +65,7 @@ public abstract class TaskScheduler implements BidAd.BidListener {
     }
 
     @Override
-    public void onSlotFailed(BidAd slot, Task task) {
+    public void onFailure(BidAd slot, Task task) {
         // Destroyed outside the lock; a failed slot's task never enters a pool.
         if (task != null) {
             task.destroy();
@@ -261,6 +261,30 @@ public abstract class TaskScheduler implements BidAd.BidListener {
             // The floor is minPriority only when immediate tasks exist but none reaches it.
             float floor = immediateTasks.size() > 0 ? minPriority : 0.0f;
             startLoading(floor, waitingTasks.size() == 0);
+        }
+    }
+
+    /**
+     * Drops expired tasks and starts loading the slots that are free.
+     */
+    public void flush() {
+        pruneTasks();
+        maybeStart();
+    }
+
+    /**
+     * Destroys every pooled task.
+     */
+    public void release() {
+        List<Task> tasks = new ArrayList<>();
+        synchronized (this) {
+            tasks.addAll(immediateTasks);
+            tasks.addAll(waitingTasks);
+            immediateTasks.clear();
+            waitingTasks.clear();
+        }
+        for (Task task : tasks) {
+            task.destroy();
         }
     }
 

@@ -49,10 +49,10 @@ class ADActivity : Activity(), TaskCallback {
         // A late ad is still cached when the screen is already finishing, so it can be reused, but
         // NativeADActivity is not opened.
         if (isFinishing) {
-            ad?.let { DownloadAdPreloader.getInstance().cacheAd(it) }
+            ad?.let { DownloadAdPreloader.getInstance().addTask(it) }
         } else {
             if (ad != null) {
-                DownloadAdPreloader.getInstance().cacheAd(ad)
+                DownloadAdPreloader.getInstance().addTask(ad)
                 if (!isFinishing) {
                     openNativeAd()
                 }
@@ -66,10 +66,10 @@ class ADActivity : Activity(), TaskCallback {
 
     fun handleParsingAd(ad: Task?) {
         if (isFinishing) {
-            ad?.let { ParseAdManager.getInstance().cacheAd(it) }
+            ad?.let { ParseAdManager.getInstance().addTask(it) }
         } else {
             if (ad != null) {
-                ParseAdManager.getInstance().cacheAd(ad)
+                ParseAdManager.getInstance().addTask(ad)
                 if (!isFinishing) {
                     openNativeAd()
                 }
@@ -83,10 +83,10 @@ class ADActivity : Activity(), TaskCallback {
 
     fun handleParsingRewardAd(ad: Task?) {
         if (isFinishing) {
-            ad?.let { ParseAdHelper.getInstance().cacheAd(it) }
+            ad?.let { ParseAdHelper.getInstance().addTask(it) }
         } else {
             if (ad != null) {
-                ParseAdHelper.getInstance().cacheAd(ad)
+                ParseAdHelper.getInstance().addTask(ad)
                 if (!isFinishing) {
                     openNativeAd()
                 }

@@ -18,13 +18,11 @@ import java.util.Map;
 
 import app.loader.AdManager;
 
-import adsdk.AdSdkInitializer;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
 
-import settings.RequestConfig;
-import settings.SdkSettings;
-
-import startup.AppIdentity;
-import startup.FirebaseInitializer;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 import config.AppConfig;
 import config.IdPref;
@@ -152,10 +150,10 @@ public class IDApplication extends MultiDexApplication {
     }
 
     public final void initAds() {
-        AdSdkInitializer.getInstance().init(this);
+        MobileAds.initialize(this);
 
         AdManager.getInstance().init(this);
-        AdManager.getInstance().setFloatConfigProvider((section, subsection, name) -> this.getFloatConfig(section, subsection, name));
+        AdManager.getInstance().setBidProvider((section, subsection, name) -> this.getFloatConfig(section, subsection, name));
 
         CallableRegistry.getInstance().setCookieProvider(() -> this.loadIgCookie());
         CallableRegistry.getInstance().setQueryHashProvider(() -> this.loadIgQueryHash());
@@ -166,12 +164,12 @@ public class IDApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
 
-        SdkSettings.init(this);
+        MobileAds.initialize(this);
 
-        SdkSettings.setMuted(true);
-        SdkSettings.setVolume(0.0F);
+        MobileAds.setAppMuted(true);
+        MobileAds.setAppVolume(0.0F);
         List<String> devices = Collections.<String>emptyList();
-        SdkSettings.setRequestConfig(new RequestConfig.RequestConfigBuilder().setDeviceIds(devices).build());
+        MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTestDeviceIds(devices).build());
 
         AdSettings.setIntegrationErrorMode(AdSettings.IntegrationErrorMode.INTEGRATION_ERROR_CRASH_DEBUG_MODE);
         AudienceNetworkAds.initialize(this);
@@ -184,13 +182,13 @@ public class IDApplication extends MultiDexApplication {
             videoProcess = processName.contains(":video");
             // Firebase failures are only logged, so startup continues without it.
             try {
-                FirebaseInitializer.initWithIdentity(this, AppIdentity.fromContext(this));
+                FirebaseApp.initializeApp(this, FirebaseOptions.fromResource(this));
             } catch (Exception e) {
                 Log.e(TAG, "init firebase failed");
             }
         } else {
             try {
-                FirebaseInitializer.init(this);
+                FirebaseApp.initializeApp(this);
             } catch (Exception e) {
                 Log.e(TAG, "init firebase failed");
             }

@@ -14,15 +14,15 @@ import app.loader.Task;
 import app.loader.TaskCallback;
 import app.loader.TaskProgressListener;
 import app.loader.ViewTask;
-import loader.PopupTask;
-import loader.InlineTask;
-import loader.OverlayTask;
+import app.loader.TaskTypeK;
+import app.loader.TaskTypeL;
+import app.loader.TaskTypeM;
 
-import launcher.ActivityLauncher;
+import launch.ActivityLauncher;
 
-import preloader.DownloadAdPreloader;
-import preloader.ParseAdHelper;
-import preloader.ParseAdManager;
+import ads.DownloadAdPreloader;
+import ads.ParseAdHelper;
+import ads.ParseAdManager;
 
 /**
  * Host screen for loading one ad by type. Back is ignored, so it closes only through task
@@ -57,20 +57,20 @@ public class NativeADActivity extends Activity implements View.OnClickListener, 
         // A task that arrives after finishing is handed back to DownloadAdPreloader, whichever
         // type was requested.
         if (isFinishing()) {
-            DownloadAdPreloader.getInstance().recycle(task);
+            DownloadAdPreloader.getInstance().addTask(task);
             return;
         }
-        if (task instanceof InlineTask) {
+        if (task instanceof TaskTypeL) {
             finish();
         } else if (task instanceof ViewTask) {
             finish();
-        } else if (task instanceof PopupTask) {
+        } else if (task instanceof TaskTypeK) {
             // Popup and overlay tasks are shown with this activity as host before it finishes.
             // Every branch finishes.
             task.show(this, this);
             Toast.makeText(this, R.string.id_download_toast, Toast.LENGTH_LONG).show();
             finish();
-        } else if (task instanceof OverlayTask) {
+        } else if (task instanceof TaskTypeM) {
             task.show(this, this);
             finish();
         } else {
@@ -96,11 +96,11 @@ public class NativeADActivity extends Activity implements View.OnClickListener, 
         // Only these three type strings start a load. Any other value, including null, finishes
         // immediately.
         if ("ad_type_download".equals(adType)) {
-            DownloadAdPreloader.getInstance().load(0L, this);
+            DownloadAdPreloader.getInstance().request(0L, this);
         } else if ("ad_type_parsing".equals(adType)) {
-            ParseAdManager.getInstance().load(0L, this);
+            ParseAdManager.getInstance().request(0L, this);
         } else if ("ad_type_parsing_reward".equals(adType)) {
-            ParseAdHelper.getInstance().load(0L, this);
+            ParseAdHelper.getInstance().request(0L, this);
         } else {
             Log.e(TAG, "invalid type: " + adType);
             finish();

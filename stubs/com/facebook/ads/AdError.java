@@ -1,0 +1,12 @@
+// Stand-in for the Facebook Audience Network SDK (com.facebook.ads): a load error.
+package com.facebook.ads;
+
+public class AdError {
+    private final int errorCode;
+    private final String errorMessage;
+
+    public AdError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Facebook Audience Network SDK (com.facebook.ads): the ad's media, a blank view.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MediaView extends FrameLayout {
+    public MediaView(Context context) {
+        super(context);
+    }
+
+    public MediaView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void destroy() {
+        removeAllViews();
+    }
+}
