@@ -15,9 +15,7 @@ import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import listener.DoubleTapListener;
-
-import gesture.GestureHelper;
+import app.image.DoubleTapListener;
 
 /**
  * Image that is panned inside a smaller container by negative left and top margins. offsetX and
@@ -60,7 +58,7 @@ public class CustomImageView extends AppCompatImageView implements
 
     public DoubleTapListener doubleTapListener = null;
 
-    public GestureHelper gestureHelper = null;
+    public GestureDetector gestureHelper = null;
 
 
     // Applies one fling step to the view offset on the UI thread
@@ -89,7 +87,7 @@ public class CustomImageView extends AppCompatImageView implements
 
             // Skip steps of a fling that was replaced or cleared
             if (getFlingThread(view) == null ||
-                    getStartTime(getFlingThread(view)) != startTime) {
+                    FlingThread.getStartTime(getFlingThread(view)) != startTime) {
                 return;
             }
 
@@ -403,7 +401,7 @@ public class CustomImageView extends AppCompatImageView implements
     }
 
     public final void initGestures() {
-        gestureHelper = new GestureHelper(getContext(), this);
+        gestureHelper = new GestureDetector(getContext(), this);
         // Registering a click listener makes the view clickable. super.onTouchEvent then claims
         // the down event, so the rest of the gesture keeps arriving even though onDown returns
         // false.
