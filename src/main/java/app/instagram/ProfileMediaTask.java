@@ -27,6 +27,7 @@ public class ProfileMediaTask extends PageTask {
     public String queryHash = null;
     public final String username;
     public final int startIndex;
+    public int nextIndex = 0;
 
     /**
      * With an empty pageUrl, the profile URL is built from username without a leading "@".
@@ -236,8 +237,7 @@ public class ProfileMediaTask extends PageTask {
                 JSONArray edges = mediaRoot.optJSONArray("edges");
                 int size = edges != null ? edges.length() : 0;
                 // Counts only valid posts, so item indices run on from startIndex without gaps for
-                // skipped posts.
-                int nextIndex = 0;
+                // skipped posts, across all pages of this task.
                 for (int index = 0; index < size; index++) {
                     JSONObject edgeNode = edges.getJSONObject(index);
                     PostData post = new JsonPostData(edgeNode, true, true);

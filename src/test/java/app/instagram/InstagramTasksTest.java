@@ -105,6 +105,7 @@ public class InstagramTasksTest {
             LocalPages.offMain(first::start);
             MediaBatch batch = results.get(0);
             assertEquals(24, batch.getItems().size());
+            assertEquals(12, batch.getItems().get(12).getId());
             assertEquals("42XXWISESPXXc2", batch.getFolder());
             assertEquals(30, batch.getPosition());
             assertFalse(batch.isComplete());
