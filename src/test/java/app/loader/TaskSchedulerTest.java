@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class TaskSchedulerTest {
     static class Slot implements BidAd {
         BidListener listener;
@@ -56,9 +55,9 @@ public class TaskSchedulerTest {
         }
     }
 
-    static class Answer implements TaskCallback {
-        Task task;
-        boolean done;
+    public static class Answer implements TaskCallback {
+        public Task task;
+        public boolean done;
 
         @Override
         public void onTaskReady(TaskScheduler scheduler, Task task) {

@@ -9,13 +9,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.ui.binding.SettingsBinding;
 
 @RunWith(RobolectricTestRunner.class)
-// IDApplication is not in the build yet
-@Config(application = android.app.Application.class)
 public class AppResourcesTest {
     @Test
     public void appActivityShowsTheSettingsLayoutWithItsToolbar() {
