@@ -70,7 +70,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
         recyclerView = findViewById(R.id.id_favorite_listview)
         val layoutManager = LinearLayoutManager(this)
         adapter = FavoriteAdapter(this, this, null)
-        val rv = findViewById<RecyclerView>(R.id.id_favorite_listview)
+        val rv = findViewById<RecyclerView>(R.id.id_favorite_listview)!!
         rv.setHasFixedSize(true)
         rv.layoutManager = layoutManager
         rv.adapter = adapter
@@ -182,7 +182,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
         }
         // Loading dialog ids: 2 delete, 3 query, 4 import, 5 export. Each is dismissed by the
         // matching finish handler.
-        showDialog(3)
+        showLoadingDialog(3)
         queryTask = FavoriteDbTask(this, FavoriteDbTask.FavoriteOperation.QUERY)
         val sortType = IdPref.getIns()
             .getInt("key_current_favorite_sort_type", 0)
@@ -191,7 +191,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
     }
 
     private fun deleteFavorite(id: Long) {
-        showDialog(2)
+        showLoadingDialog(2)
         val deleteTask = FavoriteDbTask(this, FavoriteDbTask.FavoriteOperation.DELETE)
         val ids = ArrayList<Long>()
         ids.add(id)
@@ -204,7 +204,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
      * picker on API 30 and above.
      */
     private fun importFavorites(path: String?, uri: Uri?) {
-        showDialog(4)
+        showLoadingDialog(4)
         ImportTask(path, uri, this).start()
     }
 
@@ -225,7 +225,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
             Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
             return
         }
-        showDialog(5)
+        showLoadingDialog(5)
         ExportTask(path, uri, items, this).start()
     }
 
@@ -266,7 +266,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
         dialogManager?.showDialog(args, this)
     }
 
-    private fun showDialog(id: Int) {
+    private fun showLoadingDialog(id: Int) {
         val args = Bundle()
         args.putInt("id", id)
         args.putString("type", BaseDialogManager.DialogType.loadingType())
