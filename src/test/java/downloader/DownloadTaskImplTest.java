@@ -20,7 +20,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -34,7 +33,6 @@ import java.util.concurrent.TimeUnit;
 import app.download.MediaItem;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DownloadTaskImplTest implements DownloadListener {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
