@@ -17,7 +17,7 @@ import com.facebook.ads.AdSettings;
 import com.google.android.gms.ads.MobileAds;
 import com.norderel.imagedownloader.utils.ad.ParseConfirmActivity;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,14 +43,15 @@ import tasks.TaskManager;
 @RunWith(RobolectricTestRunner.class)
 public class AdJobsTest {
 
-    @After
-    public void releaseAds() {
+    /** The schedulers are app-wide: each test starts them with empty slots and pools. */
+    @Before
+    public void freshSchedulers() {
         AdSettings.setNoFillForTest(false);
         MobileAds.setNoFillForTest(false);
-        idle();
         for (TaskScheduler scheduler : new TaskScheduler[] {DownloadAdPreloader.getInstance(),
                 ParseAdManager.getInstance(), ParseAdHelper.getInstance(),
                 DownloadAdManager.getInstance(), TaskManager.getInstance()}) {
+            scheduler.init();
             scheduler.release();
         }
     }
