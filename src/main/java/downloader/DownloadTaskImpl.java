@@ -41,11 +41,11 @@ public class DownloadTaskImpl implements DownloadTask, Runnable {
     private volatile HttpURLConnection connection;
 
     /**
-     * @param parsePaused the parse task's paused state; the items are written the same way either
-     *                    way
+     * @param sortable whether the parse's list may be sorted by name (Download.isPaused); the items
+     *                 come in the order shown, so they are numbered the same either way
      */
     public DownloadTaskImpl(DownloadListener listener, Activity activity, List<MediaItem> items, String folder,
-                            boolean parsePaused) {
+                            boolean sortable) {
         this.listener = listener;
         this.context = activity.getApplicationContext();
         this.items = items == null ? new ArrayList<>() : new ArrayList<>(items);
