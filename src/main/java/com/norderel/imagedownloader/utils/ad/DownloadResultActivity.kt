@@ -21,8 +21,8 @@ import app.loader.ViewTask
 import app.ui.binding.DownloadResultBinding
 import com.norderel.imagedownloader.R
 import com.norderel.imagedownloader.ViewerActivity
-import navigation.ActivityLauncher
-import admanager.DownloadAdManager
+import launch.ActivityLauncher
+import ads.DownloadAdManager
 import config.AppConfig
 import preview.FolderPreviewLoader
 
@@ -51,7 +51,7 @@ class DownloadResultActivity : Activity(), View.OnClickListener, TaskCallback, T
      */
     override fun onTaskReady(adHelper: TaskScheduler, ad: Task) {
         if (isFinishing) {
-            DownloadAdManager.getInstance().recycle(ad)
+            DownloadAdManager.getInstance().addTask(ad)
             return
         }
         currentAd = ad
@@ -113,7 +113,7 @@ class DownloadResultActivity : Activity(), View.OnClickListener, TaskCallback, T
     private fun setupClickListeners() {
         // The preview container is shown up front. The thumbnails inside stay hidden until
         // showPreviewImages gets a bitmap.
-        findViewById<View>(R.id.id_result_image_container).visibility = View.VISIBLE
+        findViewById<View>(R.id.id_result_image_container)?.visibility = View.VISIBLE
         binding.imageMoreText.setOnClickListener(this)
         binding.okContainer.setOnClickListener(this)
         binding.closeButton.setOnClickListener(this)
@@ -123,7 +123,7 @@ class DownloadResultActivity : Activity(), View.OnClickListener, TaskCallback, T
         if (isFinishing) return
         val countdown = AppConfig.getInstance().countdown
         // The countdown is in seconds and becomes milliseconds here, so 5 gives 5000.
-        DownloadAdManager.getInstance().requestAd(1000 * countdown.toLong(), this)
+        DownloadAdManager.getInstance().request(1000 * countdown.toLong(), this)
     }
 
     private fun handleIntent(intent: Intent?) {
