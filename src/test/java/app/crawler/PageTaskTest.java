@@ -12,13 +12,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.download.MediaBatch;
 import app.download.MediaItem;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PageTaskTest {
     private final List<MediaBatch> results = new ArrayList<>();
     private final PageTask.ResultListener listener = (ok, batch, tag) -> {

@@ -15,13 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.crawler.LocalPages;
 import app.download.MediaItem;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FolderTasksTest {
 
     private static <T> T awaitOnMain(AtomicReference<T> result) throws InterruptedException {

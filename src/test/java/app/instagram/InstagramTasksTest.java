@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.crawler.LocalPages;
 import app.crawler.PageTask;
@@ -29,7 +28,6 @@ import app.download.MediaBatch;
 import app.download.MediaItem;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class InstagramTasksTest {
     private final List<MediaBatch> results = new ArrayList<>();
     private final List<Boolean> successes = new ArrayList<>();
