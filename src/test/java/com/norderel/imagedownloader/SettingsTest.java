@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -101,6 +104,10 @@ public class SettingsTest {
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("1723.5.20221.0602.1",
                 ((TextView) activity.findViewById(R.id.id_about_version_text)).getText().toString());
+        TextView link = activity.findViewById(R.id.id_about_privacy_link);
+        assertEquals("https://docs.example/privacy.html",
+                ((Spanned) link.getText()).getSpans(0, link.length(), URLSpan.class)[0].getURL());
+        assertTrue(link.getMovementMethod() instanceof LinkMovementMethod);
 
         View icon = activity.findViewById(R.id.id_about_icon_view);
         for (int i = 0; i < 10; i++) {
