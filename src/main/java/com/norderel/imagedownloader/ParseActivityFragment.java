@@ -1115,9 +1115,13 @@ public class ParseActivityFragment extends Fragment
         }
 
         // The long-press tip appears only when a parsing dialog was open (a first load, not a
-        // load-more) and at least one item came back.
-        if (dismissParsingDialog() && loadedCount > 0) {
-            showLongPressTip();
+        // load-more) and at least one item came back; a first load with none tells of the failure.
+        if (dismissParsingDialog()) {
+            if (loadedCount > 0) {
+                showLongPressTip();
+            } else if (activity != null) {
+                Toast.makeText(activity, R.string.id_load_failed_message, Toast.LENGTH_LONG).show();
+            }
         }
     }
 
