@@ -32,11 +32,12 @@ import app.folder.ThumbnailTask.BitmapTask
 import app.folder.ThumbnailTask.ThumbnailCallback
 import app.folder.ThumbnailTask.VideoThumbnailTask
 import app.image.DoubleTapListener
-import app.image.ImageLoader
-import app.util.ActivityLauncher
+import loader.ImageLoaderHelper as ImageLoader
+import launch.ActivityLauncher
 import app.util.ScreenUtil
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.norderel.imagedownloader.ParseActivityFragment
@@ -108,7 +109,7 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
         val inflate = inflater.inflate(R.layout.id_fragment_viewer, container, false)
         imageView = inflate.findViewById(R.id.id_viewer_imageviewer)
         imageContainer = inflate.findViewById(R.id.id_viewer_image_container)
-        val textView: TextView = inflate.findViewById(R.id.id_viewer_page_text)
+        val textView: TextView = inflate.findViewById<TextView>(R.id.id_viewer_page_text)!!
         filePanel = inflate.findViewById(R.id.id_viewer_file_panel)
         shareButton = inflate.findViewById(R.id.id_viewer_page_share)
         revertButton = inflate.findViewById(R.id.id_viewer_page_revert)
@@ -224,7 +225,7 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
             if (position < 0 && adapter != null) adapter!!.mode
             else if (position < 0) 0 else position
         if (adapter != null) {
-            adapter!!.setMode(i)
+            adapter!!.mode = i
         }
     }
 
@@ -322,7 +323,7 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
                     VideoViewerActivity.start(activity, altUrl)
                 } else if (activity is ViewerActivity) {
                     (activity as ViewerActivity).showLoading(true)
-                    VideoUrlTask(this, lifecycleScope, altUrl).start()
+                    GetVideoUrlTask(this, lifecycleScope, altUrl).start()
                 }
             } else if (mode == ImageSource.FILE && activity != null) {
                 if (item!!.altUrl != null) {
@@ -354,8 +355,8 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
         }
         progressWheel?.visibility = View.GONE
         var str: String? = null
-        if (model is d3.g_2) {
-            str = model.c()
+        if (model is GlideUrl) {
+            str = model.toStringUrl()
         }
         // Thumbnail failed: fall back to the full image
         if (str != null &&
@@ -457,7 +458,7 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
         }
     }
 
-    override fun onPageClick(view: View) {
+    override fun onDoubleClick(view: View?) {
         // Taps toggle zoom; with no image view the request is to zoom in, which applyZoom then
         // drops.
         applyZoom(imageView == null || imageView?.isZoomed != true)

@@ -9,7 +9,11 @@ import com.norderel.imagedownloader.ViewerActivity
 
 class ViewerPagerAdapter(fm: FragmentManager, private var items: MutableList<MediaItem>?): FragmentStatePagerAdapter(fm) {
 
-    private var mode: Int = 0
+    var mode: Int = 0
+        set(value) {
+            field = value
+            for(fragment in fragments) fragment.setSelectCount(value)
+        }
     private var sourceType: ViewerActivity.ImageSource = ViewerActivity.ImageSource.FILE
     private var key: String? = null
     /**
@@ -18,16 +22,11 @@ class ViewerPagerAdapter(fm: FragmentManager, private var items: MutableList<Med
      */
     private val fragments: ArrayList<ImagePageFragment> = ArrayList()
 
-    fun update(items: MutableList<MediaItem>?, sourceType: ViewerActivity.ImageSource, key : String?) {
+    fun update(items: MutableList<MediaItem>?, sourceType: ViewerActivity.ImageSource?, key : String?) {
         this.items = items
-        this.sourceType = sourceType
+        this.sourceType = sourceType ?: ViewerActivity.ImageSource.FILE
         this.key = key
         this.notifyDataSetChanged()
-    }
-
-    fun setMode(mode: Int) {
-        this.mode = mode
-        for(fragment in fragments) fragment.setSelectCount(this.mode)
     }
 
     override fun getCount() = items?.size ?: 0
@@ -36,9 +35,9 @@ class ViewerPagerAdapter(fm: FragmentManager, private var items: MutableList<Med
         val item = items?.get(position)
         // Page index is 1-based, so findFragment compares with position + 1.
         val fragment = ImagePageFragment.newInstance(position + 1, count)
-        fragment.setMode(sourceType)
+        fragment.mode = sourceType
         fragment.setPageKey(key)
-        fragment.setItem(item)
+        fragment.item = item
         fragment.setAdapter(this)
         return fragment
     }
@@ -59,7 +58,7 @@ class ViewerPagerAdapter(fm: FragmentManager, private var items: MutableList<Med
     }
 
     fun findFragment(position: Int): ImagePageFragment? {
-        for(fragment in fragments) if (fragment.getIndex() == position + 1) return fragment
+        for(fragment in fragments) if (fragment.index == position + 1) return fragment
         return null
     }
 
@@ -74,6 +73,4 @@ class ViewerPagerAdapter(fm: FragmentManager, private var items: MutableList<Med
         items?.clear()
         items = null
     }
-
-    fun getMode(): Int = mode
 }

@@ -29,7 +29,7 @@ import com.norderel.utils.ui.CustomViewPager
 import java.io.File
 import tasks.TaskManager
 import util.NumberParser
-import prefs.IDPref
+import config.IdPref
 
 /**
  * Shows media in a pager from one of two sources: items parsed earlier and looked up by
@@ -39,7 +39,7 @@ import prefs.IDPref
 class ViewerActivity : BaseFragmentActivity(),
     ViewPager.OnPageChangeListener,
     CustomViewPager.ScrollControl,
-    PageTask.ReversibleListener,
+    PageTask.SortOrderListener,
     TaskCallback,
     TaskProgressListener {
     enum class ImageSource {
@@ -177,7 +177,7 @@ class ViewerActivity : BaseFragmentActivity(),
         }
 
         if (success && !NumberParser.isEmpty(parseImageResult.items)) {
-            val validItems: List<MediaItem> = parseImageResult.items.toMutableList()
+            val validItems: MutableList<MediaItem> = parseImageResult.items.toMutableList()
             pagerAdapter?.update(validItems, ImageSource.FILE, null)
             viewPager?.setCurrentItem(0)
         } else {
@@ -209,14 +209,14 @@ class ViewerActivity : BaseFragmentActivity(),
             return true
         }
         // With no fragment at that index, scrolling is allowed.
-        return pagerAdapter?.findFragment(currentIndex)?.canPan() ?: true
+        return pagerAdapter?.findFragment(currentIndex)?.canStartScroll() ?: true
     }
 
     override fun shouldInterceptMove(ev: MotionEvent): Boolean {
         if (viewPager == null || pagerAdapter == null) {
             return true
         }
-        return pagerAdapter?.findFragment(currentIndex)?.onTouch(ev) ?: true
+        return pagerAdapter?.findFragment(currentIndex)?.shouldInterceptMove(ev) ?: true
     }
 
     /**
@@ -253,7 +253,7 @@ class ViewerActivity : BaseFragmentActivity(),
 
         if (currentAd != null) {
             // The end time is recorded only while an ad is attached here.
-            IDPref.getIns().putLong("key_last_click_viewer_banner_ad_time", System.currentTimeMillis())
+            IdPref.getIns().putLong("key_last_click_viewer_banner_ad_time", System.currentTimeMillis())
         }
     }
 
@@ -379,7 +379,7 @@ class ViewerActivity : BaseFragmentActivity(),
         this@ViewerActivity.startActivity(intent)
     }
 
-    private fun showVideoLoadFailed() {
+    fun showVideoLoadFailed() {
         val dialogHelper = this.dialogHelper
         if (dialogHelper != null) {
             val args = Bundle()
@@ -398,7 +398,7 @@ class ViewerActivity : BaseFragmentActivity(),
         }
     }
 
-    private fun showLoading(show: Boolean) {
+    fun showLoading(show: Boolean) {
         val dialogHelper = this.dialogHelper
         if (dialogHelper != null) {
             if (show) {
@@ -418,7 +418,7 @@ class ViewerActivity : BaseFragmentActivity(),
         }
     }
 
-    private fun startLoader() {
+    fun startLoader() {
         showLoading(true)
         RevertViewerTask(this, lifecycleScope, folder).start()
     }
@@ -435,7 +435,7 @@ class ViewerActivity : BaseFragmentActivity(),
             Log.e(TAG, "this Url == null, can't start parse task")
             return
         }
-        parseTask = PageTask.LocalFolderTask(this, folder!!, System.currentTimeMillis())
+        parseTask = PageTask.DirectoryTask(this, folder!!, System.currentTimeMillis())
         parseTask?.start()
     }
 
