@@ -361,6 +361,9 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
 
                     resp = jsoupVar.execute();
                 }
+            } catch (UnsupportedMimeTypeException ex) {
+                // handled below: the URL may itself be an image
+                throw ex;
             }catch(Exception ex){
                 // Any failure while building or running the request ends here and leaves resp
                 // null.
