@@ -128,11 +128,11 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
 
     @Override
     public String getDirectory() {
-        // Directory names are capped at 35 characters. This returns null when folderName is null.
-        if(folderName != null && folderName.length() > 35)
-            return folderName.substring(0, 35);
+        // Directory names are capped at 35 characters. This returns null when fileName is null.
+        if(fileName != null && fileName.length() > 35)
+            return fileName.substring(0, 35);
         else
-            return folderName;
+            return fileName;
     }
 
     public ResultListener listener;
@@ -155,7 +155,7 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
     /**
      * Fixed at construction, so clearing url in onPostExecute leaves it unchanged.
      */
-    public final String folderName;
+    public final String fileName;
 
     public PageTask(ResultListener listener, String url, long taskId) {
         this.listener = listener;
@@ -165,9 +165,9 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
         // Known board URLs use their last path segment. Every other URL uses the value from
         // ImageUrlUtils.getHost2.
         if(isKnownBoardUrl())
-            this.folderName = lastPathSegment();
+            this.fileName = lastPathSegment();
         else
-            this.folderName = ImageUrlUtils.getHost2(this.url);
+            this.fileName = ImageUrlUtils.getHost2(this.url);
     }
 
     public final String lastPathSegment() {
