@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -19,16 +20,21 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.crawler.LocalPages;
 import app.hash.RecordStore;
 import app.hash.RecordStore.HistoryRecord;
 import config.IdPref;
 import v9.ExportTask;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +109,37 @@ public class FavoritesTest {
         list.measure(0, 0);
         list.layout(0, 0, 320, 480);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private ParseActivityFragment parse(String url) throws InterruptedException {
+        Intent send = new Intent(context, ParseActivity.class).setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, url);
+        ParseActivity activity = Robolectric.buildActivity(ParseActivity.class, send).setup().get();
+        MainScreenLauncher.settle();
+        return activity.fragment;
+    }
+
+    @Test
+    public void starAfterAParseAddsAndRemovesThePage() throws Exception {
+        IdPref.getInstance().putBoolean("key_legal_agree", true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try (LocalPages pages = new LocalPages()) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "png", png);
+            pages.page("/big.png", "image/png", png.toByteArray());
+            pages.html("/page.html", "<html><head><title>Local page</title></head><body><img src=\"big.png\"></body></html>");
+
+            ParseActivityFragment fragment = parse(pages.url("/page.html"));
+            String url = fragment.presenter.getUrl();
+            assertFalse(fragment.favoriteToggle.isChecked());
+            fragment.favoriteToggle.performClick();
+            await(() -> RecordStore.findRecord(context, "url", url) != null);
+            assertEquals("Local page", RecordStore.findRecord(context, "url", url).title);
+
+            fragment = parse(pages.url("/page.html"));
+            assertTrue(fragment.favoriteToggle.isChecked());
+            fragment.favoriteToggle.performClick();
+            await(() -> RecordStore.findRecord(context, "url", url) == null);
+        }
     }
 
     @Test
