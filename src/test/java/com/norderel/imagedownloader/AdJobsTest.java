@@ -11,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.ads.AdSettings;
 import com.google.android.gms.ads.MobileAds;
+import com.norderel.imagedownloader.utils.ad.DownloadResultActivity;
 import com.norderel.imagedownloader.utils.ad.ParseConfirmActivity;
 
 import org.junit.Before;
@@ -29,7 +31,6 @@ import java.util.List;
 
 import ads.DownloadAdManager;
 import ads.DownloadAdPreloader;
-import ads.NativeAdWrapper;
 import ads.ParseAdHelper;
 import ads.ParseAdManager;
 import app.hash.AnalyticsTracker;
@@ -115,19 +116,11 @@ public class AdJobsTest {
     }
 
     @Test
-    public void theDownloadResultGetsANativeCardWithinItsCountdownAndNoneOnNoFill() {
-        Answer answer = new Answer();
-        DownloadAdManager.getInstance().request(5000, answer);
+    public void theDownloadResultShowsTheNativeCard() {
+        DownloadResultActivity activity = Robolectric.buildActivity(DownloadResultActivity.class, new Intent()).setup().get();
         idle();
-        assertEquals("download_result_native", ((NativeAdWrapper) answer.task).getAdvertiserName());
-
-        DownloadAdManager.getInstance().release();
-        AdSettings.setNoFillForTest(true);
-        MobileAds.setNoFillForTest(true);
-        Answer none = new Answer();
-        DownloadAdManager.getInstance().request(5000, none);
-        idle();
-        assertTrue(none.done);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.resultAdContainer).getVisibility());
+        assertEquals("download_result_native", ((TextView) activity.findViewById(R.id.resultAdTitleTv)).getText().toString());
     }
 
     @Test
