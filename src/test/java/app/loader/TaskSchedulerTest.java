@@ -55,9 +55,9 @@ public class TaskSchedulerTest {
         }
     }
 
-    public static class Answer implements TaskCallback {
-        public Task task;
-        public boolean done;
+    static class Answer implements TaskCallback {
+        Task task;
+        boolean done;
 
         @Override
         public void onTaskReady(TaskScheduler scheduler, Task task) {

@@ -2,7 +2,6 @@ package com.norderel.imagedownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.ads.AdSettings;
@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,8 +38,6 @@ import app.hash.AnalyticsTracker;
 import app.loader.AdManager;
 import app.loader.Task;
 import app.loader.TaskScheduler;
-import app.loader.TaskSchedulerTest.Answer;
-import app.loader.ViewTask;
 import tasks.TaskManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,11 +123,13 @@ public class AdJobsTest {
     }
 
     @Test
-    public void theViewerGetsABannerView() {
-        Answer answer = new Answer();
-        TaskManager.getInstance().request(5000, answer);
+    public void theViewerShowsABannerAtItsFoot() {
+        Intent folder = new Intent().putExtra("folder", RuntimeEnvironment.getApplication().getFilesDir().getPath());
+        ViewerActivity activity = Robolectric.buildActivity(ViewerActivity.class, folder).setup().get();
         idle();
-        assertNotNull(((ViewTask) answer.task).getView());
+        ViewGroup banner = activity.findViewById(R.id.id_viewer_ad_container);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(1, banner.getChildCount());
     }
 
     @Test
