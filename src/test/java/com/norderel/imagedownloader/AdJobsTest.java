@@ -28,16 +28,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ads.DownloadAdManager;
 import ads.DownloadAdPreloader;
 import ads.ParseAdHelper;
 import ads.ParseAdManager;
+import app.crawler.LocalPages;
 import app.hash.AnalyticsTracker;
 import app.loader.AdManager;
 import app.loader.Task;
 import app.loader.TaskScheduler;
+import app.styleable.ImageListView;
+import config.AppConfig;
+import config.IdPref;
 import tasks.TaskManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +107,29 @@ public class AdJobsTest {
         NativeADActivity activity = openAd("ad_type_parsing");
         assertTrue(activity.isFinishing());
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void pastTheParseLimitAFinishedParseShowsTheParseAd() throws Exception {
+        Set<String> calls = ConcurrentHashMap.newKeySet();
+        ImageListPresenter presenter = new ImageListPresenter((ImageListView) Proxy.newProxyInstance(
+                ImageListView.class.getClassLoader(), new Class<?>[] {ImageListView.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return method.getReturnType() == boolean.class ? false : null;
+                }));
+        ParseAdManager.getInstance().maybeStart();
+        idle();
+        IdPref.getInstance().putInt("key_parse_image_count", AppConfig.getInstance().getImageLimit() + 1);
+        try (LocalPages pages = new LocalPages().html("/a.html", "<title>A</title>")) {
+            presenter.updateUrl(pages.url("/a.html"));
+            presenter.startParse(true);
+            for (int i = 0; i < 200 && !calls.contains("showParsingAd"); i++) {
+                idle();
+                Thread.sleep(20);
+            }
+        }
+        assertTrue(calls.contains("showParsingAd"));
+        assertEquals(0, IdPref.getInstance().getInt("key_parse_image_count", -1));
     }
 
     @Test
