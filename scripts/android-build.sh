@@ -1,17 +1,16 @@
 #!/bin/bash
-# Android build steps Maven has no plugin for: copies the sources that are built,
+# Android build steps Maven has no plugin for: copies src/main/java and stubs/ into one source folder,
 # puts the AARs' classes on the class path, links the app's and the libraries'
 # resources with Debian's aapt into resources.ap_ and writes R for each package.
-# Usage: android-build.sh BUILD_DIR [EXCLUDED_SOURCE ...]
+# Usage: android-build.sh BUILD_DIR
 set -euo pipefail
-B=$1; shift
+B=$1
 cd "$(dirname "$0")/.."
 
 rm -rf "$B/src"; mkdir -p "$B/src"
 cp -r src/main/java/. "$B/src/"
 # stand-ins for outside SDKs that are not served (see README)
 [ -d stubs ] && cp -r stubs/. "$B/src/"
-for f in $*; do rm -f "$B/src/$f"; done
 
 unpack() { # AAR_DIR CLASSES_DIR [SKIP_DIR]
   for aar in "$1"/*.aar; do

@@ -7,6 +7,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.norderel.imagedownloader.IDApplication;
+
 import config.IdPref;
 
 /**
@@ -48,6 +50,7 @@ public class IgWebViewClient extends WebViewClient {
         String cookie = CookieManager.getInstance().getCookie(url);
         if (authCallback != null && !TextUtils.isEmpty(cookie) && cookie.contains("sessionid=")) {
             IdPref.getInstance().putString(IdPref.KEY_IG_COOKIE, cookie);
+            IDApplication.getInstance().setIgCookie(cookie);
             reportAuth(true);
         }
     }

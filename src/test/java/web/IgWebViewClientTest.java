@@ -31,5 +31,6 @@ public class IgWebViewClientTest {
 
         assertEquals(Arrays.asList(true), results);
         assertEquals("sessionid=s1", IdPref.getInstance().getString(IdPref.KEY_IG_COOKIE, ""));
+        assertEquals("sessionid=s1", com.norderel.imagedownloader.IDApplication.getInstance().getIgCookie());
     }
 }

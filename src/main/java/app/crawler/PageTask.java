@@ -390,7 +390,7 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
                 URI encodedURI = new URI(obfuscatedURL);
 
                 protocol = encodedURI.getScheme();
-                domain = encodedURI.getHost();
+                domain = encodedURI.getRawAuthority();
             } catch (Exception e) {
             }
 

@@ -45,7 +45,7 @@ public class PageTaskTest {
             assertEquals("over18=1", pages.cookies.get("/www.ptt.cc/bbs/Beauty/M.1.html"));
             MediaBatch batch = results.get(0);
             assertEquals("[正妹] A", batch.getTitle());
-            assertEquals(Arrays.asList("http://127.0.0.1/img/a.jpg", "http://cdn.test/b.png", "http://cdn.test/og.jpg"), urls(batch));
+            assertEquals(Arrays.asList(pages.url("/img/a.jpg"), "http://cdn.test/b.png", "http://cdn.test/og.jpg"), urls(batch));
         }
     }
 
