@@ -34,6 +34,7 @@ import app.crawler.LocalPages;
 import app.crawler.MetaImageTask;
 import app.crawler.MultiPageTask;
 import app.crawler.PageTask;
+import app.folder.PopularTask;
 import app.download.MediaItem;
 import app.image.search.ImageSearchTask;
 import app.instagram.PostFetchTask;
@@ -165,6 +166,14 @@ public class MainScreenTest {
         activity.onActivityResult(10004, Activity.RESULT_OK, null);
         assertTrue(IdPref.getInstance().getBoolean("key_ptt_18_agree", false));
         assertEquals(activity.getString(R.string.id_loading_message), activity.adapter.getItemAt(1).getTitle());
+
+        // The crawler's answer (PttCrawler is tested on its own): push count as prefix, a tap parses the article.
+        String article = "http://example.test/bbs/Beauty/M.2.html";
+        activity.onComplete(true, Collections.singletonList(new PopularTask.PopularItem("[正妹] B", "42", article)),
+                activity.mGetPopularTask.getId());
+        assertEquals("42", activity.adapter.getItemAt(1).prefix);
+        activity.onItemClick(null, null, 1, 1);
+        assertEquals(article, activity.fragment.presenter.getParseTask().getUrl());
     }
 
     @Test
