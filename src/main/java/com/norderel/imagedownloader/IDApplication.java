@@ -150,8 +150,6 @@ public class IDApplication extends MultiDexApplication {
     }
 
     public final void initAds() {
-        MobileAds.initialize(this);
-
         AdManager.getInstance().init(this);
         AdManager.getInstance().setBidProvider((section, subsection, name) -> this.getFloatConfig(section, subsection, name));
 
