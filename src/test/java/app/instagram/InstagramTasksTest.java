@@ -96,7 +96,7 @@ public class InstagramTasksTest {
                 }
             });
             CallableRegistry.getInstance().setCookieProvider(() -> "sessionid=s1");
-            CallableRegistry.getInstance().setQueryHashProvider(() -> "qh");
+            // the query hash comes from the shipped settings (IDApplication -> AppConfig)
 
             ProfileMediaTask first = new ProfileMediaTask(0, listener, pages.url("/instagram.com/name/"), null, 1L, null);
             assertEquals("name", first.getDirectory());
@@ -107,7 +107,7 @@ public class InstagramTasksTest {
             assertEquals("42XXWISESPXXc2", batch.getFolder());
             assertEquals(30, batch.getPosition());
             assertFalse(batch.isComplete());
-            assertTrue(queries.get("first").contains("query_hash=qh"));
+            assertTrue(queries.get("first").contains("query_hash=e769aa130647d2354c40ea6a439bfc08"));
             assertTrue(queries.get("first").endsWith("referer=https://www.instagram.com/name/ cookie=sessionid=s1"));
 
             ProfileMediaTask next = new ProfileMediaTask(24, listener, null, "@name", 2L, batch.getFolder());

@@ -694,9 +694,8 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
     }
 
     /**
-     * Inserts and deletes re-query so the favorite state stays current. A query reply is used only
-     * when its first record matches the current url and source type, so replies for an earlier url
-     * are dropped.
+     * Inserts and deletes re-query so the favorite state stays current. A query reply shows the
+     * star on only when its first record matches the current url and source type; otherwise off.
      */
     override fun onFavoriteResult(
         success: Boolean,
@@ -726,6 +725,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
                     return
                 }
             }
+            view?.showFavorite(false)
         } else if (FavoriteDbTask.FavoriteOperation.DELETE_SINGLE == operation) {
             queryFavorite(false)
         }
@@ -773,6 +773,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
                 view?.showTitle(title)
             }
             if (success) {
+                if (!parseImageResult.isComplete()) queryFavorite(true)
                 if (parseImageResult.items != null) {
                     if (!parseImageResult.isComplete()) {
                         originalItems = parseImageResult.items

@@ -1354,7 +1354,10 @@ public class ParseActivityFragment extends Fragment
     @Override
     public void showFavorite(boolean favorite) {
         if (favoriteToggle != null) {
+            // Showing the state is not a tap: the save/delete listener is off meanwhile.
+            favoriteToggle.setOnCheckedChangeListener(null);
             favoriteToggle.setChecked(favorite);
+            favoriteToggle.setOnCheckedChangeListener(this);
         }
     }
 

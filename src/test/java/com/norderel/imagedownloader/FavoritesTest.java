@@ -2,6 +2,7 @@ package com.norderel.imagedownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
@@ -118,27 +120,72 @@ public class FavoritesTest {
         return activity.fragment;
     }
 
+    /** Serves one large image and, for each title, /TITLE.html: a page with that title showing it. */
+    private static LocalPages imagePages(String... titles) throws Exception {
+        LocalPages pages = new LocalPages();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "png", png);
+        pages.page("/big.png", "image/png", png.toByteArray());
+        for (String title : titles) {
+            pages.html("/" + title + ".html", "<html><head><title>" + title + "</title></head><body><img src=\"big.png\"></body></html>");
+        }
+        return pages;
+    }
+
     @Test
     public void starAfterAParseAddsAndRemovesThePage() throws Exception {
         IdPref.getInstance().putBoolean("key_legal_agree", true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        try (LocalPages pages = new LocalPages()) {
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB), "png", png);
-            pages.page("/big.png", "image/png", png.toByteArray());
-            pages.html("/page.html", "<html><head><title>Local page</title></head><body><img src=\"big.png\"></body></html>");
-
-            ParseActivityFragment fragment = parse(pages.url("/page.html"));
+        try (LocalPages pages = imagePages("beta")) {
+            ParseActivityFragment fragment = parse(pages.url("/beta.html"));
             String url = fragment.presenter.getUrl();
             assertFalse(fragment.favoriteToggle.isChecked());
             fragment.favoriteToggle.performClick();
             await(() -> RecordStore.findRecord(context, "url", url) != null);
-            assertEquals("Local page", RecordStore.findRecord(context, "url", url).title);
+            assertEquals("beta", RecordStore.findRecord(context, "url", url).title);
 
-            fragment = parse(pages.url("/page.html"));
+            fragment = parse(pages.url("/beta.html"));
             assertTrue(fragment.favoriteToggle.isChecked());
             fragment.favoriteToggle.performClick();
             await(() -> RecordStore.findRecord(context, "url", url) == null);
+        }
+    }
+
+    /** Types the URL into the main screen's URL dialog (id 4) and parses it. */
+    private void typeUrl(ParseActivityFragment fragment, String url) throws InterruptedException {
+        fragment.urlTextView.performClick();
+        View dialog = SettingsTest.dialogView((ParseActivity) fragment.getActivity(), 4);
+        SettingsTest.findEditText(dialog).setText(url);
+        assertTrue(clickText(dialog, fragment.getString(android.R.string.ok)));
+        MainScreenLauncher.settle();
+    }
+
+    @Test
+    public void starFollowsEachTypedPageAndOnlyATapSavesOrDeletes() throws Exception {
+        IdPref.getInstance().putBoolean("key_legal_agree", true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try (LocalPages pages = imagePages("alpha", "gamma")) {
+            String added = context.getString(R.string.id_menu_add_favorite);
+
+            ParseActivityFragment fragment = parse(pages.url("/alpha.html"));
+            String alpha = fragment.presenter.getUrl();
+            fragment.favoriteToggle.performClick();
+            await(() -> RecordStore.findRecord(context, "url", alpha) != null);
+            assertTrue(fragment.favoriteToggle.isChecked());
+
+            typeUrl(fragment, pages.url("/gamma.html"));
+            String gamma = fragment.presenter.getUrl();
+            assertFalse(fragment.favoriteToggle.isChecked());
+            assertNotNull(RecordStore.findRecord(context, "url", alpha));
+            fragment.favoriteToggle.performClick();
+            await(() -> RecordStore.findRecord(context, "url", gamma) != null);
+            assertNotNull(RecordStore.findRecord(context, "url", alpha));
+
+            ShadowToast.reset();
+            typeUrl(fragment, pages.url("/alpha.html"));
+            assertTrue(fragment.favoriteToggle.isChecked());
+            assertFalse(ShadowToast.showedToast(added));
+            assertEquals(2, RecordStore.queryRecords(context, null, null).size());
         }
     }
 
