@@ -10,6 +10,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,6 +51,7 @@ public class MainScreenLauncher {
         Application app = RuntimeEnvironment.getApplication();
         // Runtime permissions as granted at install time.
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        decodeOnMainThreadFirst();
 
         String text = System.getProperty("start.text", "");
         Intent intent;
@@ -73,6 +76,22 @@ public class MainScreenLauncher {
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /**
+     * Robolectric's native graphics set up their JNI references (FileDescriptor, the nio buffers)
+     * on the first decode of a file, with the JNIEnv of the thread that first asks; when that is
+     * one of the app's loader threads the JVM aborts ("Class not found: java/nio/ShortBuffer",
+     * "Using JNIEnv in the wrong thread" under -Xcheck:jni). So the host decodes a file on the
+     * main thread before the app runs, as Android's own start-up does before any app code.
+     */
+    public static void decodeOnMainThreadFirst() throws IOException {
+        File file = File.createTempFile("first-decode", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(file.getPath());
+        file.delete();
     }
 
     /** Starts the intent (if any) and each activity that the app starts next, settling after each. */
