@@ -263,6 +263,8 @@ public class FavoritesTest {
         Intent openDocument = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, openDocument.getAction());
         shadow.receiveResult(openDocument, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
+        // the list still shows the records from before the delete, so the store tells when the import is done
+        await(() -> RecordStore.queryRecords(context, null, null).size() == 2);
         await(() -> titles(activity).equals(List.of("alpha", "Beta")));
 
         // Before Android 11: a file in the app's folder, picked by ChooseFileActivity (request 1001)
