@@ -80,10 +80,10 @@ public class MainScreenLauncher {
 
     /**
      * Robolectric's native graphics set up their JNI references (FileDescriptor, the nio buffers)
-     * on the first decode of a file, with the JNIEnv of the thread that first asks; when that is
-     * one of the app's loader threads the JVM aborts ("Class not found: java/nio/ShortBuffer",
+     * on the first decode of a file. Done on one of the app's loader threads, that set-up uses
+     * another thread's JNIEnv and the JVM aborts ("Class not found: java/nio/ShortBuffer", or
      * "Using JNIEnv in the wrong thread" under -Xcheck:jni). So the host decodes a file on the
-     * main thread before the app runs, as Android's own start-up does before any app code.
+     * main thread before the app runs.
      */
     public static void decodeOnMainThreadFirst() throws IOException {
         File file = File.createTempFile("first-decode", ".png");
