@@ -177,8 +177,11 @@ public class FavoritesTest {
             String gamma = fragment.presenter.getUrl();
             assertFalse(fragment.favoriteToggle.isChecked());
             assertNotNull(RecordStore.findRecord(context, "url", alpha));
+            ShadowToast.reset();
             fragment.favoriteToggle.performClick();
-            await(() -> RecordStore.findRecord(context, "url", gamma) != null);
+            // The toast comes after the insert's reply, so no reply is left for the next page.
+            await(() -> ShadowToast.showedToast(added));
+            assertNotNull(RecordStore.findRecord(context, "url", gamma));
             assertNotNull(RecordStore.findRecord(context, "url", alpha));
 
             ShadowToast.reset();
