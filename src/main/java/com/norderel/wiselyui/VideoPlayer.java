@@ -74,6 +74,9 @@ public class VideoPlayer extends RelativeLayout implements
     }
 
     public void updateLoadingState() {
+        if (released) {
+            return;
+        }
         if (prepared) {
             progressWheel.setVisibility(View.GONE);
             mediaController.show(5000);
@@ -180,6 +183,9 @@ public class VideoPlayer extends RelativeLayout implements
     }
 
     public void showControllerBriefly() {
+        if (released) {
+            return;
+        }
         mediaController.show(3000);
     }
 

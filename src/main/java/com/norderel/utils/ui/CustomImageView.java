@@ -520,6 +520,8 @@ public class CustomImageView extends AppCompatImageView implements
         // 100 and finger moved 30 right gives 70, clamped to 0 up to size minus container.
         float deltaX = event.getX() - touchStartX;
         float deltaY = event.getY() - touchStartY;
+        float lastOffsetX = offsetX;
+        float lastOffsetY = offsetY;
 
         float w = getWidth();
         float h = getHeight();
@@ -552,7 +554,7 @@ public class CustomImageView extends AppCompatImageView implements
         }
 
         // Only need following the move when offset really changed
-        if (offsetX != startOffsetX || offsetY != startOffsetY) {
+        if (offsetX != lastOffsetX || offsetY != lastOffsetY) {
             applyMargins((int)offsetX, (int)offsetY);
         }
     }
