@@ -87,6 +87,8 @@ public class InputDialog extends BaseDialog implements TextWatcher {
         positiveButton.setEnabled(text != null && !TextUtils.isEmpty(text.replaceAll("[\\s]+", "")));
         clearButton.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
         if (editText != null) {
+            // A dismiss detached the watcher and a later show does not rerun onCreate.
+            setTextWatcher(this);
             if (!TextUtils.isEmpty(text)) {
                 // Selecting preset text lets the first keystroke replace it.
                 editText.selectAll();
@@ -99,8 +101,8 @@ public class InputDialog extends BaseDialog implements TextWatcher {
     public void onDialogDismissed() {
         super.onDialogDismissed();
         if (editText != null) {
-            // Detaches the listener added in onCreate so later text changes no longer reach this
-            // dialog.
+            // Detaches the listener added in onCreate and on each show, so later text changes no
+            // longer reach this dialog until it shows again.
             editText.removeTextChangedListener(this);
         }
     }
@@ -160,12 +162,13 @@ public class InputDialog extends BaseDialog implements TextWatcher {
         clearButton.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
     }
 
-    // Characters allowed in XML text
+    // Characters allowed in XML text; a character outside the basic plane comes as two surrogate
+    // halves, and each half is kept
     public boolean isValidChar(char c) {
         return c == '\t' || c == '\n' || c == '\r' ||
                 (c >= ' ' && c <= '\ud7ff' && c != '\u2028') ||
                 (c >= '\ue000' && c <= '\ufffd') ||
-                (c >= 65536 && c <= 1114111);
+                Character.isSurrogate(c);
     }
 
     @Override

@@ -159,5 +159,13 @@ public class BaseDialogManagerTest {
         assertFalse(dialog.positiveButton.isEnabled());
         dialog.editText.setText("  ");
         assertFalse(dialog.positiveButton.isEnabled());
+        dialog.editText.setText("a\uD83D\uDE00");
+        assertEquals("a\uD83D\uDE00", dialog.getText());
+        // shown again after a dismiss, the same dialog still filters
+        dialog.dismiss();
+        dialog.show();
+        idle();
+        dialog.editText.setText("x\ty");
+        assertEquals("x y", dialog.getText());
     }
 }
