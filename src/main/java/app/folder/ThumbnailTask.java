@@ -99,7 +99,7 @@ public interface ThumbnailTask {
                     BitmapFactory.Options real = new BitmapFactory.Options();
                     real.inSampleSize = sample;
                     bitmap = BitmapFactory.decodeFile(path, real);
-                    loaded = true;
+                    loaded = bitmap != null;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -147,7 +147,7 @@ public interface ThumbnailTask {
             } else {
                 try {
                     bitmap = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
-                    loaded = true;
+                    loaded = bitmap != null;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -1,11 +1,14 @@
 package app.folder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.crawler.LocalPages;
 import app.download.MediaItem;
+import com.norderel.imagedownloader.MainScreenLauncher;
 
 @RunWith(RobolectricTestRunner.class)
 public class FolderTasksTest {
@@ -57,6 +62,24 @@ public class FolderTasksTest {
             assertEquals(Arrays.asList("[神人] three", "[正妹] one", "[帥哥] four"), titles);
             assertEquals("http://127.0.0.1/bbs/Beauty/M.3.html", result.get().get(0).getThumbUrl());
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFileThatDoesNotDecodeIsAFailedThumbnail() throws Exception {
+        MainScreenLauncher.decodeOnMainThreadFirst();
+        AtomicReference<Boolean> image = new AtomicReference<>();
+        AtomicReference<Boolean> video = new AtomicReference<>();
+        for (String name : new String[]{"bad.jpg", "bad.mp4"}) {
+            File file = File.createTempFile("thumb", name);
+            file.deleteOnExit();
+            Files.write(file.toPath(), "not a picture".getBytes());
+            ThumbnailTask.ThumbnailCallback callback = (ok, bitmap, id) -> (id == 0 ? image : video).set(ok);
+            (name.endsWith("jpg") ? new ThumbnailTask.BitmapTask(RuntimeEnvironment.getApplication(), file.getPath(), 0, callback)
+                    : new ThumbnailTask.VideoThumbnailTask(RuntimeEnvironment.getApplication(), file.getPath(), 1, callback)).start();
+        }
+        assertFalse(awaitOnMain(image));
+        assertFalse(awaitOnMain(video));
     }
 
     @Test
