@@ -117,12 +117,14 @@ public class MediaItem implements Comparable<MediaItem> {
 
     @Override
     public int compareTo(MediaItem mediaItem) {
-        // Two empty urls compare equal. If only the other item's url is empty, this item sorts
-        // first. Otherwise plain String order applies.
+        // Two empty urls compare equal. An empty url sorts after any other, whichever side it is
+        // on. Otherwise plain String order applies.
         if (TextUtils.isEmpty(getUrl()) && TextUtils.isEmpty(mediaItem.getUrl())) {
             return 0;
         } else if (TextUtils.isEmpty(mediaItem.getUrl())) {
             return -1;
+        } else if (TextUtils.isEmpty(getUrl())) {
+            return 1;
         } else {
             return getUrl().compareTo(mediaItem.getUrl());
         }
