@@ -42,6 +42,7 @@ public class PttCrawler extends PopularTask.BasePopularTask {
         int pages = 8;
         List<String> exclusiveList = new ArrayList<>();
         List<PopularTask.PopularItem> temp = new ArrayList<>();
+        boolean fetched = false;
 
         // fetchArticles moves boardUrl on. A page that fails before parsing leaves boardUrl
         // unchanged, so the next pass refetches it and uses up another of the 8 tries.
@@ -53,6 +54,7 @@ public class PttCrawler extends PopularTask.BasePopularTask {
             }
             final List<PopularTask.PopularItem> list = fetchArticles();
             if (null != list) {
+                fetched = true;
                 for (PopularTask.PopularItem item : list) {
                     // exclusiveList holds every thumbnail URL kept so far, so the first occurrence
                     // across all pages wins.
@@ -75,7 +77,8 @@ public class PttCrawler extends PopularTask.BasePopularTask {
         temp.clear();
         exclusiveList.clear();
 
-        success = true;
+        // Fails only when no page could be read; a read board with no tagged article succeeds.
+        success = fetched;
     }
 
     /**
