@@ -65,7 +65,8 @@ public class DBProvider extends ContentProvider {
 
     /**
      * Both tables are created in one try block. If the first statement fails, for example because
-     * favorite already exists, viewer is not created, and the failure is only logged.
+     * favorite already exists, viewer is not created, and the failure is logged and thrown again,
+     * so the version is not recorded without the tables.
      */
     public final void createTables(SQLiteDatabase db) {
       try {
@@ -82,6 +83,7 @@ public class DBProvider extends ContentProvider {
             + "reverse INTEGER DEFAULT 0 )");
       } catch (SQLiteException e) {
         Log.e(DBProvider.getTag(), "createTable");
+        throw e;
       }
     }
 
@@ -99,9 +101,9 @@ public class DBProvider extends ContentProvider {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
       Log.i(DBProvider.getTag(), "onUpgrade from version " + oldVersion + " to " + newVersion);
 
-      // Upgrades branch on the target version: moving to 2 drops both tables and recreates them,
-      // so every stored row is lost. Pairs not listed below, such as 3 to 3 or 2 to 5, change
-      // nothing.
+      // Upgrades branch on the target version: moving to 2, or from 1 to 4, drops both tables
+      // and recreates them, so every stored row is lost. Pairs not listed below, such as 3 to 3
+      // or 2 to 5, change nothing.
       if (newVersion == 2) {
         dropTables(db);
         createTables(db);
@@ -112,7 +114,10 @@ public class DBProvider extends ContentProvider {
       } else if (newVersion == 4) {
         // From 2, reaching 4 needs both steps: the query_time column that version 3 added and the
         // viewer table. From 3, only viewer is missing.
-        if (oldVersion == 2) {
+        if (oldVersion == 1) {
+          dropTables(db);
+          createTables(db);
+        } else if (oldVersion == 2) {
           db.execSQL("ALTER TABLE favorite ADD COLUMN query_time INTEGER DEFAULT 0");
           db.execSQL("CREATE TABLE viewer ( "
               + "id INTEGER PRIMARY KEY, "
@@ -271,7 +276,6 @@ public class DBProvider extends ContentProvider {
         }
         fCursor.moveToFirst();
         long rowId = fCursor.getLong(fCursor.getColumnIndexOrThrow("id"));
-        // the existing id is kept as result if the update throws
         result = rowId;
         int count = db.update(finalTableName, finalValues, "id=?", new String[]{rowId + ""});
         if(count < 1) {
@@ -281,6 +285,7 @@ public class DBProvider extends ContentProvider {
         break;
       } catch (SQLException ex) {
         ex.printStackTrace();
+        result = -1;
       } finally {
         if (fCursor != null) {
           fCursor.close();
@@ -313,7 +318,6 @@ public class DBProvider extends ContentProvider {
         }
         vCursor.moveToFirst();
         long rowId = vCursor.getLong(vCursor.getColumnIndexOrThrow("id"));
-        // the existing id is kept as result if the update throws
         result = rowId;
         int count = db.update(finalTableName, finalValues, "id=?", new String[]{rowId + ""});
         if (count < 1) {
@@ -323,6 +327,7 @@ public class DBProvider extends ContentProvider {
         break;
       } catch (SQLException ex) {
         ex.printStackTrace();
+        result = -1;
       } finally {
         if (vCursor != null) {
           vCursor.close();
@@ -462,6 +467,7 @@ public class DBProvider extends ContentProvider {
       }
     } catch (Exception ex) {
       success = false;
+      numInserted = 0;
     } finally {
       // The transaction commits only if no exception escaped the switch and at least one row went
       // in. Otherwise endTransaction rolls back.

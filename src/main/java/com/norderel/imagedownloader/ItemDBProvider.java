@@ -36,14 +36,15 @@ public class ItemDBProvider extends ContentProvider {
         }
 
         /**
-         * SQL errors are logged and swallowed, so onCreate returns normally even if the table was
-         * not created.
+         * SQL errors are logged and thrown again, so a database without the table is not given a
+         * version and its creation is tried again on the next open.
          */
         public final void createTable(SQLiteDatabase dbHelper) {
             try {
-                dbHelper.execSQL("CREATE TABLE item ( id INTEGER PRIMARY KEY, index INTEGER DEFAULT 0, base_url TEXT DEFAULT '', url TEXT DEFAULT '', small_url TEXT DEFAULT '', video_url TEXT DEFAULT '', type TEXT DEFAULT '', status TEXT DEFAULT '' )");
+                dbHelper.execSQL("CREATE TABLE item ( id INTEGER PRIMARY KEY, \"index\" INTEGER DEFAULT 0, base_url TEXT DEFAULT '', url TEXT DEFAULT '', small_url TEXT DEFAULT '', video_url TEXT DEFAULT '', type TEXT DEFAULT '', status TEXT DEFAULT '' )");
             } catch (SQLiteException e) {
                 Log.e(getTag(), "createTable");
+                throw e;
             }
         }
 
@@ -158,12 +159,16 @@ public class ItemDBProvider extends ContentProvider {
 
         String url = values.getAsString("url");
         long index = values.getAsLong("index");
+        // index is an SQL keyword, so the column is named quoted when the row is written.
+        values = new ContentValues(values);
+        values.remove("index");
+        values.put("\"index\"", index);
 
         Cursor c = null;
         try {
             c = db.query("item",
                     null/*projectionIn*/,
-                    "url=? AND index=?",
+                    "url=? AND \"index\"=?",
                     new String[]{url, "" + index},
                     null,
                     null, null);

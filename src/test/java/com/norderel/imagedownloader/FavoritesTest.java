@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.crawler.LocalPages;
 import app.hash.RecordStore;
 import app.hash.RecordStore.HistoryRecord;
+import app.viewer.RevertEntry;
 import config.IdPref;
 import v9.ExportTask;
 
@@ -312,5 +316,32 @@ public class FavoritesTest {
 
         assertNull(HistoryRecord.parseList("not a favorites file"));
         assertFalse(RecordStore.saveRecords(context, HistoryRecord.parseList("not a favorites file")));
+    }
+
+    @Test
+    public void aVersion1StoreIsUpgradedToHoldFavoritesAndViewerFolders() {
+        SQLiteDatabase old = context.openOrCreateDatabase("imagedownloader.db.", 0, null);
+        old.execSQL("CREATE TABLE favorite ( id INTEGER PRIMARY KEY, time INTEGER, type TEXT, title TEXT, data TEXT )");
+        old.setVersion(1);
+        old.close();
+        save("alpha", "https://a.example/", "url", 1);
+        assertTrue(RecordStore.saveFolder(context, new RevertEntry(-1, "/pictures/trip", 1)));
+        assertEquals(1, RecordStore.findFolder(context, "/pictures/trip").getReverse());
+    }
+
+    @Test
+    public void itemStoreKeepsOneRowPerUrlAndIndex() {
+        ContentValues values = new ContentValues();
+        values.put("url", "https://a.example/1.jpg");
+        values.put("index", 1);
+        Uri row = context.getContentResolver().insert(ItemDBProvider.CONTENT_URI, values);
+        assertNotNull(row);
+        values.put("status", "done");
+        assertEquals(row, context.getContentResolver().insert(ItemDBProvider.CONTENT_URI, values));
+        try (Cursor items = context.getContentResolver().query(ItemDBProvider.CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, items.getCount());
+            items.moveToFirst();
+            assertEquals("done", items.getString(items.getColumnIndexOrThrow("status")));
+        }
     }
 }
