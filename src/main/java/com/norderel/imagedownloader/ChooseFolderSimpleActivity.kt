@@ -232,7 +232,7 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
         }
 
         // Cleared before anything else because parseFolders refuses to start while a task is set.
-        // The retry and the dialog flows below depend on this.
+        // The dialog flows below depend on this.
         parseFolderTask = null
 
         if (success) {
@@ -269,8 +269,9 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
                 showFolderNameDialog(0, title, newFolder)
             }
         } else {
-            // 解析文件夹失败
-            parseFolders(null, null)
+            // 解析文件夹失败: the root cannot be listed, so the chooser closes without a folder
+            // instead of parsing again at once.
+            finish()
         }
     }
 
@@ -636,11 +637,15 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
             getSelectedPath: String?
         ) {
             this.folders = folders
+            // A selection that is not in the new list, such as a deleted folder, is dropped.
+            if (indexOfPath(selectedPath) == -1) {
+                selectedPath = null
+            }
 
             folders?.let {
                 // The list is sorted in place, so the caller's list is reordered too. The
                 // selection changes only if the given path is in the new list; otherwise the
-                // previous selectedPath is kept.
+                // previous selectedPath is kept while it is still listed.
                 folders.sort()
 
                 if (!TextUtils.isEmpty(getSelectedPath)) {

@@ -112,6 +112,13 @@ public class ChooseFolderSimpleActivityTest {
     }
 
     @Test
+    public void aRootThatCannotBeListedEndsTheChooser() throws Exception {
+        ChooseFolderSimpleActivity activity = open(new Intent().putExtra("root_dir", temp.newFile("root").getPath()));
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
     public void fromAndroid11TheRowMenuOpensTheFileManagerOrShowsWhyNot() throws Exception {
         new File(temp.getRoot(), "Alpha").mkdir();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
