@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -90,6 +91,36 @@ public class DownloadJobTest {
             assertEquals(DownloadResultActivity.class.getName(), result.getComponent().getClassName());
             assertEquals(folder.getPath(), result.getStringExtra("folder"));
             assertTrue(result.getStringExtra("title").contains("Local page"));
+        }
+    }
+
+    @Test
+    public void aDownloadDoneWhileTheScreenIsPausedShowsItsResultOnResume() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        IdPref.getInstance().putBoolean("key_legal_agree", true);
+        try (LocalPages pages = new LocalPages()) {
+            pages.page("/big.png", "image/png", png(300));
+            pages.html("/page.html", "<html><body><img src=\"" + pages.url("/big.png") + "\"></body></html>");
+            Intent share = new Intent(RuntimeEnvironment.getApplication(), ParseActivity.class)
+                    .setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, pages.url("/page.html"));
+            ActivityController<ParseActivity> main = Robolectric.buildActivity(ParseActivity.class, share).setup();
+            MainScreenLauncher.settle();
+            File folder = new File(MediaStorage.getPicturesPath(main.get().getString(R.string.id_imagedownloader), null), "paused");
+
+            main.get().fragment.downloadButton.performClick();
+            assertEquals(ChooseFolderSimpleActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+            main.pause();
+            main.get().fragment.onActivityResult(10000, Activity.RESULT_OK, new Intent().putExtra("root_dir", folder.getPath()));
+            MainScreenLauncher.settle();
+            assertTrue(new File(folder, "00001-big.png").exists());
+            for (Intent started; (started = shadowOf(main.get()).getNextStartedActivity()) != null; ) {
+                assertEquals(NativeADActivity.class.getName(), started.getComponent().getClassName());
+            }
+
+            main.resume();
+            Intent result = shadowOf(main.get()).getNextStartedActivity();
+            assertEquals(DownloadResultActivity.class.getName(), result.getComponent().getClassName());
+            assertEquals(folder.getPath(), result.getStringExtra("folder"));
         }
     }
 }
