@@ -28,7 +28,7 @@ class ExportTask(
             // width.
             return String.format("id_%04d%02d%02d%02d%02d.txt",
                 c[Calendar.YEAR], c[Calendar.MONTH] + 1, c[Calendar.DAY_OF_MONTH],
-                c[Calendar.HOUR], c[Calendar.MINUTE])
+                c[Calendar.HOUR_OF_DAY], c[Calendar.MINUTE])
         }
     }
     private val records: List<HistoryRecord> = favoriteItemList

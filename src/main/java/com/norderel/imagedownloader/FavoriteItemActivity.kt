@@ -384,12 +384,13 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
         }
     }
 
-    private fun onDeleteFinished() {
+    private fun onDeleteFinished(success: Boolean) {
         setDialogState(2)
         val item = pendingItem
         if (item == null) return
-        // The confirmed record is removed locally instead of re-querying the whole list.
-        adapter?.removeItem(item)
+        // The confirmed record is removed locally instead of re-querying the whole list, and only
+        // once the store has deleted it.
+        if (success) adapter?.removeItem(item)
         pendingItem = null
     }
 
@@ -407,7 +408,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
                 onQueryResult(success, items, queryId)
             }
             FavoriteDbTask.FavoriteOperation.DELETE -> {
-                onDeleteFinished()
+                onDeleteFinished(success)
             }
             else -> {}
         }

@@ -25,6 +25,7 @@ public class MiddleViewerActivity extends Activity {
         String rootFolder = MediaStorage.getPicturesPath(getString(R.string.id_imagedownloader), null);
         if (TextUtils.isEmpty(rootFolder)) {
             Log.e(TAG, "get dir empty");
+            finish();
             return;
         }
         chooseIntent.putExtra("root_dir", rootFolder);

@@ -131,6 +131,10 @@ class ViewerActivity : BaseFragmentActivity(),
         val parseFragmentKey = intent.getStringExtra("parse_fragment_key")
         if (!TextUtils.isEmpty(parseFragmentKey)) {
             // 跳转过来的时候，设置参数
+            // A folder scan still running would replace these items with its result.
+            parseTask?.cancel()
+            parseTask = null
+            fromFolder = false
             val items = ParseActivityFragment.getParsedItems(parseFragmentKey)
             // Null entries are dropped. The adapter mode is the count of selected items, so 5
             // items with 2 selected gives mode 2.
