@@ -137,7 +137,7 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
 
     public ResultListener listener;
 
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     public boolean succeeded = false;
 
     public String url, pageTitle = null;
@@ -365,8 +365,8 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
                 // handled below: the URL may itself be an image
                 throw ex;
             }catch(Exception ex){
-                // Any failure while building or running the request ends here and leaves resp
-                // null.
+                // Any other failure while building or running the request ends here and leaves
+                // resp null.
                 Log.e(TAG, "Parse failed: ");
             }
 
@@ -442,9 +442,10 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
         } catch (org.jsoup.UnsupportedMimeTypeException exp) {
             exp.printStackTrace();
 
-            // The URL itself points to a JPEG image
+            // The URL itself points to a JPEG image; the item takes the URL as requested, with
+            // its scheme.
             if(exp.toString().contains("Mimetype=image/jpeg")) {
-                urls.add(url);
+                urls.add(obfuscatedURL);
                 return urls;
             }
 
