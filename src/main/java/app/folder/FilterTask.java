@@ -428,7 +428,11 @@ public interface FilterTask {
                         mimeType = "image/jpeg";
                         break;
                     }
-                    in.skip(len - 2);
+                    // skip() may move fewer bytes than asked (a buffered stream stops at the end
+                    // of its buffer), so it repeats until the segment is passed or the stream ends.
+                    long left = len - 2, skipped;
+                    while (left > 0 && (skipped = in.skip(left)) > 0)
+                        left -= skipped;
                     c3 = in.read();
                 }
                 // This fallback passes the > 200 check whenever the body is larger than 46080
