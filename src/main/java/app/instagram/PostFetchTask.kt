@@ -281,12 +281,14 @@ class PostFetchTask(listener: PageTask.ResultListener, url: String, taskId: Long
 
             val carousel = item.optJSONArray("carousel_media")
             if (carousel != null) {
+                // As with the sidecar children, valid entries get batch ids 0..n-1.
+                var batchId = 0
                 for (i in 0 until carousel.length()) {
                     val sub = carousel.getJSONObject(i)
                     val node = PhotoItem(sub)
                     if (node.isValid) {
                         val v = MediaItem.VideoItem(
-                            0,
+                            batchId++,
                             node.id,
                             null,
                             node.displayUrl,
