@@ -18,6 +18,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileReader
 import java.io.FileWriter
+import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.OutputStream
@@ -54,17 +55,22 @@ object MediaStorage{
                 }
             val output = context.contentResolver.openOutputStream(imageUri)
             try {
+                if (output == null) throw IOException("saveImageInQ error, output null")
                 while (true) {
                     val size = inputStream.read(buffer)
                     // read returns -1 at end of stream; a zero-length read also ends the copy.
                     if (size <= 0) break
-                    output?.write(buffer, 0, size)
+                    output.write(buffer, 0, size)
                 }
                 // Clearing leaves IS_PENDING as the only column this update changes.
                 values.clear()
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0)
                 context.contentResolver.update(imageUri, values, null, null)
                 return true
+            } catch (e: Exception) {
+                // The inserted row would otherwise stay behind, pending and incomplete.
+                context.contentResolver.delete(imageUri, null, null)
+                throw e
             } finally {
                 ImageUrlUtils.closeQuietly(output)
             }
@@ -204,7 +210,7 @@ object MediaStorage{
     }
 
     fun readTextFromFile(filePath: String?): String? {
-        // A null or empty path returns null, but a missing file returns an empty string.
+        // A null or empty path, a missing file or a read error returns null.
         if (filePath.isNullOrEmpty()) return null
         val file = File(filePath)
         val content = StringBuilder()
@@ -221,7 +227,7 @@ object MediaStorage{
                 content.append("\n")
             }
         }  catch (ex : Exception){
-
+            return null
         }finally {
             ImageUrlUtils.closeQuietly(fileReader)
             ImageUrlUtils.closeQuietly(inputStream)
@@ -245,7 +251,7 @@ object MediaStorage{
         }finally {
             ImageUrlUtils.closeQuietly(inputStream)
         }
-        return true
+        return false
     }
 
     fun writeTextToFile(path: String, data: String): Boolean{
