@@ -115,9 +115,8 @@ public class ImageSearchTask extends PageTask {
             // here first.
             links = fetchImages(URLEncoder.encode(super.url, "UTF-8"));
             if (links == null || links.size() == 0) links = fetchImages(URLEncoder.encode(super.url, "UTF-8"));// 沒有結果就再抓一次
-            // This is set whenever no exception escapes, even when both attempts returned nothing
-            // or null.
-            succeeded = true;
+            // Set when the last attempt got a page and parsed it, even if it found no images.
+            succeeded = links != null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -157,9 +156,9 @@ public class ImageSearchTask extends PageTask {
                 succeeded = true;
             }
         } catch (Exception e) {
+            // A failed parse is a failed attempt, not an empty page.
+            return null;
         }
-        // Exceptions are swallowed, so this returns the empty list unless a parser has already
-        // replaced it.
         return links;
     }
 
