@@ -93,6 +93,8 @@ public class FileOperationTask implements ResourceController {
         single.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean b) {
+                // A failed rename reaches the listener without a new path, so none is shown.
+                if (!b) targetPath = null;
                 finishTask(FileOperationTask.this);
             }
         });
