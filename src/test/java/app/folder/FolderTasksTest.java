@@ -70,14 +70,11 @@ public class FolderTasksTest {
         MainScreenLauncher.decodeOnMainThreadFirst();
         AtomicReference<Boolean> image = new AtomicReference<>();
         AtomicReference<Boolean> video = new AtomicReference<>();
-        for (String name : new String[]{"bad.jpg", "bad.mp4"}) {
-            File file = File.createTempFile("thumb", name);
-            file.deleteOnExit();
-            Files.write(file.toPath(), "not a picture".getBytes());
-            ThumbnailTask.ThumbnailCallback callback = (ok, bitmap, id) -> (id == 0 ? image : video).set(ok);
-            (name.endsWith("jpg") ? new ThumbnailTask.BitmapTask(RuntimeEnvironment.getApplication(), file.getPath(), 0, callback)
-                    : new ThumbnailTask.VideoThumbnailTask(RuntimeEnvironment.getApplication(), file.getPath(), 1, callback)).start();
-        }
+        File file = File.createTempFile("thumb", ".bad");
+        file.deleteOnExit();
+        Files.write(file.toPath(), "not a picture".getBytes());
+        new ThumbnailTask.BitmapTask(RuntimeEnvironment.getApplication(), file.getPath(), 0, (ok, bitmap, id) -> image.set(ok)).start();
+        new ThumbnailTask.VideoThumbnailTask(RuntimeEnvironment.getApplication(), file.getPath(), 1, (ok, bitmap, id) -> video.set(ok)).start();
         assertFalse(awaitOnMain(image));
         assertFalse(awaitOnMain(video));
     }
