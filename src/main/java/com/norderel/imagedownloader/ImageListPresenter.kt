@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
+import android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE
 import app.crawler.MetaImageTask
 import app.crawler.MultiPageTask
 import app.crawler.PageTask
@@ -45,8 +46,8 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
     private var filterTask: FilterTask? = null
     private var downloadTask: DownloadTask? = null
     private var selectedCount: Int = 0
-    private var folder: String? = null
-    private var lastFirstVisible: Int = 0
+    private var pageCursor: String? = null
+    private var lastScrollState: Int = SCROLL_STATE_IDLE
     private var released: Boolean = false
     private var resumed: Boolean = false
     private var url: String? = null
@@ -56,12 +57,12 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
 
     private var filterDone: Boolean = false
     private var parseFinished: Boolean = false
-    private var parsePaused: Boolean = false
+    private var sortable: Boolean = false
     private var gridEnabled: Boolean = false
     /**
-     * -1 until a result supplies a position.
+     * -1 until a result supplies a total.
      */
-    private var position: Int = -1
+    private var reportedTotal: Int = -1
     private var sortByName: Boolean =
         IdPref.getIns().getBoolean("key_short_by_name", false)
     private var gridCount: Int = IdPref.getIns().getInt("key_grid_count", 2)
@@ -307,7 +308,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
         view?.setColumnCount(if (gridEnabled) gridCount else 2)
         val source = if (useFiltered) filteredItems else originalItems
         visibleItems = source
-        view?.showItems(source, parsePaused, sortByName)
+        view?.showItems(source, sortable, sortByName)
         var selected = 0
         visibleItems?.forEach { if (it.isSelected()) selected++ }
         updateSelectedCount(selected)
@@ -353,7 +354,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
         // Selected videos are expanded into their variants, so this total counts those
         // entries, not the selected rows.
         downloadTotal = selected.size
-        downloadTask = DownloadTaskImpl(this, activity, selected, downloadFolder, parsePaused)
+        downloadTask = DownloadTaskImpl(this, activity, selected, downloadFolder, sortable)
         downloadTask?.start()
         view?.showDownloadAd()
     }
@@ -375,7 +376,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
 
     /**
      * Only one parse task may exist at a time. A new parse wipes the lists, title, source type and
-     * position. A continuation keeps them, and tasks that take originalItems.size use it as the
+     * reportedTotal. A continuation keeps them, and tasks that take originalItems.size use it as the
      * starting offset.
      */
     fun startParse(isNewParse: Boolean) {
@@ -391,11 +392,11 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
             initialDelay = 2
             originalItems?.clear()
             filteredItems?.clear()
-            folder = null
+            pageCursor = null
             sourceType = null
             title = null
             view?.showTitle(null)
-            position = -1
+            reportedTotal = -1
         }
         val bundle = Bundle().apply { putBoolean("key_show_parsing_dialog", isNewParse) }
         setParseStatus(ParseStatus.PARSING, bundle)
@@ -417,7 +418,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
                             raw,
                             null,
                             System.currentTimeMillis(),
-                            folder
+                            pageCursor
                         )
                     }
                     raw.contains("www.meinvmeizi.com") -> {
@@ -442,7 +443,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
                     null,
                     raw,
                     System.currentTimeMillis(),
-                    folder
+                    pageCursor
                 )
                 // Handle lookups load 24 items per request.
                 parseTask?.putInt("load_image_count", 24)
@@ -453,16 +454,16 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
                     this,
                     raw,
                     System.currentTimeMillis(),
-                    folder
+                    pageCursor
                 )
             }
         }
         parseFinished = parseTask?.isFinished ?: false
-        parsePaused = parseTask?.isPaused ?: false
+        sortable = parseTask?.isPaused ?: false
         // The grid size control is enabled only for profile media tasks.
         setGridEnabled(parseTask is ProfileMediaTask)
         sourceType = RecordStore.getSourceType(parseTask)
-        view?.showSortToggle(parsePaused)
+        view?.showSortToggle(sortable)
 
         val parseType = parseTask?.fileName
         // The parse ad is preloaded shortly before the limit is reached. With a limit of 50 this
@@ -474,7 +475,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
         }
 
         // For Instagram id parses, a continuation may be held back. It runs only when the loaded
-        // count has reached the stored position, when the gap is 60 or less, or while delayCounter
+        // count has reached the stored total, when the gap is 60 or less, or while delayCounter
         // is positive, and each such run uses up one delayCounter step. Otherwise the delay screen
         // is shown and the method returns with the task assigned but not started.
         // startParseDelayed, startParseNow or startParseAndNotify start it later, since each
@@ -489,8 +490,8 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
             } else {
                 view?.onPageChanged(parseTask?.url, false)
                 val itemCount = getVisibleCount()
-                if (itemCount >= position
-                    || position - getVisibleCount() <= 60
+                if (itemCount >= reportedTotal
+                    || reportedTotal - getVisibleCount() <= 60
                     || delayCounter > 0
                 ) {
                     if (delayCounter > 0) {
@@ -498,10 +499,10 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
                     }
                 } else {
                     val adPreloaded = ParseAdHelper.getInstance().request(0L, this)
-                    // The gap shown is capped at 600. Position 1000 with 100 visible gives
+                    // The gap shown is capped at 600. A total of 1000 with 100 visible gives
                     // min(900, 600) = 600.
-                    val remaining = minOf(position - getVisibleCount(), 600)
-                    view?.confirmLoadMore(title, position, remaining, adPreloaded)
+                    val remaining = minOf(reportedTotal - getVisibleCount(), 600)
+                    view?.confirmLoadMore(title, reportedTotal, remaining, adPreloaded)
                     return
                 }
             }
@@ -612,17 +613,17 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
     }
 
     /**
-     * More is loaded when the list returns to its first row from elsewhere. This applies only
-     * after a result has set folder, and only below 4000 items.
+     * More is loaded when scrolling comes to rest with the last row visible. This applies only
+     * after a result has set pageCursor, and only below 4000 items.
      */
-    fun onScroll(firstVisible: Int, visibleCount: Int, totalCount: Int) {
-        if (folder != null) {
+    fun onScroll(scrollState: Int, itemCount: Int, lastVisiblePosition: Int) {
+        if (pageCursor != null) {
             val size = originalItems?.size ?: 0
-            if (firstVisible == 0 && lastFirstVisible != 0 && size < 4000 && totalCount >= visibleCount - 1) {
+            if (scrollState == SCROLL_STATE_IDLE && lastScrollState != SCROLL_STATE_IDLE && size < 4000 && lastVisiblePosition >= itemCount - 1) {
                 startParse(false)
             }
         }
-        lastFirstVisible = firstVisible
+        lastScrollState = scrollState
     }
 
     fun fixPttUrl(input: String?): String? {
@@ -733,7 +734,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
 
     /**
      * A result where isComplete() is false replaces everything: both lists are cleared, and title,
-     * folderName and position are taken from it. When isComplete() is true, its items are appended
+     * folderName and reportedTotal are taken from it. When isComplete() is true, its items are appended
      * to originalItems.
      */
     override fun onResult(success: Boolean, parseImageResult: MediaBatch, errorCode: String) {
@@ -757,13 +758,13 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
                         parseTask?.directory
                     )
                 }
-                position = parseImageResult.getPosition()
+                reportedTotal = parseImageResult.getPosition()
             }
             val parseType = parseTask?.fileName
             // parseTask is cleared before any status change, so a later startParse is not refused
             // as a duplicate.
             parseTask = null
-            folder = parseImageResult.getFolder()
+            pageCursor = parseImageResult.getFolder()
             if (!parseImageResult.isComplete()) {
                 originalItems?.clear()
                 filteredItems?.clear()
@@ -835,7 +836,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
 
     fun isSortByName(): Boolean = sortByName
 
-    fun isParsePaused(): Boolean = parsePaused
+    fun isSortable(): Boolean = sortable
 
     fun getVisibleCount(): Int = visibleItems?.size ?: 0
 
