@@ -795,8 +795,8 @@ public class ParseActivityFragment extends Fragment
     }
 
     @Override
-    public void onCreate(Bundle outState) {
-        super.onCreate(outState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Log.d(TAG, "onActivityCreated");
 
@@ -1144,7 +1144,7 @@ public class ParseActivityFragment extends Fragment
      * shown only with the footer spinner.
      */
     @Override
-    public void onParseStarted(boolean isNotifyAdapter) {
+    public void onParseStarted(boolean showDialog) {
         if (urlTextView != null) {
             urlTextView.setEnabled(false);
         }
@@ -1159,7 +1159,7 @@ public class ParseActivityFragment extends Fragment
             footerView.setVisibility(View.GONE);
         }
 
-        if (isNotifyAdapter) {
+        if (showDialog) {
             showParsingDialog();
         } else {
             if (loadMoreProgress != null) {
@@ -1401,11 +1401,11 @@ public class ParseActivityFragment extends Fragment
     }
 
     @Override
-    public void onDownloadFinished(String path, String name) {
+    public void onDownloadFinished(String title, String folder) {
         dismissProgressDialog();
 
         // Request 10005 is not handled in onActivityResult here.
-        DownloadResultActivity.launch(activity, this, path, name, 10005);
+        DownloadResultActivity.launch(activity, this, title, folder, 10005);
     }
 
     public final void dismissProgressDialog() {
