@@ -393,10 +393,8 @@ public class CustomImageView extends AppCompatImageView implements
         float w = getWidth();
         float cw = containerWidth;
 
-        float aw = cw;
-
-        return !(w > aw) ||
-                (deltaX < 0 && offsetX + aw >= w) ||  // finger move left
+        return !(w > cw) ||
+                (deltaX < 0 && offsetX + cw >= w) ||  // finger move left
                 (deltaX > 0 && offsetX <= 0); // finger move right
     }
 
@@ -447,10 +445,10 @@ public class CustomImageView extends AppCompatImageView implements
     }
 
     @Override
-    public boolean onScroll(MotionEvent event, MotionEvent event1, float v, float v1) {
+    public boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
         // Only the current event is used; the distance is measured from the point recorded in
         // onDown, not from the per-call scroll distances.
-        dragImage(event1);
+        dragImage(moveEvent);
         return false;
     }
 
@@ -459,7 +457,7 @@ public class CustomImageView extends AppCompatImageView implements
     }
 
     @Override
-    public boolean onFling(MotionEvent event, MotionEvent event1, float velocityX, float velocityY) {
+    public boolean onFling(MotionEvent downEvent, MotionEvent upEvent, float velocityX, float velocityY) {
         // Stopping and replacing the old thread makes its pending steps fail the start time check
         // in FlingStep.
         if (flingThread != null) {
@@ -504,7 +502,7 @@ public class CustomImageView extends AppCompatImageView implements
     }
 
     @Override
-    public void onClick(View perspectiveView) {
+    public void onClick(View view) {
     }
 
     /**
