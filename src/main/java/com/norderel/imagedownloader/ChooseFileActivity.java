@@ -157,10 +157,10 @@ public class ChooseFileActivity extends BaseAppCompactActivity implements TaskLi
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // If selectItem changes nothing (finishing, or no entry), the previously selected path is
         // returned, which may be null.
-        selectItem(i);
+        selectItem(position);
         if (adapter != null) {
             returnResult(adapter.getSelectedPath());
         }
@@ -176,16 +176,16 @@ public class ChooseFileActivity extends BaseAppCompactActivity implements TaskLi
     public final void returnResult(String path) {
         Intent intent = new Intent();
         intent.putExtra("selected_path", path);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
-    public final void selectItem(int i) {
+    public final void selectItem(int position) {
         if (isFinishing()) {
             return;
         }
         if (adapter != null) {
-            FolderParser.FolderEntry entry = adapter.getFolder(i);
+            FolderParser.FolderEntry entry = adapter.getFolder(position);
             if (entry == null) {
                 return;
             }
@@ -231,19 +231,19 @@ public class ChooseFileActivity extends BaseAppCompactActivity implements TaskLi
     }
 
     /**
-     * With sortByName set, folders are shown in the reverse of FolderEntry's natural order.
+     * With reverse set, folders are shown in the reverse of FolderEntry's natural order.
      * Otherwise they use the natural order.
      */
     public static class FolderAdapter extends BaseAdapter {
         public Context context;
-        public boolean sortByName;
+        public boolean reverse;
         public List<FolderParser.FolderEntry> folders;
         public String selectedPath = null;
 
-        public FolderAdapter(Context context, List<FolderParser.FolderEntry> folders, boolean sortByName) {
+        public FolderAdapter(Context context, List<FolderParser.FolderEntry> folders, boolean reverse) {
             this.context = context;
             this.folders = folders;
-            this.sortByName = sortByName;
+            this.reverse = reverse;
         }
 
         /**
@@ -267,7 +267,7 @@ public class ChooseFileActivity extends BaseAppCompactActivity implements TaskLi
          */
         public void setFolders(List<FolderParser.FolderEntry> folders) {
             if (folders != null) {
-                if (sortByName) {
+                if (reverse) {
                     Collections.sort(folders, (FolderAdapter::compareReverse));
                 } else {
                     Collections.sort(folders);
@@ -290,19 +290,19 @@ public class ChooseFileActivity extends BaseAppCompactActivity implements TaskLi
         }
 
         @Override
-        public Object getItem(int i) {
-            return folders != null ? folders.get(i) : null;
+        public Object getItem(int position) {
+            return folders != null ? folders.get(position) : null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // Every row reports id 0.
             return 0;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            FolderParser.FolderEntry entry = getFolder(i);
+        public View getView(int position, View view, ViewGroup viewGroup) {
+            FolderParser.FolderEntry entry = getFolder(position);
             if (entry == null) {
                 return null;
             }
@@ -325,7 +325,7 @@ public class ChooseFileActivity extends BaseAppCompactActivity implements TaskLi
             }
 
             if (holder != null) {
-                holder.setIndex(i);
+                holder.setIndex(position);
                 holder.setName(entry.getName());
                 // The path of a shown entry must not be null. Only the row whose path equals
                 // selectedPath is highlighted.
