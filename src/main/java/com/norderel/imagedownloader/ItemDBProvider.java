@@ -39,9 +39,9 @@ public class ItemDBProvider extends ContentProvider {
          * SQL errors are logged and thrown again, so a database without the table is not given a
          * version and its creation is tried again on the next open.
          */
-        public final void createTable(SQLiteDatabase dbHelper) {
+        public final void createTable(SQLiteDatabase db) {
             try {
-                dbHelper.execSQL("CREATE TABLE item ( id INTEGER PRIMARY KEY, \"index\" INTEGER DEFAULT 0, base_url TEXT DEFAULT '', url TEXT DEFAULT '', small_url TEXT DEFAULT '', video_url TEXT DEFAULT '', type TEXT DEFAULT '', status TEXT DEFAULT '' )");
+                db.execSQL("CREATE TABLE item ( id INTEGER PRIMARY KEY, \"index\" INTEGER DEFAULT 0, base_url TEXT DEFAULT '', url TEXT DEFAULT '', small_url TEXT DEFAULT '', video_url TEXT DEFAULT '', type TEXT DEFAULT '', status TEXT DEFAULT '' )");
             } catch (SQLiteException e) {
                 Log.e(getTag(), "createTable");
                 throw e;
@@ -49,15 +49,15 @@ public class ItemDBProvider extends ContentProvider {
         }
 
         @Override
-        public void onCreate(SQLiteDatabase dbHelper) {
-            createTable(dbHelper);
+        public void onCreate(SQLiteDatabase db) {
+            createTable(db);
         }
 
         /**
          * Only logs. Raising DATABASE_VERSION leaves the existing table unchanged.
          */
         @Override
-        public void onUpgrade(SQLiteDatabase dbHelper, int oldVersion, int newVersion) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Log.i(getTag(), "onUpgrade from version " + oldVersion + " to " + newVersion);
         }
     }
