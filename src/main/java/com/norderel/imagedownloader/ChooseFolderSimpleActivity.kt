@@ -96,7 +96,6 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.id_choosefolderactivity_menu, menu)
         if (!addAble) {
             val addItem = menu.findItem(R.id.id_menu_add)
@@ -450,8 +449,8 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
      * Scrolls only when the target is outside the visible range, or when the layout has not
      * reported visible positions yet (-1). A selected path takes priority over scrollToPosition.
      */
-    private fun scrollToFolder(getSelection: Boolean, path: String?, scrollToPosition: Int) {
-        if (getSelection) {
+    private fun scrollToFolder(hasSelection: Boolean, path: String?, scrollToPosition: Int) {
+        if (hasSelection) {
             val newPosition = folderAdapter?.indexOfPath(path) ?: -1
             if (newPosition != -1) {
                 val firstVisible: Int = layoutManager?.findFirstVisibleItemPosition() ?: -1
@@ -634,7 +633,7 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
 
         fun setFolders(
             folders: MutableList<FolderParser.FolderEntry>?,
-            getSelectedPath: String?
+            pathToSelect: String?
         ) {
             this.folders = folders
             // A selection that is not in the new list, such as a deleted folder, is dropped.
@@ -648,10 +647,10 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
                 // previous selectedPath is kept while it is still listed.
                 folders.sort()
 
-                if (!TextUtils.isEmpty(getSelectedPath)) {
+                if (!TextUtils.isEmpty(pathToSelect)) {
                     folders.forEach {
-                        if (getSelectedPath == it.path) {
-                            selectedPath = getSelectedPath
+                        if (pathToSelect == it.path) {
+                            selectedPath = pathToSelect
                             notifyDataSetChanged()
                             return
                         }
@@ -689,8 +688,8 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
             return folders?.get(position)
         }
 
-        fun setSelectedPath(getPath: String?) {
-            selectedPath = getPath
+        fun setSelectedPath(path: String?) {
+            selectedPath = path
         }
 
         fun getSelectedPath(): String? {
