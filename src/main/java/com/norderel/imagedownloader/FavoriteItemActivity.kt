@@ -212,7 +212,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
      * Dismisses the import dialog and reloads, so imported records appear in the list.
      */
     fun onImportFinished() {
-        setDialogState(4)
+        dismissLoadingDialog(4)
         queryFavorites()
     }
 
@@ -231,7 +231,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
 
     fun onExportFinished(name: String?, showDetail: Boolean) {
         if (isFinishing) return
-        setDialogState(5)
+        dismissLoadingDialog(5)
         // An empty name means the export failed.
         if (TextUtils.isEmpty(name)) {
             val msg = getString(R.string.id_export_favorite_failed)
@@ -276,7 +276,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
         dialogManager?.showDialog(args, this)
     }
 
-    private fun setDialogState(id: Int) {
+    private fun dismissLoadingDialog(id: Int) {
         dialogManager?.dismissDialog(id)
     }
 
@@ -318,8 +318,8 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
                 StorageHelper.requestCreateDocument(this, 1002, defaultFileName)
             } else {
                 // API 29-: 使用传统文件路径导出
-                val exportedFilePath = ExportTask.generateFileName()
-                val filePath = MediaStorage.getStorageDirPath(FAVORITE_FOLDER, exportedFilePath)
+                val exportFileName = ExportTask.generateFileName()
+                val filePath = MediaStorage.getStorageDirPath(FAVORITE_FOLDER, exportFileName)
                 // A null directory means no usable storage path, so the export is abandoned.
                 if (filePath == null) {
                     Log.e(TAG, "get favorite path null")
@@ -372,7 +372,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
     ) {
         // Dismissed before the id check, so the loading dialog never stays up for a superseded
         // query.
-        setDialogState(3)
+        dismissLoadingDialog(3)
         // Results from any task other than the current one are stale and dropped.
         if (queryTask == null || queryTask!!.taskId != queryId) return
         queryTask = null
@@ -385,7 +385,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
     }
 
     private fun onDeleteFinished(success: Boolean) {
-        setDialogState(2)
+        dismissLoadingDialog(2)
         val item = pendingItem
         if (item == null) return
         // The confirmed record is removed locally instead of re-querying the whole list, and only
