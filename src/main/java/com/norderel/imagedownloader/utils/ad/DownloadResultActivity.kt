@@ -132,8 +132,7 @@ class DownloadResultActivity : Activity(), View.OnClickListener, TaskCallback, T
             return
         }
         val title = intent.getStringExtra("title")
-        var boolean = TextUtils.isEmpty(title)
-        if (!boolean){
+        if (!TextUtils.isEmpty(title)){
             // The two-argument Html.fromHtml exists only from API 24. Older versions use the
             // single-argument form.
             if (Build.VERSION.SDK_INT >= 24) {
@@ -142,8 +141,7 @@ class DownloadResultActivity : Activity(), View.OnClickListener, TaskCallback, T
                 binding.messageText.text = Html.fromHtml(title)
             }
         }
-        val ok = getString(R.string.id_download_ok_title)
-        binding.titleText.text = ok
+        binding.titleText.text = getString(R.string.id_download_ok_title)
 
         folderPath = intent.getStringExtra("folder")
         if (folderPath != null) FolderPreviewLoader(this, folderPath!!).start()
@@ -255,7 +253,7 @@ class DownloadResultActivity : Activity(), View.OnClickListener, TaskCallback, T
         if (task is ViewTask) {
             task.attach(this)
             binding.nativeExpressAdContainer.visibility = View.VISIBLE
-            binding.nativeExpressAdContainer.addView((task as ViewTask).view)
+            binding.nativeExpressAdContainer.addView(task.view)
         } else if (task is NativeAdWrapper) {
             task.attach(this)
             binding.resultAdContainer.visibility = View.VISIBLE
