@@ -23,12 +23,12 @@ class ExportTask(
     companion object {
         private val TAG: String = ExportTask::class.java.simpleName
         fun generateFileName(): String {
-            val c = Calendar.getInstance(TimeZone.getDefault())
+            val calendar = Calendar.getInstance(TimeZone.getDefault())
             // Calendar months are zero-based, hence the +1. Each field is zero-padded to a fixed
             // width.
             return String.format("id_%04d%02d%02d%02d%02d.txt",
-                c[Calendar.YEAR], c[Calendar.MONTH] + 1, c[Calendar.DAY_OF_MONTH],
-                c[Calendar.HOUR_OF_DAY], c[Calendar.MINUTE])
+                calendar[Calendar.YEAR], calendar[Calendar.MONTH] + 1, calendar[Calendar.DAY_OF_MONTH],
+                calendar[Calendar.HOUR_OF_DAY], calendar[Calendar.MINUTE])
         }
     }
     private val records: List<HistoryRecord> = favoriteItemList
@@ -70,9 +70,9 @@ class ExportTask(
 
     fun start() {
         GlobalScope.launch(Dispatchers.Main) {
-            val r = save()
-            // The boolean tells the activity whether r is a file name or a uri string.
-            activityRef.get()?.onExportFinished(r, filePath != null)
+            val savedName = save()
+            // The boolean tells the activity whether savedName is a file name or a uri string.
+            activityRef.get()?.onExportFinished(savedName, filePath != null)
         }
     }
 }

@@ -38,9 +38,9 @@ class FavoriteAdapter(listener: View.OnClickListener?, deleteListener: View.OnCl
      * New list holding the same record objects. Changing it leaves the adapter's list untouched.
      */
     fun copyItems(): MutableList<HistoryRecord> {
-        val r = ArrayList<HistoryRecord>()
-        items?.forEach { i -> r.add(i) }
-        return r
+        val copy = ArrayList<HistoryRecord>()
+        items?.forEach { record -> copy.add(record) }
+        return copy
     }
 
     override fun getItemCount(): Int {
