@@ -85,25 +85,25 @@ public class IDApplication extends MultiDexApplication {
             if (floatConfigs == null) {
                 floatConfigs = AppConfig.getInstance().getFloatConfigs();
             }
-            Float v = null;
+            Float value = null;
             do {
                 if (floatConfigs.containsKey(section + "." + subsection + "." + name)) {
-                    v = floatConfigs.get(section + "." + subsection + "." + name);
+                    value = floatConfigs.get(section + "." + subsection + "." + name);
                     break;
                 }
                 if (floatConfigs.containsKey(section + "." + subsection)) {
-                    v = floatConfigs.get(section + "." + subsection);
+                    value = floatConfigs.get(section + "." + subsection);
                     break;
                 }
                 if (floatConfigs.containsKey(section)) {
-                    v = floatConfigs.get(section);
+                    value = floatConfigs.get(section);
                     break;
                 }
             } while (false);
             // If nothing matches, the result is 0. A key that is present with a null value also
             // stops the search and gives 0. Example: ("a","b","c") checks "a.b.c", then "a.b",
             // then "a".
-            return v == null ? 0 : v;
+            return value == null ? 0 : value;
         }
     }
 

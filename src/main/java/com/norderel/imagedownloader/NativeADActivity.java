@@ -45,7 +45,7 @@ public class NativeADActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onTaskDone(TaskScheduler associate) {
+    public void onTaskDone(TaskScheduler scheduler) {
         if (isFinishing()) {
             return;
         }
@@ -53,7 +53,7 @@ public class NativeADActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onTaskReady(TaskScheduler associate, Task task) {
+    public void onTaskReady(TaskScheduler scheduler, Task task) {
         // A task that arrives after finishing is handed back to DownloadAdPreloader, whichever
         // type was requested.
         if (isFinishing()) {

@@ -231,8 +231,8 @@ public class ParseActivity extends BaseAppCompactActivity implements PopularTask
 			return separator;
 		}
 
-		public void setSeparator(boolean b) {
-			separator = b;
+		public void setSeparator(boolean separator) {
+			this.separator = separator;
 		}
 	}
 

@@ -88,7 +88,6 @@ class ViewerActivity : BaseFragmentActivity(),
 
         dialogHelper = DefaultDialogBuilder(this)
 
-        val intent = intent
         handleIntent(intent)
 
         scheduleAd()

@@ -24,8 +24,8 @@ public class URLImageView extends AppCompatImageView {
     // Public interface
     //================================================================
 
-    public void setUrl(String u){
-        url = u;
+    public void setUrl(String url){
+        this.url = url;
     }
 
     public String getUrl(){
