@@ -1260,8 +1260,6 @@ public class ParseActivityFragment extends Fragment
         if (presenter.isReleased()) {
             return;
         }
-        FragmentActivity activity = this.activity;
-
         if (activity != null) {
             NativeADActivity.launch(activity, "ad_type_parsing_reward");
         }
@@ -1424,8 +1422,6 @@ public class ParseActivityFragment extends Fragment
         if (presenter.isReleased()) {
             return;
         }
-        FragmentActivity activity = this.activity;
-
         if (activity != null) {
             NativeADActivity.launch(activity, "ad_type_parsing");
         }
@@ -1441,8 +1437,6 @@ public class ParseActivityFragment extends Fragment
         if (presenter.isReleased()) {
             return;
         }
-        FragmentActivity activity = this.activity;
-
         if (activity != null) {
             NativeADActivity.launch(activity, "ad_type_download");
         }
