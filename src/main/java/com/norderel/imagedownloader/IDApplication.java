@@ -111,13 +111,13 @@ public class IDApplication extends MultiDexApplication {
      * The in-memory cookie wins over the stored preference. Empty at both levels gives "".
      */
     private String loadIgCookie() {
-        String ig = this.getIgCookie();
-        if (!TextUtils.isEmpty(ig)) {
-            return ig;
+        String cookie = this.getIgCookie();
+        if (!TextUtils.isEmpty(cookie)) {
+            return cookie;
         }
-        ig = IdPref.getInstance().getString("key_ig_cookie", "");
-        if (!TextUtils.isEmpty(ig)) {
-            return ig;
+        cookie = IdPref.getInstance().getString("key_ig_cookie", "");
+        if (!TextUtils.isEmpty(cookie)) {
+            return cookie;
         }
         return "";
     }
@@ -200,9 +200,9 @@ public class IDApplication extends MultiDexApplication {
         AppConfig.getInstance();
     }
 
-    public void setIgCookie(String ig) {
+    public void setIgCookie(String cookie) {
         synchronized (this) {
-            this.igCookie = ig;
+            this.igCookie = cookie;
         }
     }
 

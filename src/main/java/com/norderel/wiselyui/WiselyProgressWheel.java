@@ -127,9 +127,9 @@ public class WiselyProgressWheel extends View {
     /**
      * Stops any spin; the bar moves to the new value at spin speed. Values are kept in 0..1.
      */
-    public void setProgress(float p) {
+    public void setProgress(float value) {
         spinning = false;
-        targetProgress = Math.min(1f, Math.max(0f, p));
+        targetProgress = Math.min(1f, Math.max(0f, value));
         lastFrameTime = 0;
         invalidate();
     }
@@ -137,8 +137,8 @@ public class WiselyProgressWheel extends View {
     /**
      * Like setProgress, but the bar jumps to the value.
      */
-    public void setInstantProgress(float p) {
-        setProgress(p);
+    public void setInstantProgress(float value) {
+        setProgress(value);
         progress = targetProgress;
     }
 

@@ -509,8 +509,8 @@ public class CustomImageView extends AppCompatImageView implements
      * In case the user want to support multi-gesture
      * add a listener to the viewer
      */
-    public void setDoubleClickListener(DoubleTapListener l) {
-        doubleTapListener = l;
+    public void setDoubleClickListener(DoubleTapListener listener) {
+        doubleTapListener = listener;
     }
 
     public final void dragImage(MotionEvent event) {

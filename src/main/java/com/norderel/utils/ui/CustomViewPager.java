@@ -52,7 +52,7 @@ public class CustomViewPager extends ViewPager {
     // Public interface
     //===================================================================
 
-    public void setViewPagerScrollControl(ScrollControl sc) {
-        scrollControl = sc;
+    public void setViewPagerScrollControl(ScrollControl scrollControl) {
+        this.scrollControl = scrollControl;
     }
 }
