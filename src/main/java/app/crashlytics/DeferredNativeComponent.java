@@ -1,6 +1,7 @@
 package app.crashlytics;
 
-import e8.c0_2;
+import com.google.firebase.crashlytics.internal.model.StaticSessionData;
+import com.google.firebase.inject.Deferred;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
@@ -15,11 +16,11 @@ public final class DeferredNativeComponent implements NativeComponent {
      * reader treats null as "not yet available".
      */
     public final AtomicReference<NativeComponent> nativeComponent = new AtomicReference<>(null);
-    public final s8.a_2<NativeComponent> deferred;
+    public final Deferred<NativeComponent> deferred;
 
-    public DeferredNativeComponent(s8.a_2<NativeComponent> deferredNativeComponent) {
+    public DeferredNativeComponent(Deferred<NativeComponent> deferredNativeComponent) {
         deferred = deferredNativeComponent;
-        deferred.a(
+        deferred.whenAvailable(
                 handler -> {
                     Logger.getInstance().debug("Crashlytics native component now available.");
                     nativeComponent.set((NativeComponent) handler.get());
@@ -47,12 +48,12 @@ public final class DeferredNativeComponent implements NativeComponent {
             String sessionId,
             String generator,
             long startedAtSeconds,
-            c0_2 staticInfo) {
+            StaticSessionData staticInfo) {
         Logger.getInstance().verbose("Deferring native open session: " + sessionId);
 
         // This does not read nativeComponent, so unlike the other methods the call is not skipped
         // while the field is still null.
-        deferred.a(
+        deferred.whenAvailable(
                 handler -> {
                     NativeComponent component = (NativeComponent) handler.get();
                     component.openSession(sessionId, generator, startedAtSeconds, staticInfo);

@@ -1,6 +1,6 @@
 package app.crashlytics;
 
-import e8.c0_2;
+import com.google.firebase.crashlytics.internal.model.StaticSessionData;
 
 /** The native crash reporting component: its sessions and the files each one writes. */
 public interface NativeComponent {
@@ -8,7 +8,7 @@ public interface NativeComponent {
 
     boolean isAvailable();
 
-    void openSession(String sessionId, String generator, long startedAtSeconds, c0_2 staticInfo);
+    void openSession(String sessionId, String generator, long startedAtSeconds, StaticSessionData staticInfo);
 
     boolean hasSession(String sessionId);
 }

@@ -2,7 +2,9 @@ package app.libinfo;
 
 import android.content.Context;
 
-import x7.q_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 /** Factories of {@link LibraryInfo} components. */
 public class LibraryComponents {
@@ -13,34 +15,34 @@ public class LibraryComponents {
      * <p>The component provided depends on the current {@link Context}, and the version will be the
      * value returned by the resolver.
      */
-    public static x7.d_2<?> createContextComponent(
+    public static Component<?> createContextComponent(
             String libraryName, VersionResolver<Context> versionResolver) {
         // The version is not resolved here. createLibraryInfo asks the resolver later, with the
         // Context taken from the container.
-        return x7.d_2.j(LibraryInfo.class)
-                .b(q_2.i(Context.class))
-                .e(
+        return Component.intoSetBuilder(LibraryInfo.class)
+                .add(Dependency.required(Context.class))
+                .factory(
                         container ->
                                 createLibraryInfo(libraryName, versionResolver, container))
-                .c();
+                .build();
     }
 
     /**
-     * Creates a {@link x7.d_2} which provides a {@link LibraryInfo} from a known library name and
+     * Creates a {@link Component} which provides a {@link LibraryInfo} from a known library name and
      * version string.
      */
-    public static x7.d_2<?> createLibraryComponent(
+    public static Component<?> createLibraryComponent(
             String libraryName, String version) {
         // The LibraryInfo is built eagerly, so a null name or version throws here, when the
         // component is created.
-        return x7.d_2.i(LibraryInfo.create(libraryName, version), LibraryInfo.class);
+        return Component.intoSet(LibraryInfo.create(libraryName, version), LibraryInfo.class);
     }
 
     public static LibraryInfo createLibraryInfo(
-            String libraryName, VersionResolver resolver, x7.e_2 container) {
+            String libraryName, VersionResolver resolver, ComponentContainer container) {
         // A resolver that returns null makes create throw NullPointerException.
         return LibraryInfo.create(
-                libraryName, resolver.resolve(container.a(Context.class)));
+                libraryName, resolver.resolve(container.get(Context.class)));
     }
 
     /**

@@ -3,7 +3,9 @@ package app.libinfo;
 import java.util.Iterator;
 import java.util.Set;
 
-import x7.q_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
 
 /**
  * A {@link UserAgentSource} which returns a custom string of all {@link LibraryInfo} components
@@ -23,16 +25,16 @@ public class UserAgentPublisher implements UserAgentSource {
      * Create a component which vends {@link UserAgentSource} by publishing the set of {@link
      * LibraryInfo} dependencies.
      */
-    public static x7.d_2<UserAgentSource> createComponent() {
-        return x7.d_2.c(UserAgentSource.class)
-                .b(q_2.k(LibraryInfo.class))
-                .e(UserAgentPublisher::createFromContainer)
-                .c();
+    public static Component<UserAgentSource> createComponent() {
+        return Component.builder(UserAgentSource.class)
+                .add(Dependency.setOf(LibraryInfo.class))
+                .factory(UserAgentPublisher::createFromContainer)
+                .build();
     }
 
-    public static UserAgentSource createFromContainer(x7.e_2 container) {
+    public static UserAgentSource createFromContainer(ComponentContainer container) {
         return new UserAgentPublisher(
-                container.b(LibraryInfo.class), LibraryRegistry.getInstance());
+                container.setOf(LibraryInfo.class), LibraryRegistry.getInstance());
     }
 
     /**
