@@ -1,12 +1,12 @@
 package core
 
-import ib.a_2
+import ib.PlatformImplementations
 
-open class ThrowableSuppressor : a_2() {
+open class ThrowableSuppressor : PlatformImplementations() {
 	/**
 	 * Records exception on cause via addSuppressed; cause itself is not replaced or rethrown here.
 	 */
-	override fun a(cause: Throwable, exception: Throwable) {
+	override fun addSuppressed(cause: Throwable, exception: Throwable) {
 		cause.addSuppressed(exception)
 	}
 }

@@ -1,13 +1,13 @@
 package factory
 
 import core.ThrowableSuppressor
-import kotlin.random.Random as c_2
-import pb.a_2
+import kotlin.random.Random
+import pb.PlatformThreadLocalRandom
 
 open class DefaultFactory : ThrowableSuppressor() {
 
   /**
-   * Every call returns a new a_2 instance.
+   * Every call returns a new PlatformThreadLocalRandom instance.
    */
-  override fun b(): c_2 = a_2()
+  override fun defaultPlatformRandom(): Random = PlatformThreadLocalRandom()
 }

@@ -6,7 +6,7 @@ import kotlin.random.Random
 /**
  * Random numbers from the calling thread's ThreadLocalRandom.
  */
-class a_2 : Random() {
+class PlatformThreadLocalRandom : Random() {
     override fun nextBits(bitCount: Int): Int =
         ThreadLocalRandom.current().nextInt().ushr(32 - bitCount) and (-bitCount).shr(31)
 }
