@@ -1,6 +1,6 @@
 package collections
 
-internal inline fun <T> Array<out T>.asList1(): List<T> = ArraysUtil.asList(this)
+internal inline fun <T> Array<out T>.asListView(): List<T> = ArraysUtil.asList(this)
 
 fun <T> Array<T>.copyInto(destination: Array<T>, destinationOffset: Int = 0, startIndex: Int = 0, endIndex: Int = size): Array<T> {
     // Copies endIndex - startIndex elements; out-of-range indices make System.arraycopy throw.

@@ -5,4 +5,4 @@ import java.util.Collections
 /**
  * Returns an immutable list holding only element, which may be null.
  */
-fun <T> singletonList1(element: T): List<T> = Collections.singletonList(element)
+fun <T> singletonListOf(element: T): List<T> = Collections.singletonList(element)

@@ -5,4 +5,4 @@ import java.util.Collections
 /**
  * Returns an immutable set holding only element, which may be null.
  */
-fun <T> singleton1(element: T): Set<T> = Collections.singleton(element)
+fun <T> singletonSetOf(element: T): Set<T> = Collections.singleton(element)
