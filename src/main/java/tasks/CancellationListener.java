@@ -18,7 +18,7 @@ import javax.annotation.concurrent.GuardedBy;
     public final Executor executor;
 
     @Nullable
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     public OnCanceledListener listener;
 
     @Override

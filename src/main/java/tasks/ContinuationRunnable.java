@@ -32,8 +32,8 @@ public final class ContinuationRunnable implements Runnable {
                 ExecutorListener.getCompletionSource(this.owner).setException(e);
             }
             return;
-        } catch (Exception e2) {
-            ExecutorListener.getCompletionSource(this.owner).setException(e2);
+        } catch (Exception e) {
+            ExecutorListener.getCompletionSource(this.owner).setException(e);
             return;
         }
         ExecutorListener.getCompletionSource(this.owner).setResult(result);

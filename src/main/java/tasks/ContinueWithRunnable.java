@@ -34,8 +34,8 @@ import java.util.concurrent.Executor;
                 ContinueWithTask.getCompletionSource(this.callback).setException(e);
             }
             return;
-        } catch (Exception e2) {
-            ContinueWithTask.getCompletionSource(this.callback).setException(e2);
+        } catch (Exception e) {
+            ContinueWithTask.getCompletionSource(this.callback).setException(e);
             return;
         }
         // A null Task cannot be chained, so the result fails with a NullPointerException.

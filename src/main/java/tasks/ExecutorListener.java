@@ -16,12 +16,12 @@ import java.util.concurrent.Executor;
 public final class ExecutorListener<TResult, TContinuationResult> implements OnCompleteListener<TResult>{
     public final Executor executor;
     public final Continuation<TResult, TContinuationResult> continuation;
-    public final TaskCompletionSource<TContinuationResult> task;
+    public final TaskCompletionSource<TContinuationResult> completionSource;
 
-    public ExecutorListener(Executor executor, Continuation<TResult, TContinuationResult> continuation, TaskCompletionSource<TContinuationResult> task) {
+    public ExecutorListener(Executor executor, Continuation<TResult, TContinuationResult> continuation, TaskCompletionSource<TContinuationResult> completionSource) {
         this.executor = executor;
         this.continuation = continuation;
-        this.task = task;
+        this.completionSource = completionSource;
     }
 
     /**
@@ -32,7 +32,7 @@ public final class ExecutorListener<TResult, TContinuationResult> implements OnC
     }
 
     public static TaskCompletionSource getCompletionSource(ExecutorListener owner) {
-        return owner.task;
+        return owner.completionSource;
     }
 
     @Override

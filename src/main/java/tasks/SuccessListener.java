@@ -17,7 +17,7 @@ public final class SuccessListener<TResult> implements OnCompleteListener<TResul
     public final Executor executor;
 
     @Nullable
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     public TaskCompleteListener<TResult> listener;
 
     public SuccessListener(Executor executor, TaskCompleteListener<TResult> listener) {
