@@ -27,14 +27,14 @@ public class ExtendableSavedState extends AbsSavedState {
         // Keys and bundles are written as two parallel arrays of equal length, so index i in each
         // is one map entry.
         out.writeInt(size);
-        String[] strArr = new String[size];
-        Bundle[] bundleArr2 = new Bundle[size];
+        String[] keys = new String[size];
+        Bundle[] bundles = new Bundle[size];
         for (int i = 0; i < size; i++) {
-            strArr[i] = this.savedStates.keyAt(i);
-            bundleArr2[i] = this.savedStates.valueAt(i);
+            keys[i] = this.savedStates.keyAt(i);
+            bundles[i] = this.savedStates.valueAt(i);
         }
-        out.writeStringArray(strArr);
-        out.writeTypedArray(bundleArr2, 0);
+        out.writeStringArray(keys);
+        out.writeTypedArray(bundles, 0);
     }
 
     /**
@@ -50,14 +50,14 @@ public class ExtendableSavedState extends AbsSavedState {
         int size = source.readInt(); // Number of entries.
         // The arrays must be sized with the written count before being filled. Parcel rejects a
         // read into an array of a different length.
-        String[] strArr = new String[size];
-        source.readStringArray(strArr); // Entry keys.
-        Bundle[] bundleArr = new Bundle[size];
-        source.readTypedArray(bundleArr, Bundle.CREATOR); // Entry bundles.
+        String[] keys = new String[size];
+        source.readStringArray(keys); // Entry keys.
+        Bundle[] bundles = new Bundle[size];
+        source.readTypedArray(bundles, Bundle.CREATOR); // Entry bundles.
         // Keys came from a map, so each put adds a distinct entry.
         this.savedStates = new SimpleArrayMap<>(size);
         for (int i = 0; i < size; i++) {
-            this.savedStates.put(strArr[i], bundleArr[i]);
+            this.savedStates.put(keys[i], bundles[i]);
         }
     }
 
