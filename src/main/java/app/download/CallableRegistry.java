@@ -3,15 +3,15 @@ package app.download;
 import java.util.concurrent.Callable;
 
 /**
- * Process-wide holder for the callables that supply a title, a url and an enabled flag.
+ * Process-wide holder for the callables that supply a cookie, a query hash and a PTT over-18 flag.
  * getInstance creates it lazily under the class lock.
  */
 public class CallableRegistry {
     public static CallableRegistry instance;
 
-    public Callable<String> titleCallable = null;
-    public Callable<String> urlCallable = null;
-    public Callable<Boolean> enabledCallable = null;
+    public Callable<String> cookieProvider = null;
+    public Callable<String> queryHashProvider = null;
+    public Callable<Boolean> ptt18AgreeProvider = null;
 
     public static synchronized CallableRegistry getInstance() {
         if (instance == null) {
@@ -20,57 +20,57 @@ public class CallableRegistry {
         return instance;
     }
 
-    public String resolveTitle() {
+    public String resolveCookie() {
         Callable<String> callable;
         synchronized (this) {
             // Reads the callable under the lock but calls it outside, so a slow callable never
             // holds the registry lock.
-            callable = this.titleCallable;
+            callable = this.cookieProvider;
         }
-        String title = null;
+        String cookie = null;
         if (callable != null) {
             try {
-                title = callable.call();
+                cookie = callable.call();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
         }
-        return title;
+        return cookie;
     }
 
-    public String resolveUrl() {
-        String url = null;
+    public String resolveQueryHash() {
+        String queryHash = null;
         Callable<String> callable;
         synchronized (this) {
-            callable = this.urlCallable;
+            callable = this.queryHashProvider;
         }
         if (callable != null) {
             try {
-                url = callable.call();
+                queryHash = callable.call();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
         }
-        return url;
+        return queryHash;
     }
 
-    public void setCookieProvider(Callable<String> titleCallable) {
+    public void setCookieProvider(Callable<String> cookieProvider) {
         synchronized (this) {
-            this.titleCallable = titleCallable;
+            this.cookieProvider = cookieProvider;
         }
     }
 
-    public void setQueryHashProvider(Callable<String> urlCallable) {
+    public void setQueryHashProvider(Callable<String> queryHashProvider) {
         synchronized (this) {
-            this.urlCallable = urlCallable;
+            this.queryHashProvider = queryHashProvider;
         }
     }
 
-    public void setPtt18AgreeProvider(Callable<Boolean> enabledCallable) {
+    public void setPtt18AgreeProvider(Callable<Boolean> ptt18AgreeProvider) {
         synchronized (this) {
-            this.enabledCallable = enabledCallable;
+            this.ptt18AgreeProvider = ptt18AgreeProvider;
         }
     }
 }

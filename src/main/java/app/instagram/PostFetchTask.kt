@@ -49,7 +49,7 @@ class PostFetchTask(listener: PageTask.ResultListener, url: String, taskId: Long
                         .timeout(30000)
                     // The cookie header is only added when a non-empty value is available, so
                     // anonymous requests still go out.
-                    val cookie = CallableRegistry.getInstance().resolveTitle()
+                    val cookie = CallableRegistry.getInstance().resolveCookie()
                     if (!cookie.isNullOrEmpty()) {
                         connection = connection.header("cookie", cookie)
                     }

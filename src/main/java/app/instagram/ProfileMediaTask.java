@@ -132,7 +132,7 @@ public class ProfileMediaTask extends PageTask {
                     profileUrl = "https://" + profileUrl;
                 }
                 Connection con = Jsoup.connect(profileUrl).method(Connection.Method.GET).userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30").timeout(30000);
-                String cookie = CallableRegistry.getInstance().resolveTitle();
+                String cookie = CallableRegistry.getInstance().resolveCookie();
                 if (!TextUtils.isEmpty(cookie)) {
                     con = con.header("cookie", cookie);
                 }
@@ -284,7 +284,7 @@ public class ProfileMediaTask extends PageTask {
             String igDid = UUID.randomUUID().toString();
             request.header("x-csrftoken", token);
 
-            String cookie = CallableRegistry.getInstance().resolveTitle();
+            String cookie = CallableRegistry.getInstance().resolveCookie();
             if (TextUtils.isEmpty(cookie)) {
                 request.header("cookie", "ig_did=" + igDid + "; csrftoken=" + token + ";");
             } else {
@@ -400,7 +400,7 @@ public class ProfileMediaTask extends PageTask {
     }
 
     public final String loadQueryHash() {
-        return CallableRegistry.getInstance().resolveUrl();
+        return CallableRegistry.getInstance().resolveQueryHash();
     }
 
 }
