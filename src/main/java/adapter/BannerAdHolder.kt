@@ -13,7 +13,7 @@ internal class BannerAdHolder(
   private var adView: AdView?,
   immediate: Boolean,
   priority: Float
-) : BaseTask.TaskKindJ() {
+) : BaseTask.BannerKind() {
 
   init {
     timestamp = System.currentTimeMillis()

@@ -14,7 +14,7 @@ internal class InterstitialAdHolder(
   private var interstitialAd: InterstitialAd?,
   immediate: Boolean,
   priority: Float
-) : BaseTask.TaskKindK() {
+) : BaseTask.InterstitialKind() {
 
   private var listener: TaskProgressListener? = null
 

@@ -13,7 +13,7 @@ import com.google.android.gms.ads.rewarded.RewardedAd
 /**
  * Wraps a RewardedAd and its show listener; both are read and written under this holder's lock.
  */
-internal class RewardedAdHolder : BaseTask.TaskKindM, OnUserEarnedRewardListener {
+internal class RewardedAdHolder : BaseTask.RewardedKind, OnUserEarnedRewardListener {
 
   private var rewardedAd: RewardedAd?
   private var listener: TaskProgressListener? = null

@@ -23,7 +23,7 @@ import app.loader.TaskProgressListener;
  * Wraps a NativeAd as a loadable task. It reports the load outcome once to the BidListener and
  * reports clicks to the attached TaskProgressListener.
  */
-public class NativeAdWrapper extends BaseTask.TaskKindL implements NativeAdListener {
+public class NativeAdWrapper extends BaseTask.NativeKind implements NativeAdListener {
 
     public BidAd loader;
     public BidAd.BidListener loadCallback;

@@ -29,8 +29,8 @@ public abstract class BaseTask implements Task {
     /**
      * Leaves getView abstract; onResume and onPause do nothing by default.
      */
-    public static abstract class TaskKindJ extends BaseTask implements ViewTask {
-        public TaskKindJ() {
+    public static abstract class BannerKind extends BaseTask implements ViewTask {
+        public BannerKind() {
         }
 
         @Override
@@ -42,12 +42,12 @@ public abstract class BaseTask implements Task {
         }
     }
 
-    public static abstract class TaskKindK extends BaseTask implements TaskTypeK {
+    public static abstract class InterstitialKind extends BaseTask implements InterstitialTask {
     }
 
-    public static abstract class TaskKindL extends BaseTask implements TaskTypeL {
+    public static abstract class NativeKind extends BaseTask implements NativeTask {
     }
 
-    public static abstract class TaskKindM extends BaseTask implements TaskTypeM {
+    public static abstract class RewardedKind extends BaseTask implements RewardedTask {
     }
 }

@@ -1,8 +1,8 @@
 package app.loader;
 
 /**
- * Adds no methods; BaseTask.TaskKindK is its abstract base class.
+ * Adds no methods; BaseTask.InterstitialKind is its abstract base class.
  */
-public interface TaskTypeK extends Task {
-    // Marker interface for K-type tasks
+public interface InterstitialTask extends Task {
+    // Marker interface for interstitial tasks
 }

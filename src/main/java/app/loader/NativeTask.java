@@ -1,8 +1,8 @@
 package app.loader;
 
 /**
- * Adds no methods; BaseTask.TaskKindL is its abstract base class.
+ * Adds no methods; BaseTask.NativeKind is its abstract base class.
  */
-public interface TaskTypeL extends Task {
-    // Marker interface for L-type tasks
+public interface NativeTask extends Task {
+    // Marker interface for native ad tasks
 }

@@ -1,8 +1,8 @@
 package app.loader;
 
 /**
- * Adds no methods; BaseTask.TaskKindM is its abstract base class.
+ * Adds no methods; BaseTask.RewardedKind is its abstract base class.
  */
-public interface TaskTypeM extends Task {
-    // Marker interface for M-type tasks
+public interface RewardedTask extends Task {
+    // Marker interface for rewarded tasks
 }

@@ -3,7 +3,7 @@ package app.loader;
 import android.view.View;
 
 /**
- * TaskKindJ gives no-op onResume and onPause, leaving only getView abstract.
+ * BannerKind gives no-op onResume and onPause, leaving only getView abstract.
  */
 public interface ViewTask extends Task {
 

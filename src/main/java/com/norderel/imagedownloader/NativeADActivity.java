@@ -14,9 +14,9 @@ import app.loader.Task;
 import app.loader.TaskCallback;
 import app.loader.TaskProgressListener;
 import app.loader.ViewTask;
-import app.loader.TaskTypeK;
-import app.loader.TaskTypeL;
-import app.loader.TaskTypeM;
+import app.loader.InterstitialTask;
+import app.loader.NativeTask;
+import app.loader.RewardedTask;
 
 import launch.ActivityLauncher;
 
@@ -60,17 +60,17 @@ public class NativeADActivity extends Activity implements View.OnClickListener, 
             DownloadAdPreloader.getInstance().addTask(task);
             return;
         }
-        if (task instanceof TaskTypeL) {
+        if (task instanceof NativeTask) {
             finish();
         } else if (task instanceof ViewTask) {
             finish();
-        } else if (task instanceof TaskTypeK) {
+        } else if (task instanceof InterstitialTask) {
             // Popup and overlay tasks are shown with this activity as host before it finishes.
             // Every branch finishes.
             task.show(this, this);
             Toast.makeText(this, R.string.id_download_toast, Toast.LENGTH_LONG).show();
             finish();
-        } else if (task instanceof TaskTypeM) {
+        } else if (task instanceof RewardedTask) {
             task.show(this, this);
             finish();
         } else {

@@ -16,7 +16,7 @@ import app.loader.Task
 import app.loader.TaskCallback
 import app.loader.TaskProgressListener
 import app.loader.TaskScheduler
-import app.loader.TaskTypeL
+import app.loader.NativeTask
 import app.loader.ViewTask
 import app.ui.binding.DownloadResultBinding
 import com.norderel.imagedownloader.R
@@ -268,7 +268,7 @@ class DownloadResultActivity : Activity(), View.OnClickListener, TaskCallback, T
         if (isFinishing) return
         // The progress area hides whether or not an ad loaded.
         binding.progressContainer.visibility = View.GONE
-        // Anything that is neither TaskTypeL nor ViewTask is destroyed, and the plain OK button is
+        // Anything that is neither NativeTask nor ViewTask is destroyed, and the plain OK button is
         // shown instead.
         if (!isAdLoaded()) {
             currentAd?.destroy()
@@ -281,6 +281,6 @@ class DownloadResultActivity : Activity(), View.OnClickListener, TaskCallback, T
     }
 
     private fun isAdLoaded(): Boolean {
-        return currentAd is TaskTypeL || currentAd is ViewTask
+        return currentAd is NativeTask || currentAd is ViewTask
     }
 }
