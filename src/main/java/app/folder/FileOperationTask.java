@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
 public class FileOperationTask implements ResourceController {
 
     /**
-     * prepare sets this to "delete" and release sets it to "rename", both before any early return,
+     * delete sets this to "delete" and rename sets it to "rename", both before any early return,
      * so the listener always receives the operation's status.
      */
     public String status = null;
@@ -36,7 +36,7 @@ public class FileOperationTask implements ResourceController {
     }
 
     @Override
-    public void prepare() {
+    public void delete() {
         status = "delete";
         if (TextUtils.isEmpty(sourcePath)) {
             // An empty source path finishes at once without touching the file system.
@@ -66,7 +66,7 @@ public class FileOperationTask implements ResourceController {
     }
 
     @Override
-    public void release() {
+    public void rename() {
         status = "rename";
         // Rename needs both paths. Otherwise the listener is notified straight away.
         if (TextUtils.isEmpty(sourcePath) || TextUtils.isEmpty(targetPath)) {

@@ -3,10 +3,10 @@ package app.folder;
 public interface ResourceController {
 
     interface ItemListener {
-        void onItemReady(String url, String title, String thumb);
+        void onItemReady(String action, String oldPath, String newPath);
     }
 
-    void prepare();
+    void delete();
 
-    void release();
+    void rename();
 }

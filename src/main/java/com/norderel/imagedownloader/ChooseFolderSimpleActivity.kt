@@ -313,7 +313,7 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
                 // next one.
                 if (null == fileTask) {
                     fileTask = FileOperationTask(path, null, this)
-                    fileTask?.prepare()
+                    fileTask?.delete()
                 }
             }
             2 -> {    // 重命名文件夹
@@ -331,7 +331,7 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
                 disableList()
                 if (null == fileTask) {
                     fileTask = FileOperationTask(path, newPath, this)
-                    fileTask?.release()
+                    fileTask?.rename()
                 }
             }
         }

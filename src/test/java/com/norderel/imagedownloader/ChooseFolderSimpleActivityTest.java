@@ -146,18 +146,18 @@ public class ChooseFolderSimpleActivityTest {
             activity.onItemReady(action, oldPath, newPath);
         };
 
-        new FileOperationTask(alpha.getPath(), beta.getPath(), listener).release();
+        new FileOperationTask(alpha.getPath(), beta.getPath(), listener).rename();
         waitFor(() -> done.size() == 1 && list(activity).isEnabled());
         assertTrue(new File(alpha, "sub/a.jpg").exists());
         assertEquals(0, beta.list().length);
 
         File delta = new File(temp.getRoot(), "Delta");
-        new FileOperationTask(alpha.getPath(), delta.getPath(), listener).release();
+        new FileOperationTask(alpha.getPath(), delta.getPath(), listener).rename();
         waitFor(() -> done.size() == 2 && list(activity).getChildCount() == 2 && "Delta".equals(rowName(activity, 1)));
         assertFalse(alpha.exists());
         assertTrue(new File(delta, "sub/a.jpg").exists());
 
-        new FileOperationTask(delta.getPath(), null, listener).prepare();
+        new FileOperationTask(delta.getPath(), null, listener).delete();
         waitFor(() -> done.size() == 3 && list(activity).getChildCount() == 1);
         assertFalse(delta.exists());
         assertEquals("[rename, rename, delete]", done.toString());
