@@ -57,7 +57,7 @@ public abstract class AppDialogFragment extends DialogFragment {
         if (listener != null) {
             // Listener and manager are nulled after notifying, so each hears about this fragment
             // only once.
-            listener.onDismiss2(this);
+            listener.onDismiss(this);
             listener = null;
         }
         if (manager != null) {
@@ -70,7 +70,7 @@ public abstract class AppDialogFragment extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         // The listener is not cleared here; only onDestroy clears it.
         if (listener != null) {
-            listener.onCancel2(this);
+            listener.onCancel(this);
         }
     }
 
@@ -92,8 +92,8 @@ public abstract class AppDialogFragment extends DialogFragment {
     public interface DialogListener {
         void onPositive(AppDialogFragment dialogFragment);
         void onNegative(AppDialogFragment dialogFragment);
-        void onCancel2(AppDialogFragment dialogFragment);
-        void onDismiss2(AppDialogFragment dialogFragment);
+        void onCancel(AppDialogFragment dialogFragment);
+        void onDismiss(AppDialogFragment dialogFragment);
     }
 
     /**

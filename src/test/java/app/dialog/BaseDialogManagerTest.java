@@ -42,12 +42,12 @@ public class BaseDialogManagerTest {
         }
 
         @Override
-        public void onCancel2(AppDialogFragment f) {
+        public void onCancel(AppDialogFragment f) {
             calls.add("cancel " + f.getRequestId());
         }
 
         @Override
-        public void onDismiss2(AppDialogFragment f) {
+        public void onDismiss(AppDialogFragment f) {
             calls.add("dismiss " + f.getRequestId());
         }
     };

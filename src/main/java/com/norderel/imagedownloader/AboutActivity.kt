@@ -156,9 +156,9 @@ class AboutActivity : BaseAppCompactActivity(), AppDialogFragment.DialogListener
     override fun onNegative(baseDialogFragment: AppDialogFragment) {
     }
 
-    override fun onCancel2(baseDialogFragment: AppDialogFragment) {
+    override fun onCancel(baseDialogFragment: AppDialogFragment) {
     }
 
-    override fun onDismiss2(baseDialogFragment: AppDialogFragment) {
+    override fun onDismiss(baseDialogFragment: AppDialogFragment) {
     }
 }

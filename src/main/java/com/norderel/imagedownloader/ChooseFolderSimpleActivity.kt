@@ -340,10 +340,10 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
     override fun onNegative(baseDialogFragment: AppDialogFragment) {
     }
 
-    override fun onCancel2(baseDialogFragment: AppDialogFragment) {
+    override fun onCancel(baseDialogFragment: AppDialogFragment) {
     }
 
-    override fun onDismiss2(baseDialogFragment: AppDialogFragment) {
+    override fun onDismiss(baseDialogFragment: AppDialogFragment) {
     }
 
     /**

@@ -172,8 +172,8 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
     }
 
     override fun onNegative(fragment: AppDialogFragment) {}
-    override fun onCancel2(fragment: AppDialogFragment) {}
-    override fun onDismiss2(fragment: AppDialogFragment) {}
+    override fun onCancel(fragment: AppDialogFragment) {}
+    override fun onDismiss(fragment: AppDialogFragment) {}
 
     private fun queryFavorites() {
         if (queryTask != null) {

@@ -284,7 +284,7 @@ public class ParseActivityFragment extends Fragment
     }
 
     /**
-     * Dialog id 1. Cancelling it reaches onCancel2, which cancels the parse.
+     * Dialog id 1. Cancelling it reaches onCancel, which cancels the parse.
      */
     public final void showParsingDialog() {
         if (dialogBuilder != null) {
@@ -680,7 +680,7 @@ public class ParseActivityFragment extends Fragment
      */
     @Override
     public void onNegative(AppDialogFragment dialog) {
-        onCancel2(dialog);
+        onCancel(dialog);
     }
 
     /**
@@ -688,7 +688,7 @@ public class ParseActivityFragment extends Fragment
      * screen cannot continue without permission, agreement or a new enough build.
      */
     @Override
-    public void onCancel2(AppDialogFragment dialog) {
+    public void onCancel(AppDialogFragment dialog) {
         if (dialog != null) {
             int id = dialog.getRequestId();
 
@@ -717,7 +717,7 @@ public class ParseActivityFragment extends Fragment
     }
 
     @Override
-    public void onDismiss2(AppDialogFragment dialog) {
+    public void onDismiss(AppDialogFragment dialog) {
 
     }
 
@@ -1275,7 +1275,7 @@ public class ParseActivityFragment extends Fragment
     @Override
     public void showDownloadProgress(int max) {
         // Skipped while a progress dialog (id 2) is already showing, so repeated calls do not
-        // stack dialogs. It is not cancelable, but its cancel button reaches onCancel2, which
+        // stack dialogs. It is not cancelable, but its cancel button reaches onCancel, which
         // cancels the download.
         if (dialogBuilder != null && dialogBuilder.findDialog(2) == null) {
             Bundle data = new Bundle();

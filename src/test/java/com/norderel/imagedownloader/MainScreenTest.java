@@ -86,7 +86,7 @@ public class MainScreenTest {
 
         fragment.onPositive(fragment.dialogBuilder.findDialog(10));
         assertTrue(IdPref.getInstance().getBoolean("key_legal_agree", false));
-        fragment.onCancel2(fragment.dialogBuilder.findDialog(10));
+        fragment.onCancel(fragment.dialogBuilder.findDialog(10));
         assertTrue(fragment.getActivity().isFinishing());
     }
 

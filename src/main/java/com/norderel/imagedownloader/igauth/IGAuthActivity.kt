@@ -123,11 +123,11 @@ class IGAuthActivity : BaseAppCompactActivity(), IgWebViewClient.AuthCallback,
         this@IGAuthActivity.finish()
     }
 
-    override fun onCancel2(baseDialogFragment: AppDialogFragment) {
+    override fun onCancel(baseDialogFragment: AppDialogFragment) {
         this@IGAuthActivity.finish()
     }
 
-    override fun onDismiss2(baseDialogFragment: AppDialogFragment) {
+    override fun onDismiss(baseDialogFragment: AppDialogFragment) {
     }
 
     lateinit var binding: IgAuthBinding
