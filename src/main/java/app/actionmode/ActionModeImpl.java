@@ -33,7 +33,7 @@ public class ActionModeImpl extends ActionMode implements MenuBuilder.Callback {
         this.contextView = view;
         this.callback = callback;
         menu = new MenuBuilder(view.getContext())
-            .setDefaultShowAsAction(1);
+            .setDefaultShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.setCallback(this);
         this.titleOptional = isTitleOptional;
     }

@@ -198,13 +198,12 @@ public abstract class AppDialogFragment extends DialogFragment {
 
                 if (bundle.containsKey("positive_text")) {
                     dialog.setConfirmText(bundle.getString("positive_text"));
-                    // -1 and -2 are the values of BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                    dialog.setConfirmClickListener(new ButtonClickListener(this, this.listener, -1));
+                    dialog.setConfirmClickListener(new ButtonClickListener(this, this.listener, DialogInterface.BUTTON_POSITIVE));
                 }
 
                 if (bundle.containsKey("negative_text")) {
                     dialog.setCancelText(bundle.getString("negative_text"));
-                    dialog.setCancelClickListener(new ButtonClickListener(this, this.listener, -2));
+                    dialog.setCancelClickListener(new ButtonClickListener(this, this.listener, DialogInterface.BUTTON_NEGATIVE));
                 }
 
                 dialog.setCanceledOnTouchOutside(false);

@@ -1,7 +1,9 @@
 package app.permission;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.collection.ArrayMap;
@@ -36,8 +38,7 @@ public final class RequestPermissionsContract extends ActivityResultContract<Str
         boolean allGranted = true;
         Map<String, Boolean> statusMap = new ArrayMap<>();
         for (String permission : input) {
-            // 0 is the platform's granted value.
-            boolean granted = ContextCompat.checkSelfPermission(context, permission) == 0;
+            boolean granted = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
             statusMap.put(permission, granted);
             if (!granted) {
                 allGranted = false;
@@ -54,8 +55,8 @@ public final class RequestPermissionsContract extends ActivityResultContract<Str
 
     @Override
     public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
-        // -1 is the OK result code; any other code gives an empty map.
-        if (resultCode != -1) {
+        // Any result code other than RESULT_OK gives an empty map.
+        if (resultCode != Activity.RESULT_OK) {
             return Collections.emptyMap();
         }
 
@@ -73,7 +74,7 @@ public final class RequestPermissionsContract extends ActivityResultContract<Str
         Map<String, Boolean> result = new HashMap<>();
         // grantResults must be at least as long as permissions, or indexing it throws.
         for (int i = 0, size = permissions.length; i < size; i++) {
-            result.put(permissions[i], grantResults[i] == 0);
+            result.put(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED);
         }
         return result;
     }

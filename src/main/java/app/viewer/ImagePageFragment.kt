@@ -290,7 +290,7 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
             R.id.id_viewer_page_share -> {
                 val intent = Intent("android.intent.action.SEND")
                 intent.type = "image/*"
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (hostActivity == null) {
                         return
                     }
@@ -300,9 +300,8 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
                             ?.applicationContext?.packageName + ".fileprovider",
                         File(item!!.url)
                     )
-                    // Value 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the
-                    // content URI.
-                    intent.addFlags(1)
+                    // The receiving app may read the content URI.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     intent.putExtra("android.intent.extra.STREAM", uriForFile)
                     ActivityLauncher.launch(hostActivity, intent)
                 } else {
