@@ -80,12 +80,12 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
     private var loadState: String = "none"
     private var imageWidth = -1
     private var imageHeight = -1
-    private var needsReload: Boolean = false
+    private var thumbnailShown: Boolean = false
 
     // Thumbnail result: shown first, then the full image is loaded
-    private val FILE_CALLBACK = ThumbnailTarget { res -> showBitmap(res) }
+    private val THUMBNAIL_CALLBACK = ThumbnailTarget { res -> showThumbnail(res) }
 
-    private val URL_CALLBACK = ThumbnailTarget { res -> applyLoadedBitmap(res) }
+    private val FULL_IMAGE_CALLBACK = ThumbnailTarget { res -> applyLoadedBitmap(res) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -147,7 +147,7 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
         shareButton = null
         revertButton = null
         filePanel = null
-        // destroyed makes the async callbacks (showBitmap, applyLoadedBitmap, onLoadFailed,
+        // destroyed makes the async callbacks (showThumbnail, applyLoadedBitmap, onLoadFailed,
         // onThumbnail, openVideo) return without touching views.
         destroyed = true
         hostActivity = null
@@ -201,11 +201,11 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
                 // instead.
                 loadState = "loading"
                 // With a thumbnail URL, loading has two stages: the thumbnail through
-                // FILE_CALLBACK, then the full image through URL_CALLBACK.
+                // THUMBNAIL_CALLBACK, then the full image through FULL_IMAGE_CALLBACK.
                 if (!TextUtils.isEmpty(item!!.thumbUrl)) {
-                    loadRemoteImage()
+                    loadThumbnail()
                 } else {
-                    loadLocalFile()
+                    loadFullImage()
                 }
             } else {
                 imageView?.setImageResource(R.drawable.id_icon_error)
@@ -219,13 +219,13 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
         applyZoom(false)
     }
 
-    fun scrollToPosition(position: Int) {
-        // A negative position re-applies the adapter's current mode.
+    fun updateSelectedCount(count: Int) {
+        // A negative count re-applies the adapter's current count.
         val i =
-            if (position < 0 && adapter != null) adapter!!.mode
-            else if (position < 0) 0 else position
+            if (count < 0 && adapter != null) adapter!!.selectedCount
+            else if (count < 0) 0 else count
         if (adapter != null) {
-            adapter!!.mode = i
+            adapter!!.selectedCount = i
         }
     }
 
@@ -276,7 +276,7 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
         when (view.id) {
             R.id.id_viewer_imageviewer, R.id.id_viewer_select_panel -> if (mode == ImageSource.URL) {
                 setSelected(!item!!.isSelected)
-                scrollToPosition(ParseActivityFragment.adjustSelectedCount(pageKey, item))
+                updateSelectedCount(ParseActivityFragment.adjustSelectedCount(pageKey, item))
             } else if (mode == ImageSource.FILE && activity != null) {
                 if (item!!.altUrl != null) {
                     VideoViewerActivity.start(
@@ -335,11 +335,11 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
         }
     }
 
-    fun loadRemoteImage() {
+    fun loadThumbnail() {
         loadImage(
             item?.thumbUrl,
             item?.requestHeaders,
-            FILE_CALLBACK
+            THUMBNAIL_CALLBACK
         )
     }
 
@@ -363,11 +363,11 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
             str != item?.url
         ) {
             // No thumbnail was shown, so a failure of the full image must show the error icon.
-            needsReload = false
-            Handler(Looper.getMainLooper()).post { loadLocalFile() }
+            thumbnailShown = false
+            Handler(Looper.getMainLooper()).post { loadFullImage() }
             return false
         }
-        if (!needsReload) {
+        if (!thumbnailShown) {
             imageView?.setImageResource(R.drawable.id_icon_error)
         }
         loadState = "failed"
@@ -375,12 +375,12 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
         return false
     }
 
-    fun loadLocalFile() {
+    fun loadFullImage() {
         if (destroyed) return
         loadImage(
             item?.url,
             item?.buildHeaders(),
-            URL_CALLBACK
+            FULL_IMAGE_CALLBACK
         )
     }
 
@@ -389,19 +389,19 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
         ImageLoader.load(this, str, map, screenSize, screenSize, thumbnailTarget, this)
     }
 
-    private fun showBitmap(bitmap: Bitmap) {
+    private fun showThumbnail(bitmap: Bitmap) {
         if (destroyed || item == null) {
             return
         }
         progressWheel?.visibility = View.GONE
         if (imageView != null) {
-            // needsReload marks that a thumbnail is on screen. If the full image then fails,
+            // thumbnailShown marks that a thumbnail is on screen. If the full image then fails,
             // onLoadFailed keeps the thumbnail instead of showing the error icon.
-            needsReload = true
+            thumbnailShown = true
             imageView!!.setImageBitmap(bitmap)
             // Posting starts the full-size load after this callback returns, not from inside the
             // current load's delivery.
-            Handler(Looper.getMainLooper()).post { loadLocalFile() }
+            Handler(Looper.getMainLooper()).post { loadFullImage() }
             return
         }
         loadState = "failed"

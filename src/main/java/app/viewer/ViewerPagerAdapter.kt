@@ -9,7 +9,7 @@ import com.norderel.imagedownloader.ViewerActivity
 
 class ViewerPagerAdapter(fm: FragmentManager, private var items: MutableList<MediaItem>?): FragmentStatePagerAdapter(fm) {
 
-    var mode: Int = 0
+    var selectedCount: Int = 0
         set(value) {
             field = value
             for(fragment in fragments) fragment.setSelectCount(value)
@@ -17,7 +17,7 @@ class ViewerPagerAdapter(fm: FragmentManager, private var items: MutableList<Med
     private var sourceType: ViewerActivity.ImageSource = ViewerActivity.ImageSource.FILE
     private var key: String? = null
     /**
-     * Only fragments passed to addFragment are kept here. These receive mode changes and can be
+     * Only fragments passed to addFragment are kept here. These receive count changes and can be
      * found by findFragment.
      */
     private val fragments: ArrayList<ImagePageFragment> = ArrayList()
@@ -53,7 +53,7 @@ class ViewerPagerAdapter(fm: FragmentManager, private var items: MutableList<Med
     fun addFragment(fragment: ImagePageFragment?) {
         fragment?.let {
             fragments.add(it)
-            it.setSelectCount(mode)
+            it.setSelectCount(selectedCount)
         }
     }
 

@@ -136,8 +136,8 @@ class ViewerActivity : BaseFragmentActivity(),
             parseTask = null
             fromFolder = false
             val items = ParseActivityFragment.getParsedItems(parseFragmentKey)
-            // Null entries are dropped. The adapter mode is the count of selected items, so 5
-            // items with 2 selected gives mode 2.
+            // Null entries are dropped. The adapter's selectedCount is the count of selected items,
+            // so 5 items with 2 selected gives 2.
             val validItems: MutableList<MediaItem> = ArrayList()
             var selectedCount = 0
             if (items != null) {
@@ -150,7 +150,7 @@ class ViewerActivity : BaseFragmentActivity(),
                     }
                 }
             }
-            pagerAdapter?.mode = selectedCount
+            pagerAdapter?.selectedCount = selectedCount
             pagerAdapter?.update(validItems, ImageSource.URL, parseFragmentKey)
             viewPager?.setCurrentItem(currentIndex)
         } else if (!TextUtils.isEmpty(folder)) {
