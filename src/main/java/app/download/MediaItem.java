@@ -132,9 +132,9 @@ public class MediaItem implements Comparable<MediaItem> {
 
     public static class VideoItem extends MediaItem {
         /**
-         * 视频长度
+         * 点赞数
          */
-        public long duration;
+        public long likeCount;
 
         /**
          * 创建时间
@@ -151,12 +151,12 @@ public class MediaItem implements Comparable<MediaItem> {
          */
         public List<Pair<String, String>> variants;
 
-        public VideoItem(int id, String title, String referer, String url, String thumbUrl, String altUrl, long createdAt, long duration,
+        public VideoItem(int id, String title, String referer, String url, String thumbUrl, String altUrl, long createdAt, long likeCount,
                   List<Pair<String, String>> variants) {
             super(id, referer, url, thumbUrl, altUrl);
             this.title = title;
             this.createdAt = createdAt;
-            this.duration = duration;
+            this.likeCount = likeCount;
             // Replaces the "basic" tag set by the superclass constructor.
             this.type = "ig";
             // Copies variants into a new list, so later changes to the caller's list are not seen
@@ -175,8 +175,8 @@ public class MediaItem implements Comparable<MediaItem> {
             return this.title;
         }
 
-        public long getDuration() {
-            return duration;
+        public long getLikeCount() {
+            return likeCount;
         }
 
         public long getCreatedAt() {
@@ -185,7 +185,7 @@ public class MediaItem implements Comparable<MediaItem> {
 
         /**
          * Turns each (title, url) variant into its own VideoItem that shares id, referer,
-         * createdAt and duration. Pairs that are null or have an empty part are skipped, so the
+         * createdAt and likeCount. Pairs that are null or have an empty part are skipped, so the
          * result can be empty. With no variants, the list holds only this item.
          */
         public List<VideoItem> expandVariants() {
@@ -202,7 +202,7 @@ public class MediaItem implements Comparable<MediaItem> {
 
                         // Passing null variants means an expanded item expands only to itself.
                         VideoItem item = new VideoItem(getId(), pair.first, getReferer(), pair.second, pair.second, altUrl, createdAt,
-                            duration, null);
+                            likeCount, null);
                         list.add(item);
                     }
                 }

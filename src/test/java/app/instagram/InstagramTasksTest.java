@@ -65,7 +65,7 @@ public class InstagramTasksTest {
             assertEquals("1", first.getTitle());
             assertEquals("http://cdn.test/small1.jpg", first.thumbUrl);
             assertEquals(1700000000000L, first.createdAt);
-            assertEquals(12L, first.duration);
+            assertEquals(12L, first.likeCount);
             assertEquals("http://cdn.test/v2.mp4", items.get(1).altUrl);
         }
     }

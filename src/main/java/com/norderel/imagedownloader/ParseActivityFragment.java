@@ -1740,7 +1740,7 @@ public class ParseActivityFragment extends Fragment
                         holder.bindChildVisible(false);
                     }
                     holder.bindDate(videoItem.getCreatedAt());
-                    holder.bindLikes(videoItem.getDuration());
+                    holder.bindLikes(videoItem.getLikeCount());
                 } else {
                     holder.bindChildVisible(false);
                     holder.bindDate(0L);
