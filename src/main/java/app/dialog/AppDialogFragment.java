@@ -146,7 +146,7 @@ public abstract class AppDialogFragment extends DialogFragment {
             if (bundle != null && bundle.containsKey("id")) {
                 requestId = bundle.getInt("id");
                 dialogType =  bundle.getString("type");
-                TickDialog dialog = new TickDialog(activity, TickDialog.TYPE_WARNING);
+                TickDialog dialog = new TickDialog(activity, TickDialog.TYPE_ERROR);
                 // An absent title or message is set as null.
                 if (bundle.containsKey("title")) dialog.setTitleText(bundle.getString("title"));
                 else dialog.setTitleText(null);
@@ -189,7 +189,7 @@ public abstract class AppDialogFragment extends DialogFragment {
             if (bundle != null && bundle.containsKey("id")) {
                 requestId = bundle.getInt("id");
                 this.dialogType =  bundle.getString("type");
-                TickDialog dialog = new TickDialog(activity, TickDialog.TYPE_QUESTION);
+                TickDialog dialog = new TickDialog(activity, TickDialog.TYPE_SUCCESS);
                 if (bundle.containsKey("title")) dialog.setTitleText(bundle.getString("title"));
                 else dialog.setTitleText(null);
 

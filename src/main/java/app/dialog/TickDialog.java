@@ -42,7 +42,7 @@ public class TickDialog extends BaseDialog {
         super(context);
         progressController = new ProgressWheelController(context);
         this.type = type;
-        // The casts require the enter and tick resources to be animation sets; TYPE_QUESTION needs
+        // The casts require the enter and tick resources to be animation sets; TYPE_SUCCESS needs
         // at least two children in tick.
         enterAnimation = (AnimationSet)AnimationUtils.loadAnimation(getContext(), Animations.enter);
         exitAnimation = AnimationUtils.loadAnimation(getContext(), Animations.exit);
@@ -95,10 +95,10 @@ public class TickDialog extends BaseDialog {
     public ProgressWheelController getController() { return progressController; }
 
     public static final int TYPE_LOADING = 5;
-    public static final int TYPE_SUCCESS = 4;
-    public static final int TYPE_PROGRESS = 3;
-    public static final int TYPE_QUESTION = 2;
-    public static final int TYPE_WARNING = 1;
+    public static final int TYPE_CUSTOM_IMAGE = 4;
+    public static final int TYPE_WARNING = 3;
+    public static final int TYPE_SUCCESS = 2;
+    public static final int TYPE_ERROR = 1;
 
     public final void setType(int type, boolean showNow) {
         this.type = type;
@@ -114,20 +114,20 @@ public class TickDialog extends BaseDialog {
                     infoFrame.setVisibility(View.VISIBLE);
                     positiveButton.setVisibility(View.GONE);
                     break;
-                case TYPE_SUCCESS:
+                case TYPE_CUSTOM_IMAGE:
                     // Shows the icon only if a non-null Drawable was set earlier.
                     setIcon(icon);
                     break;
-                case TYPE_PROGRESS:
+                case TYPE_WARNING:
                     positiveButton.setBackgroundResource(Drawables.buttonBackgroundWarning);
                     warningFrame.setVisibility(View.VISIBLE);
                     break;
-                case TYPE_QUESTION:
+                case TYPE_SUCCESS:
                     tickFrame.setVisibility(View.VISIBLE);
                     tickLeft.startAnimation(tickAnimation.getAnimations().get(0));
                     tickRight.startAnimation(tickAnimation.getAnimations().get(1));
                     break;
-                case TYPE_WARNING:
+                case TYPE_ERROR:
                     successFrame.setVisibility(View.VISIBLE);
                     break;
             }
@@ -139,9 +139,9 @@ public class TickDialog extends BaseDialog {
     }
 
     public final void startTypeAnimation() {
-        if (type == TYPE_WARNING) {
+        if (type == TYPE_ERROR) {
             errorIcon.startAnimation(enterAnimation);
-        } else if (type == TYPE_QUESTION) {
+        } else if (type == TYPE_SUCCESS) {
             tickView.startTickAnimation();
             tickRight.startAnimation(exitAnimation);
         }
