@@ -31,15 +31,15 @@ public abstract class AppDialogFragment extends DialogFragment {
             String type = buildBundle.getString("type");
             // Each type string from BaseDialogManager.Companion maps to exactly one fragment
             // subclass, as listed.
-            if (BaseDialogManager.Companion.getDialogClassName().equals(type)) {
+            if (BaseDialogManager.Companion.getLoadingDialogType().equals(type)) {
                 fragment = new LoadingDialogFragment();
-            } else if (BaseDialogManager.Companion.getDefaultDialogClassName().equals(type)) {
+            } else if (BaseDialogManager.Companion.getProgressDialogType().equals(type)) {
                 fragment = new ProgressDialogFragment();
-            } else if (BaseDialogManager.Companion.getBottomDialogClassName().equals(type)) {
+            } else if (BaseDialogManager.Companion.getInputDialogType().equals(type)) {
                 fragment = new AlertDialogFragment();
-            } else if (BaseDialogManager.Companion.getCustomDialogClassName().equals(type)) {
+            } else if (BaseDialogManager.Companion.getWarningDialogType().equals(type)) {
                 fragment = new WarningDialogFragment();
-            } else if (BaseDialogManager.Companion.getAlertDialogClassName().equals(type)) {
+            } else if (BaseDialogManager.Companion.getChoiceDialogType().equals(type)) {
                 fragment = new ChoiceDialogFragment();
             }
         }

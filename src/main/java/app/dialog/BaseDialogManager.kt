@@ -155,25 +155,25 @@ abstract class BaseDialogManager @JvmOverloads constructor(activity: FragmentAct
   companion object {
     private val TAG = BaseDialogManager::class.java.simpleName
 
-    // Dialog Class Names
+    // Dialog types: the "type" values that AppDialogFragment.fromBundle maps to its fragments
 
-    fun getCustomDialogClassName(): String = AppDialogFragment.LoadingDialogFragment::class.java.name
+    fun getWarningDialogType(): String = AppDialogFragment.LoadingDialogFragment::class.java.name
 
-    fun getBottomDialogClassName(): String = AppDialogFragment.AlertDialogFragment::class.java.name
+    fun getInputDialogType(): String = AppDialogFragment.AlertDialogFragment::class.java.name
 
-    fun getAlertDialogClassName(): String = AppDialogFragment.ChoiceDialogFragment::class.java.name
+    fun getChoiceDialogType(): String = AppDialogFragment.ChoiceDialogFragment::class.java.name
 
-    fun getDefaultDialogClassName(): String = AppDialogFragment.ProgressDialogFragment::class.java.name
+    fun getProgressDialogType(): String = AppDialogFragment.ProgressDialogFragment::class.java.name
 
-    fun getDialogClassName(): String = AppDialogFragment.WarningDialogFragment::class.java.name
+    fun getLoadingDialogType(): String = AppDialogFragment.WarningDialogFragment::class.java.name
   }
 
   /** The dialog each caller's bundle asks for: input text, a loading message, progress or OK/Cancel. */
   object DialogType {
-    @JvmStatic fun input() = getBottomDialogClassName()
-    @JvmStatic fun loading() = getDialogClassName()
-    @JvmStatic fun progress() = getDefaultDialogClassName()
-    @JvmStatic fun alert() = getAlertDialogClassName()
+    @JvmStatic fun input() = getInputDialogType()
+    @JvmStatic fun loading() = getLoadingDialogType()
+    @JvmStatic fun progress() = getProgressDialogType()
+    @JvmStatic fun alert() = getChoiceDialogType()
     @JvmStatic fun update() = alert()
     fun inputType() = input()
     fun loadingType() = loading()

@@ -104,7 +104,7 @@ public class BaseDialogManagerTest {
         assertEquals(List.of("negative 1", "dismiss 1"), calls);
 
         calls.clear();
-        TickDialog warning = (TickDialog) show(1001, BaseDialogManager.Companion.getCustomDialogClassName(), "title", "Video",
+        TickDialog warning = (TickDialog) show(1001, BaseDialogManager.Companion.getWarningDialogType(), "title", "Video",
                 "message", "Cannot play", "positive_text", "OK").getDialog();
         assertShown(warning.contentView, "Cannot play");
         assertShown(warning.positiveButton, "OK");

@@ -96,7 +96,7 @@ class AboutActivity : BaseAppCompactActivity(), AppDialogFragment.DialogListener
             val args = Bundle()
             // onPositive checks request id 0 to recognise this dialog.
             args.putInt("id", 0)
-            args.putString("type", BaseDialogManager.getBottomDialogClassName())
+            args.putString("type", BaseDialogManager.getInputDialogType())
             args.putString("title", getString(R.string.id_app_name))
             // The user sees the four-digit code and must answer with the last four characters of
             // its hash.

@@ -390,7 +390,7 @@ class ViewerActivity : BaseFragmentActivity(),
             args.putInt("id", 1001)
             args.putString(
                 "type",
-                BaseDialogManager.getCustomDialogClassName()
+                BaseDialogManager.getWarningDialogType()
             )
             args.putBoolean("cancelable", true)
             args.putString(
@@ -410,7 +410,7 @@ class ViewerActivity : BaseFragmentActivity(),
                 args.putInt("id", 1000)
                 args.putString(
                     "type",
-                    BaseDialogManager.getDialogClassName()
+                    BaseDialogManager.getLoadingDialogType()
                 )
                 args.putBoolean("cancelable", false)
                 args.putString("message", getString(R.string.id_loading_message))

@@ -79,7 +79,7 @@ class IGAuthActivity : BaseAppCompactActivity(), IgWebViewClient.AuthCallback,
             args.putInt("id", 301)
             args.putString(
                 "type",
-                BaseDialogManager.getCustomDialogClassName()
+                BaseDialogManager.getWarningDialogType()
             )
             // The dialog cannot be dismissed by back or outside touch. The user must agree or
             // cancel, and cancel finishes the activity.
