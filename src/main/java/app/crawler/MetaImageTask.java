@@ -17,7 +17,7 @@ import org.jsoup.nodes.Element;
  * cookie or referer and skips normalizeUrl.
  */
 public class MetaImageTask extends PageTask {
-    public static final String TAG4 = MetaImageTask.class.getSimpleName();
+    public static final String TAG = MetaImageTask.class.getSimpleName();
 
     public MetaImageTask(ResultListener listener, String url, long taskId) {
         super(listener, url, taskId);
@@ -67,7 +67,7 @@ public class MetaImageTask extends PageTask {
                 Connection jsoupVar = Jsoup.connect(!url.toLowerCase().startsWith("http") ? "https://" + url : url).method(Connection.Method.GET).userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30").timeout(30000);
                 resp = jsoupVar.execute();
             }catch(Exception ex){
-                Log.e(TAG4, "Parse failed: ");
+                Log.e(TAG, "Parse failed: ");
             }
 
             if(resp == null)

@@ -18,7 +18,7 @@ import org.jsoup.select.Elements;
  * images.
  */
 public class MultiPageTask extends PageTask{
-    public static final String TAG3 = MultiPageTask.class.getSimpleName();
+    public static final String TAG = MultiPageTask.class.getSimpleName();
 
     public final int countPages(String url_){
         if (TextUtils.isEmpty(url_))
@@ -34,7 +34,7 @@ public class MultiPageTask extends PageTask{
             Connection jsoupVar = Jsoup.connect(!url_.toLowerCase().startsWith("http") ? "https://" + url_ : url_).method(Connection.Method.GET).userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30").timeout(30000);
             resp = jsoupVar.execute();
         }catch(Exception ex){
-            Log.e(TAG3, "Parse failed: ");
+            Log.e(TAG, "Parse failed: ");
         }
 
         if(resp == null)

@@ -163,11 +163,11 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
         this.taskId = taskId;
 
         // Known board URLs use their last path segment. Every other URL uses the value from
-        // ImageUrlUtils.getHost2.
+        // ImageUrlUtils.getHost.
         if(isKnownBoardUrl())
             this.fileName = lastPathSegment();
         else
-            this.fileName = ImageUrlUtils.getHost2(this.url);
+            this.fileName = ImageUrlUtils.getHost(this.url);
     }
 
     public final String lastPathSegment() {

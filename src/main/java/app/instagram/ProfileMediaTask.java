@@ -22,7 +22,7 @@ import app.download.MediaItem;
 import com.github.kevinsawicki.http.HttpRequest;
 
 public class ProfileMediaTask extends PageTask {
-    public static final String TAG2 = ProfileMediaTask.class.getSimpleName();
+    public static final String TAG = ProfileMediaTask.class.getSimpleName();
     public String ownerId = null;
     public String queryHash = null;
     public final String username;
@@ -79,7 +79,7 @@ public class ProfileMediaTask extends PageTask {
         int wantCount = this.options.getInt("load_image_count", 24);
         while (loadCount < wantCount) {
             if (this.cancelled) {
-                Log.e(TAG2, "cancel");
+                Log.e(TAG, "cancel");
                 return null;
             }
             MediaPage mediaPage = fetchMediaPage(endCursor);
@@ -106,7 +106,7 @@ public class ProfileMediaTask extends PageTask {
             }
         }
         if (this.cancelled) {
-            Log.e(TAG2, "cancel");
+            Log.e(TAG, "cancel");
             return null;
         }
         // The next task resumes from ownerId plus cursor. A null referrer marks the last page.
@@ -138,7 +138,7 @@ public class ProfileMediaTask extends PageTask {
                 }
                 response = con.execute();
             } catch (Exception e) {
-                Log.e(TAG2, "Parse failed: ");
+                Log.e(TAG, "Parse failed: ");
                 response = null;
             }
             if (response == null) {
@@ -298,7 +298,7 @@ public class ProfileMediaTask extends PageTask {
 
             // Checked after the request is set up and before reading the body.
             if (this.cancelled) {
-                Log.e(TAG2, "cancel");
+                Log.e(TAG, "cancel");
                 request.disconnect();
                 return null;
             }

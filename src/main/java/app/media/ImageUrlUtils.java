@@ -79,7 +79,7 @@ public class ImageUrlUtils {
     /**
      * The host of url without a leading "www.", or null; url may lack its scheme.
      */
-    public static String getHost2(String url) {
+    public static String getHost(String url) {
         if (TextUtils.isEmpty(url)) {
             return null;
         }

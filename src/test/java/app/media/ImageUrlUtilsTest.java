@@ -28,7 +28,7 @@ public class ImageUrlUtilsTest {
         assertEquals("https://cdn.test/a%20b.jpg", ImageUrlUtils.normalizeUrl(" //cdn.test/a b.jpg "));
         assertEquals("", ImageUrlUtils.normalizeUrl("not a link"));
         assertEquals("", ImageUrlUtils.normalizeUrl("mailto:a@b.test"));
-        assertEquals("ptt.cc", ImageUrlUtils.getHost2("www.ptt.cc/bbs/Beauty"));
+        assertEquals("ptt.cc", ImageUrlUtils.getHost("www.ptt.cc/bbs/Beauty"));
     }
 
     @Test
