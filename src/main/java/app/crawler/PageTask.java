@@ -75,32 +75,32 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
 
     // Descending: by number, then by name length, then by name.
     public static int compareByNumberReverse(String p1, String p2) {
-        Pair fs2 = parseSortKey(p2);
-        Pair fs1 = parseSortKey(p1);
+        Pair<Integer, String> fs2 = parseSortKey(p2);
+        Pair<Integer, String> fs1 = parseSortKey(p1);
 
         if (!fs1.first.equals(fs2.first))
-            return (int) fs2.first - (int) fs1.first;
+            return fs2.first - fs1.first;
 
         // In reverse order, names of equal length compare reversed, and otherwise the longer name
         // comes first.
-        if (((String)fs1.second).length() == ((String)fs2.second).length())
-            return ((String)fs2.second).compareTo(((String)fs1.second));
+        if (fs1.second.length() == fs2.second.length())
+            return fs2.second.compareTo(fs1.second);
 
-        return ((String)fs2.second).length() - ((String)fs1.second).length();
+        return fs2.second.length() - fs1.second.length();
     }
 
     // Ascending: by number, then by name length, then by name.
     public static int compareFileNames(String p1, String p2) {
-        Pair fs1 = parseSortKey(p1);
-        Pair fs2 = parseSortKey(p2);
+        Pair<Integer, String> fs1 = parseSortKey(p1);
+        Pair<Integer, String> fs2 = parseSortKey(p2);
 
         if (!fs1.first.equals(fs2.first))
-            return (int) fs1.first - (int) fs2.first;
+            return fs1.first - fs2.first;
         // Shorter names come first, so among unnumbered names "img2.jpg" sorts before "img10.jpg".
-        if (((String)fs1.second).length() != ((String)fs2.second).length())
-            return ((String)fs1.second).length() - ((String)fs2.second).length();
+        if (fs1.second.length() != fs2.second.length())
+            return fs1.second.length() - fs2.second.length();
 
-        return ((String)fs1.second).compareTo((String)fs2.second);
+        return fs1.second.compareTo(fs2.second);
     }
 
     /**
@@ -328,8 +328,8 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
      * response check fails. A page with no images gives an empty list. After an IOException,
      * whatever was collected so far is returned.
      */
-    public List<String> fetchImageUrls(String obfuscatedURL) {
-        if (TextUtils.isEmpty(obfuscatedURL))
+    public List<String> fetchImageUrls(String pageUrl) {
+        if (TextUtils.isEmpty(pageUrl))
             return null;
 
         List<String> urls = new ArrayList<>();
@@ -343,14 +343,14 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
 
             Connection.Response resp = null;
             try {
-                if (!obfuscatedURL.toLowerCase().startsWith("http"))
-                    obfuscatedURL = "https://" + obfuscatedURL;
+                if (!pageUrl.toLowerCase().startsWith("http"))
+                    pageUrl = "https://" + pageUrl;
 
                 // If the result is empty no request is made, resp stays null and null is returned.
-                obfuscatedURL = ImageUrlUtils.normalizeUrl(obfuscatedURL);
+                pageUrl = ImageUrlUtils.normalizeUrl(pageUrl);
 
-                if (!TextUtils.isEmpty(obfuscatedURL)) {
-                    Connection jsoupVar = Jsoup.connect(obfuscatedURL).method(Connection.Method.GET).userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30").timeout(30000);
+                if (!TextUtils.isEmpty(pageUrl)) {
+                    Connection jsoupVar = Jsoup.connect(pageUrl).method(Connection.Method.GET).userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30").timeout(30000);
 
                     // Callers set "cookie" and "referer" with putString before start.
                     if (this.options.containsKey("cookie"))
@@ -387,7 +387,7 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
             // If parsing fails, protocol and domain stay null and are passed on as null to
             // extractImageUrls.
             try {
-                URI encodedURI = new URI(obfuscatedURL);
+                URI encodedURI = new URI(pageUrl);
 
                 protocol = encodedURI.getScheme();
                 domain = encodedURI.getRawAuthority();
@@ -445,7 +445,7 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
             // The URL itself points to a JPEG image; the item takes the URL as requested, with
             // its scheme.
             if(exp.toString().contains("Mimetype=image/jpeg")) {
-                urls.add(obfuscatedURL);
+                urls.add(pageUrl);
                 return urls;
             }
 

@@ -31,10 +31,6 @@ public abstract class NullSafeAdapter<T> {
      */
     public final JsonElement toJson(T t) {
         try {
-            // keeps the IOException handler reachable for the compiler
-            if (false) {
-                throw (IOException) null;
-            }
             JsonBuffer jsonWriter = new JsonBuffer();
             write(jsonWriter, t);
             return jsonWriter.get();
