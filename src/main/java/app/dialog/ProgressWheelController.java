@@ -39,15 +39,15 @@ public class ProgressWheelController {
         applyToWheel();
     }
 
-    public void setProgress(float p) {
-        progress = p;
+    public void setProgress(float progress) {
+        this.progress = progress;
         // From now on, progress is applied with setInstantProgress rather than setProgress.
         instantProgressFlag = true;
         applyToWheel();
     }
 
-    public void attachWheel(WiselyProgressWheel w) {
-        wheel = w;
+    public void attachWheel(WiselyProgressWheel wheel) {
+        this.wheel = wheel;
         applyToWheel();
     }
 

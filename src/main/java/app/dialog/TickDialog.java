@@ -170,8 +170,8 @@ public class TickDialog extends BaseDialog {
     /**
      * Before onCreate the icon is only stored; a null icon leaves the view unchanged.
      */
-    public TickDialog setIcon(Drawable i) {
-        icon = i;
+    public TickDialog setIcon(Drawable icon) {
+        this.icon = icon;
         if (iconView != null && icon != null) {
             iconView.setVisibility(View.VISIBLE);
             iconView.setImageDrawable(icon);

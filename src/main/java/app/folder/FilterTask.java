@@ -469,15 +469,15 @@ public interface FilterTask {
         }
 
         /**
-         * Reads 2 bytes as an unsigned 16-bit value: 0x01 0x2C gives 300 with bigEndien true, and
+         * Reads 2 bytes as an unsigned 16-bit value: 0x01 0x2C gives 300 with bigEndian true, and
          * 0x2C 0x01 gives 300 with it false. At end of stream read() returns -1, which makes the
          * result negative, and that fails the size check.
          */
-        public final int readSizeField(InputStream in, boolean bigEndien) throws IOException {
+        public final int readSizeField(InputStream in, boolean bigEndian) throws IOException {
             int sizeField = 0;
 
-            int offset = bigEndien ? 8 : 0;
-            int step = bigEndien ? -8 : 8;
+            int offset = bigEndian ? 8 : 0;
+            int step = bigEndian ? -8 : 8;
             for (int length = 0; length < 2; length++) {
                 int segment = in.read();
                 sizeField |= (segment << offset);

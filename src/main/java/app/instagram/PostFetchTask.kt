@@ -78,11 +78,11 @@ class PostFetchTask(listener: PageTask.ResultListener, url: String, taskId: Long
                                 return null
                             }
                             if ("og:image" == element.attr("property")) {
-                                val unescapeUrl = element.attr("content")
-                                if (!TextUtils.isEmpty(unescapeUrl)) {
-                                    val unescapeUrl2 = unescapeUrl(unescapeUrl)
-                                    if (!imageSrcList.contains(unescapeUrl2)) {
-                                        imageSrcList.add(unescapeUrl2)
+                                val content = element.attr("content")
+                                if (!TextUtils.isEmpty(content)) {
+                                    val imageUrl = unescapeUrl(content)
+                                    if (!imageSrcList.contains(imageUrl)) {
+                                        imageSrcList.add(imageUrl)
                                     }
                                 }
                             }
@@ -90,16 +90,14 @@ class PostFetchTask(listener: PageTask.ResultListener, url: String, taskId: Long
                             // so "12 likes - @user1 on ..." gives "user1". If no space follows,
                             // the document title is kept.
                             if ("og:description" == element.attr("property")) {
-                                val unescapeUrl = element.attr("content")
-                                if (!TextUtils.isEmpty(unescapeUrl)) {
-                                    val unescapeAtRef = unescapeUrl
-                                    val indexOf = unescapeAtRef.indexOf("@")
+                                val description = element.attr("content")
+                                if (!TextUtils.isEmpty(description)) {
+                                    val indexOf = description.indexOf("@")
                                     if (indexOf != -1) {
-                                        val endedAtRef = unescapeAtRef.substring(indexOf + 1)
+                                        val endedAtRef = description.substring(indexOf + 1)
                                         val indexOf2 = endedAtRef.indexOf(" ")
                                         if (indexOf2 != -1) {
-                                            val usernameAtRef = endedAtRef.substring(0, indexOf2)
-                                            pageTitle = usernameAtRef
+                                            pageTitle = endedAtRef.substring(0, indexOf2)
                                         }
                                     }
                                 }
@@ -128,19 +126,19 @@ class PostFetchTask(listener: PageTask.ResultListener, url: String, taskId: Long
                             return graphqlItems
                         }
                         val html = document.toString()
-                        val strArr2 =
+                        val markers =
                             arrayOf("\"display_src\":\"")
-                        for (str in strArr2) {
-                            val indexOf3 = html.indexOf(str)
-                            if (indexOf3 > -1) {
-                                val substring0 = html.substring(indexOf3 + str.length)
-                                val indexOf4 = substring0.indexOf("\"")
-                                if (indexOf4 > -1) {
-                                    val substring = substring0.substring(0, indexOf4)
-                                    if (!TextUtils.isEmpty(substring)) {
-                                        val unescapeUrl2 = unescapeUrl(substring)
-                                        if (!imageSrcList.contains(unescapeUrl2)) {
-                                            imageSrcList.add(unescapeUrl2)
+                        for (marker in markers) {
+                            val markerIndex = html.indexOf(marker)
+                            if (markerIndex > -1) {
+                                val afterMarker = html.substring(markerIndex + marker.length)
+                                val quoteIndex = afterMarker.indexOf("\"")
+                                if (quoteIndex > -1) {
+                                    val displaySrc = afterMarker.substring(0, quoteIndex)
+                                    if (!TextUtils.isEmpty(displaySrc)) {
+                                        val imageUrl = unescapeUrl(displaySrc)
+                                        if (!imageSrcList.contains(imageUrl)) {
+                                            imageSrcList.add(imageUrl)
                                         }
                                     }
                                 }
@@ -153,10 +151,10 @@ class PostFetchTask(listener: PageTask.ResultListener, url: String, taskId: Long
                         return toImageItems(imageSrcList)
                     }
                 }
-            } catch (e2: Exception) {
+            } catch (e: Exception) {
                 // Parsing errors are only printed. The task returns null and succeeded stays
                 // unchanged.
-                e2.printStackTrace()
+                e.printStackTrace()
             }
         }
         return null
@@ -184,8 +182,8 @@ class PostFetchTask(listener: PageTask.ResultListener, url: String, taskId: Long
         val data = mutableListOf<MediaItem>()
         var postData: PostData? = null
         try {
-            val obj1 = JSONObject(jsonStr)
-            val graphql = obj1.optJSONObject("graphql") ?: return null
+            val root = JSONObject(jsonStr)
+            val graphql = root.optJSONObject("graphql") ?: return null
             val media = graphql.optJSONObject("shortcode_media") ?: return null
             // postData is set before the children are read. If the sidecar parse throws, the
             // single-item fallback below can still use it, and any children added before the throw
@@ -346,8 +344,8 @@ class PostFetchTask(listener: PageTask.ResultListener, url: String, taskId: Long
         val data = mutableListOf<MediaItem>()
         var postData: PostData? = null
         try {
-            val obj1 = JSONObject(jsonStr)
-            val entryData = obj1.optJSONObject("entry_data") ?: return null
+            val root = JSONObject(jsonStr)
+            val entryData = root.optJSONObject("entry_data") ?: return null
             val postPageArr = entryData.optJSONArray("PostPage")
             if (postPageArr == null || postPageArr.length() == 0) return null
             val page = postPageArr.optJSONObject(0) ?: return null

@@ -383,20 +383,20 @@ public class ProfileMediaTask extends PageTask {
      * each kind with probability 1/3.
      */
     public final String generateCsrfToken() {
-        String urlTitle = new String("");
+        String token = "";
         for (int i = 0; i < 32; i++) {
             int randomState = new Random().nextInt(3);
-            int base = (randomState == 0 ? 1 : 0) != 0 ? 9 : 26;
+            int base = randomState == 0 ? 9 : 26;
             int random = new Random().nextInt(base);
             if (randomState == 0) {
-                urlTitle = urlTitle + ((char) (random + 48));
+                token = token + ((char) (random + 48));
             } else if (randomState == 1) {
-                urlTitle = urlTitle + ((char) (random + 97));
+                token = token + ((char) (random + 97));
             } else {
-                urlTitle = urlTitle + ((char) (random + 65));
+                token = token + ((char) (random + 65));
             }
         }
-        return urlTitle;
+        return token;
     }
 
     public final String loadQueryHash() {

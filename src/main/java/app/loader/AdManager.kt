@@ -11,14 +11,14 @@ class AdManager private constructor() {
   var bidProvider: BidProvider? = null
     set(value) = synchronized(this) { field = value }
 
-  internal fun getBid(adCategory: String, typeCategory: String, hOrL: String): Float {
+  internal fun getBid(adCategory: String, typeCategory: String, priceTier: String): Float {
     // Read the provider once under the lock so a concurrent setter cannot swap it between the null
     // check and the call.
     val bidProvider: BidProvider? = synchronized(this) { this.bidProvider }
     var bidPrice = 0F
     if (bidProvider != null) {
       try {
-        bidPrice = bidProvider.getBid(adCategory, typeCategory, hOrL)
+        bidPrice = bidProvider.getBid(adCategory, typeCategory, priceTier)
       } catch (e: Exception) {
         e.printStackTrace()
       }
@@ -34,7 +34,7 @@ class AdManager private constructor() {
   }
 
   interface BidProvider {
-    fun getBid(adCategory: String, typeCategory: String, hOrL: String): Float
+    fun getBid(adCategory: String, typeCategory: String, priceTier: String): Float
   }
 
   companion object {

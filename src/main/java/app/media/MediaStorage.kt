@@ -215,14 +215,14 @@ object MediaStorage{
         val file = File(filePath)
         val content = StringBuilder()
         var fileReader: FileReader? = null
-        var inputStream: BufferedReader? = null
+        var bufferedReader: BufferedReader? = null
         try {
             // Create a FileReader object to read the file
             fileReader = FileReader(file)
             // Create a BufferedReader object to read the file line by line
-            inputStream = BufferedReader(fileReader)
+            bufferedReader = BufferedReader(fileReader)
             var line: String?
-            while (inputStream.readLine().also { line = it } != null) {
+            while (bufferedReader.readLine().also { line = it } != null) {
                 content.append(line)
                 content.append("\n")
             }
@@ -230,26 +230,26 @@ object MediaStorage{
             return null
         }finally {
             ImageUrlUtils.closeQuietly(fileReader)
-            ImageUrlUtils.closeQuietly(inputStream)
+            ImageUrlUtils.closeQuietly(bufferedReader)
         }
         return content.toString()
     }
 
 
     fun writeTextToUri(context: Context, fileUri : Uri, data: String): Boolean{
-        var inputStream: OutputStream? = null
+        var outputStream: OutputStream? = null
         try {
-            inputStream = context.contentResolver.openOutputStream(fileUri)
-            if (inputStream != null){
+            outputStream = context.contentResolver.openOutputStream(fileUri)
+            if (outputStream != null){
                 // Encoded as UTF-8 with no byte order mark.
                 val bytes = data.toByteArray(Charsets.UTF_8)
-                inputStream.write(bytes)
+                outputStream.write(bytes)
                 return true
             }
         }catch (ex : Exception){
             return false
         }finally {
-            ImageUrlUtils.closeQuietly(inputStream)
+            ImageUrlUtils.closeQuietly(outputStream)
         }
         return false
     }

@@ -15,13 +15,13 @@ class GetVideoUrlTask(private val callback: ImagePageFragment?,
         // Runs on Main so openVideo is called on the UI thread. It receives null on any failure or
         // missing tag.
         scope.launch(Dispatchers.Main) {
-            val videoUrl = getURl()
+            val videoUrl = fetchVideoUrl()
             callback?.openVideo(videoUrl)
         }
     }
 
     // Reads the content attribute of the page's og:video:secure_url meta tag
-    private suspend fun getURl(): String? {
+    private suspend fun fetchVideoUrl(): String? {
         return withContext(Dispatchers.IO) {
             if (url.isNullOrEmpty()) return@withContext null
             var request: HttpRequest? = null
