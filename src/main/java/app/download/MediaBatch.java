@@ -3,23 +3,24 @@ package app.download;
 import java.util.List;
 
 /**
- * A titled group of media items with a target folder, a position and a completion flag.
+ * A titled group of media items with the key of the next page, a position and whether it continues
+ * an earlier batch.
  */
 public class MediaBatch {
     public long id;
     public String title;
     public List<MediaItem> items;
-    public boolean complete;
-    public String folder;
+    public boolean continuation;
+    public String nextPageKey;
     public int position;
 
-    public MediaBatch(long id, String title, List<MediaItem> items, boolean complete, String folder, int position) {
+    public MediaBatch(long id, String title, List<MediaItem> items, boolean continuation, String nextPageKey, int position) {
         this.id = id;
         this.title = title;
         // The list is stored by reference, so the caller's later changes show up here.
         this.items = items;
-        this.complete = complete;
-        this.folder = folder;
+        this.continuation = continuation;
+        this.nextPageKey = nextPageKey;
         this.position = position;
     }
 
@@ -27,8 +28,8 @@ public class MediaBatch {
         return items;
     }
 
-    public String getFolder() {
-        return folder;
+    public String getNextPageKey() {
+        return nextPageKey;
     }
 
     public String getTitle() {
@@ -39,8 +40,8 @@ public class MediaBatch {
         return position;
     }
 
-    public boolean isComplete() {
-        return complete;
+    public boolean isContinuation() {
+        return continuation;
     }
 
     public boolean matchesId(long requestId) {

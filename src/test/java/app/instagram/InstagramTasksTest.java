@@ -104,19 +104,19 @@ public class InstagramTasksTest {
             MediaBatch batch = results.get(0);
             assertEquals(24, batch.getItems().size());
             assertEquals(12, batch.getItems().get(12).getId());
-            assertEquals("42XXWISESPXXc2", batch.getFolder());
+            assertEquals("42XXWISESPXXc2", batch.getNextPageKey());
             assertEquals(30, batch.getPosition());
-            assertFalse(batch.isComplete());
+            assertFalse(batch.isContinuation());
             assertTrue(queries.get("first").contains("query_hash=e769aa130647d2354c40ea6a439bfc08"));
             assertTrue(queries.get("first").endsWith("referer=https://www.instagram.com/name/ cookie=sessionid=s1"));
 
-            ProfileMediaTask next = new ProfileMediaTask(24, listener, null, "@name", 2L, batch.getFolder());
+            ProfileMediaTask next = new ProfileMediaTask(24, listener, null, "@name", 2L, batch.getNextPageKey());
             LocalPages.offMain(next::start);
             batch = results.get(1);
-            assertTrue(batch.isComplete());
+            assertTrue(batch.isContinuation());
             assertEquals(1, batch.getItems().size());
             assertEquals(24, batch.getItems().get(0).getId());
-            assertNull(batch.getFolder());
+            assertNull(batch.getNextPageKey());
         }
     }
 

@@ -732,8 +732,8 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
     }
 
     /**
-     * A result where isComplete() is false replaces everything: both lists are cleared, and title,
-     * folderName and position are taken from it. When isComplete() is true, its items are appended
+     * A result where isContinuation() is false replaces everything: both lists are cleared, and title,
+     * folderName and position are taken from it. When isContinuation() is true, its items are appended
      * to originalItems.
      */
     override fun onResult(success: Boolean, parseImageResult: MediaBatch, errorCode: String) {
@@ -743,7 +743,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
                 preloadAds()
             }
             folderName = null
-            if (!parseImageResult.isComplete()) {
+            if (!parseImageResult.isContinuation()) {
                 if (parseTask is PostFetchTask && !TextUtils.isEmpty(parseImageResult.getTitle())) {
                     folderName = parseImageResult.getTitle()
                     AnalyticsTracker.getInstance().logParse(
@@ -763,19 +763,19 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
             // parseTask is cleared before any status change, so a later startParse is not refused
             // as a duplicate.
             parseTask = null
-            folder = parseImageResult.getFolder()
-            if (!parseImageResult.isComplete()) {
+            folder = parseImageResult.getNextPageKey()
+            if (!parseImageResult.isContinuation()) {
                 originalItems?.clear()
                 filteredItems?.clear()
             }
-            if (!parseImageResult.isComplete()) {
+            if (!parseImageResult.isContinuation()) {
                 title = parseImageResult.getTitle()
                 view?.showTitle(title)
             }
             if (success) {
-                if (!parseImageResult.isComplete()) queryFavorite(true)
+                if (!parseImageResult.isContinuation()) queryFavorite(true)
                 if (parseImageResult.items != null) {
-                    if (!parseImageResult.isComplete()) {
+                    if (!parseImageResult.isContinuation()) {
                         originalItems = parseImageResult.items
                         // With filtering on, PARSEOK is left to onFiltered, which reports it once
                         // the filter task answers.
