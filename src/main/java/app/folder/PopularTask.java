@@ -22,25 +22,25 @@ public interface PopularTask {
     class PopularItem {
 
         public String title;
-        public String url;
-        public String thumbUrl;
+        public String prefix;
+        public String link;
 
-        public PopularItem(String title, String gotoUrl, String thumbUrl) {
+        public PopularItem(String title, String prefix, String link) {
             this.title = title;
-            this.url = gotoUrl;
-            this.thumbUrl = thumbUrl;
+            this.prefix = prefix;
+            this.link = link;
         }
 
-        public String getUrl() {
-            return url;
+        public String getPrefix() {
+            return prefix;
         }
 
         public String getTitle() {
             return title;
         }
 
-        public String getThumbUrl() {
-            return thumbUrl;
+        public String getLink() {
+            return link;
         }
     }
 

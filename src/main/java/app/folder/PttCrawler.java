@@ -56,13 +56,13 @@ public class PttCrawler extends PopularTask.BasePopularTask {
             if (null != list) {
                 fetched = true;
                 for (PopularTask.PopularItem item : list) {
-                    // exclusiveList holds every thumbnail URL kept so far, so the first occurrence
+                    // exclusiveList holds every article link kept so far, so the first occurrence
                     // across all pages wins.
                     if (null != item &&
-                        !TextUtils.isEmpty(item.getThumbUrl()) &&
-                        !exclusiveList.contains(item.getThumbUrl())) {
+                        !TextUtils.isEmpty(item.getLink()) &&
+                        !exclusiveList.contains(item.getLink())) {
                         temp.add(item);
-                        exclusiveList.add(item.getThumbUrl());
+                        exclusiveList.add(item.getLink());
                     }
                 }
             }

@@ -60,7 +60,7 @@ public class FolderTasksTest {
             List<String> titles = new ArrayList<>();
             for (PopularTask.PopularItem item : awaitOnMain(result)) titles.add(item.getTitle());
             assertEquals(Arrays.asList("[神人] three", "[正妹] one", "[帥哥] four"), titles);
-            assertEquals("http://127.0.0.1/bbs/Beauty/M.3.html", result.get().get(0).getThumbUrl());
+            assertEquals("http://127.0.0.1/bbs/Beauty/M.3.html", result.get().get(0).getLink());
         }
     }
 

@@ -567,7 +567,7 @@ public class ParseActivity extends BaseAppCompactActivity implements PopularTask
 				if (popularItem == null) {
 					continue;
 				}
-				item = new DrawerLinkItem(popularItem.getTitle(), popularItem.getUrl(), popularItem.getThumbUrl());
+				item = new DrawerLinkItem(popularItem.getTitle(), popularItem.getPrefix(), popularItem.getLink());
 				newData.add(item);
 			}
 			// The timestamp is set only on a non-empty result, even if every entry was null.
