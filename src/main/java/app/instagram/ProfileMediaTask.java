@@ -150,22 +150,22 @@ public class ProfileMediaTask extends PageTask {
                     if (document != null) {
                         this.pageTitle = document.title();
 
-                        String tmp = "logging_page_id\":\"profilePage_";
-                        int pid = document.toString().indexOf(tmp);
-                        if (pid == -1) {
-                            tmp = "\"owner\": {\"id\": \"";
-                            pid = document.toString().indexOf("\"owner\": {\"id\": \"");
+                        String marker = "logging_page_id\":\"profilePage_";
+                        int markerIndex = document.toString().indexOf(marker);
+                        if (markerIndex == -1) {
+                            marker = "\"owner\": {\"id\": \"";
+                            markerIndex = document.toString().indexOf("\"owner\": {\"id\": \"");
                         }
-                        if (pid == -1) {
-                            tmp = "\"owner\":{\"id\":\"";
-                            pid = document.toString().indexOf("\"owner\":{\"id\":\"");
+                        if (markerIndex == -1) {
+                            marker = "\"owner\":{\"id\":\"";
+                            markerIndex = document.toString().indexOf("\"owner\":{\"id\":\"");
                         }
-                        if (pid == -1) {
-                            tmp = "props\":{\"id\":\"";
-                            pid = document.toString().indexOf("props\":{\"id\":\"");
+                        if (markerIndex == -1) {
+                            marker = "props\":{\"id\":\"";
+                            markerIndex = document.toString().indexOf("props\":{\"id\":\"");
                         }
-                        if (pid > -1) {
-                            String part = document.toString().substring(tmp.length() + pid);
+                        if (markerIndex > -1) {
+                            String part = document.toString().substring(marker.length() + markerIndex);
                             int last = part.indexOf("\"");
                             if (last > -1) {
                                 userId = part.substring(0, last);

@@ -23,9 +23,9 @@ public class PlacementScheduler extends TaskScheduler {
     }
 
     @Override
-    public void startLoading(float floor, boolean heavy) {
+    public void startLoading(float floor, boolean noTaskWaiting) {
         assignSlot(activeSlots, 0, highPrice.get(), floor);
-        if (heavy) {
+        if (noTaskWaiting) {
             assignSlot(queuedSlots, 0, lowPrice.get(), floor);
         }
     }

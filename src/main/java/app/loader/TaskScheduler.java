@@ -289,7 +289,7 @@ public abstract class TaskScheduler implements BidAd.BidListener {
     }
 
     public abstract void init();
-    public abstract void startLoading(float floor, boolean heavy);
+    public abstract void startLoading(float floor, boolean noTaskWaiting);
 
     public static class TaskRunnable implements Runnable {
         public TaskScheduler scheduler;

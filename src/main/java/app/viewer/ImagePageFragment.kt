@@ -234,8 +234,8 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
         adapter.addFragment(this)
     }
 
-    fun setPageKey(str: String?) {
-        pageKey = str
+    fun setPageKey(key: String?) {
+        pageKey = key
     }
 
     fun setSelected(selected: Boolean) {
@@ -384,9 +384,9 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
         )
     }
 
-    fun loadImage(str: String?, map: Map<String, String>?, thumbnailTarget: ThumbnailTarget) {
+    fun loadImage(url: String?, headers: Map<String, String>?, thumbnailTarget: ThumbnailTarget) {
         progressWheel?.visibility = View.VISIBLE
-        ImageLoader.load(this, str, map, screenSize, screenSize, thumbnailTarget, this)
+        ImageLoader.load(this, url, headers, screenSize, screenSize, thumbnailTarget, this)
     }
 
     private fun showThumbnail(bitmap: Bitmap) {
@@ -463,14 +463,14 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
         applyZoom(imageView == null || imageView?.isZoomed != true)
     }
 
-    fun openVideo(str: String?) {
+    fun openVideo(videoUrl: String?) {
         if (destroyed) return
         val activity = activity
         // The loading indicator is hidden first. A null link then reports failure instead of
         // starting the player.
         if (activity is ViewerActivity) activity.showLoading(false)
-        if (str != null) {
-            VideoViewerActivity.start(activity, str)
+        if (videoUrl != null) {
+            VideoViewerActivity.start(activity, videoUrl)
         } else if (activity is ViewerActivity) {
             activity.showVideoLoadFailed()
         }

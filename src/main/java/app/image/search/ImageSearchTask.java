@@ -164,37 +164,37 @@ public class ImageSearchTask extends PageTask {
 
     public final List<MediaItem> parseGridImages(Document document) {
         // 抓預覽圖
-        Elements applets = document.select("a > img[class=rg_ic rg_i]");
+        Elements thumbnails = document.select("a > img[class=rg_ic rg_i]");
         Elements metaBlocks = document.select("div > div[class=rg_meta notranslate]");
         // Entries are paired by position, so unequal counts would mismatch thumbnails with
         // metadata; null is returned instead.
-        if (metaBlocks == null || applets == null || metaBlocks.size() != applets.size()) return null;
+        if (metaBlocks == null || thumbnails == null || metaBlocks.size() != thumbnails.size()) return null;
         // 從每個中繼資料取出大圖與縮圖連結
         List<MediaItem> links = new ArrayList<>();
         // Counts only kept items, so ids stay contiguous: with offset 0 and the third entry
         // invalid, entries 1, 2 and 4 get ids 0, 1 and 2.
         int index = 0;
-        for (int i = 0, size = applets.size(); i < size; i++) {
+        for (int i = 0, size = thumbnails.size(); i < size; i++) {
             Element meta = metaBlocks.get(i);
-            Node applet = applets.get(i);
-            if (meta != null && applet != null) {
+            Node thumbnail = thumbnails.get(i);
+            if (meta != null && thumbnail != null) {
                 String text = meta.text();
                 if (!TextUtils.isEmpty(text)) {
                     int idx = text.indexOf("\"ou\":\"");
                     if (idx != -1) {
-                        String point = text.substring(idx + "\"ou\":\"".length());// 從ou:"後面開始計算
-                        int pos = point.indexOf("\"");
+                        String afterOu = text.substring(idx + "\"ou\":\"".length());// 從ou:"後面開始計算
+                        int pos = afterOu.indexOf("\"");
                         if (pos != -1) {
-                            String fullUrl = ImageUrlUtils.unescape(point.substring(0, pos));// 大圖網址
-                            String thumbUrl = ImageUrlUtils.unescape(applet.attr("data-src"));// 縮圖
+                            String fullUrl = ImageUrlUtils.unescape(afterOu.substring(0, pos));// 大圖網址
+                            String thumbUrl = ImageUrlUtils.unescape(thumbnail.attr("data-src"));// 縮圖
                             // "tu" is searched only after "ou"; a non-empty value found there
                             // replaces the data-src thumbnail.
-                            int indexC = point.indexOf("\"tu\":\"");
-                            if (indexC != -1) {
-                                String point2 = point.substring(indexC + "\"tu\":\"".length());
-                                int posC = point2.indexOf("\"");
-                                if (posC != -1) {
-                                    String thumbUrlNew = ImageUrlUtils.unescape(point2.substring(0, posC));
+                            int tuIndex = afterOu.indexOf("\"tu\":\"");
+                            if (tuIndex != -1) {
+                                String afterTu = afterOu.substring(tuIndex + "\"tu\":\"".length());
+                                int tuEnd = afterTu.indexOf("\"");
+                                if (tuEnd != -1) {
+                                    String thumbUrlNew = ImageUrlUtils.unescape(afterTu.substring(0, tuEnd));
                                     if (!TextUtils.isEmpty(thumbUrlNew)) thumbUrl = thumbUrlNew;
                                 }
                             }
@@ -210,7 +210,7 @@ public class ImageSearchTask extends PageTask {
             }
         }
         // 滿100筆時記下下一頁的起始值
-        if (applets.size() == 100) referrer = "" + (NumberParser.parseInt(note, 0) + 100);
+        if (thumbnails.size() == 100) referrer = "" + (NumberParser.parseInt(note, 0) + 100);
         else referrer = null;
         return links;
     }
