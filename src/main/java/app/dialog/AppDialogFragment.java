@@ -31,15 +31,15 @@ public abstract class AppDialogFragment extends DialogFragment {
             String type = buildBundle.getString("type");
             // Each type string from BaseDialogManager.Companion maps to exactly one fragment
             // subclass, as listed.
-            if (BaseDialogManager.Companion.getDialogClassName().equals(type)) {
+            if (BaseDialogManager.Companion.getLoadingDialogType().equals(type)) {
                 fragment = new LoadingDialogFragment();
-            } else if (BaseDialogManager.Companion.getDefaultDialogClassName().equals(type)) {
+            } else if (BaseDialogManager.Companion.getProgressDialogType().equals(type)) {
                 fragment = new ProgressDialogFragment();
-            } else if (BaseDialogManager.Companion.getBottomDialogClassName().equals(type)) {
+            } else if (BaseDialogManager.Companion.getInputDialogType().equals(type)) {
                 fragment = new AlertDialogFragment();
-            } else if (BaseDialogManager.Companion.getCustomDialogClassName().equals(type)) {
+            } else if (BaseDialogManager.Companion.getWarningDialogType().equals(type)) {
                 fragment = new WarningDialogFragment();
-            } else if (BaseDialogManager.Companion.getAlertDialogClassName().equals(type)) {
+            } else if (BaseDialogManager.Companion.getChoiceDialogType().equals(type)) {
                 fragment = new ChoiceDialogFragment();
             }
         }
@@ -57,7 +57,7 @@ public abstract class AppDialogFragment extends DialogFragment {
         if (listener != null) {
             // Listener and manager are nulled after notifying, so each hears about this fragment
             // only once.
-            listener.onDismiss2(this);
+            listener.onDismiss(this);
             listener = null;
         }
         if (manager != null) {
@@ -70,7 +70,7 @@ public abstract class AppDialogFragment extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         // The listener is not cleared here; only onDestroy clears it.
         if (listener != null) {
-            listener.onCancel2(this);
+            listener.onCancel(this);
         }
     }
 
@@ -92,8 +92,8 @@ public abstract class AppDialogFragment extends DialogFragment {
     public interface DialogListener {
         void onPositive(AppDialogFragment dialogFragment);
         void onNegative(AppDialogFragment dialogFragment);
-        void onCancel2(AppDialogFragment dialogFragment);
-        void onDismiss2(AppDialogFragment dialogFragment);
+        void onCancel(AppDialogFragment dialogFragment);
+        void onDismiss(AppDialogFragment dialogFragment);
     }
 
     /**
@@ -146,7 +146,7 @@ public abstract class AppDialogFragment extends DialogFragment {
             if (bundle != null && bundle.containsKey("id")) {
                 requestId = bundle.getInt("id");
                 dialogType =  bundle.getString("type");
-                TickDialog dialog = new TickDialog(activity, TickDialog.TYPE_WARNING);
+                TickDialog dialog = new TickDialog(activity, TickDialog.TYPE_ERROR);
                 // An absent title or message is set as null.
                 if (bundle.containsKey("title")) dialog.setTitleText(bundle.getString("title"));
                 else dialog.setTitleText(null);
@@ -189,7 +189,7 @@ public abstract class AppDialogFragment extends DialogFragment {
             if (bundle != null && bundle.containsKey("id")) {
                 requestId = bundle.getInt("id");
                 this.dialogType =  bundle.getString("type");
-                TickDialog dialog = new TickDialog(activity, TickDialog.TYPE_QUESTION);
+                TickDialog dialog = new TickDialog(activity, TickDialog.TYPE_SUCCESS);
                 if (bundle.containsKey("title")) dialog.setTitleText(bundle.getString("title"));
                 else dialog.setTitleText(null);
 
@@ -198,13 +198,12 @@ public abstract class AppDialogFragment extends DialogFragment {
 
                 if (bundle.containsKey("positive_text")) {
                     dialog.setConfirmText(bundle.getString("positive_text"));
-                    // -1 and -2 are the values of BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                    dialog.setConfirmClickListener(new ButtonClickListener(this, this.listener, -1));
+                    dialog.setConfirmClickListener(new ButtonClickListener(this, this.listener, DialogInterface.BUTTON_POSITIVE));
                 }
 
                 if (bundle.containsKey("negative_text")) {
                     dialog.setCancelText(bundle.getString("negative_text"));
-                    dialog.setCancelClickListener(new ButtonClickListener(this, this.listener, -2));
+                    dialog.setCancelClickListener(new ButtonClickListener(this, this.listener, DialogInterface.BUTTON_NEGATIVE));
                 }
 
                 dialog.setCanceledOnTouchOutside(false);

@@ -22,7 +22,7 @@ import app.download.MediaItem;
 import com.github.kevinsawicki.http.HttpRequest;
 
 public class ProfileMediaTask extends PageTask {
-    public static final String TAG2 = ProfileMediaTask.class.getSimpleName();
+    public static final String TAG = ProfileMediaTask.class.getSimpleName();
     public String ownerId = null;
     public String queryHash = null;
     public final String username;
@@ -79,7 +79,7 @@ public class ProfileMediaTask extends PageTask {
         int wantCount = this.options.getInt("load_image_count", 24);
         while (loadCount < wantCount) {
             if (this.cancelled) {
-                Log.e(TAG2, "cancel");
+                Log.e(TAG, "cancel");
                 return null;
             }
             MediaPage mediaPage = fetchMediaPage(endCursor);
@@ -106,7 +106,7 @@ public class ProfileMediaTask extends PageTask {
             }
         }
         if (this.cancelled) {
-            Log.e(TAG2, "cancel");
+            Log.e(TAG, "cancel");
             return null;
         }
         // The next task resumes from ownerId plus cursor. A null referrer marks the last page.
@@ -132,13 +132,13 @@ public class ProfileMediaTask extends PageTask {
                     profileUrl = "https://" + profileUrl;
                 }
                 Connection con = Jsoup.connect(profileUrl).method(Connection.Method.GET).userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30").timeout(30000);
-                String cookie = CallableRegistry.getInstance().resolveTitle();
+                String cookie = CallableRegistry.getInstance().resolveCookie();
                 if (!TextUtils.isEmpty(cookie)) {
                     con = con.header("cookie", cookie);
                 }
                 response = con.execute();
             } catch (Exception e) {
-                Log.e(TAG2, "Parse failed: ");
+                Log.e(TAG, "Parse failed: ");
                 response = null;
             }
             if (response == null) {
@@ -150,22 +150,22 @@ public class ProfileMediaTask extends PageTask {
                     if (document != null) {
                         this.pageTitle = document.title();
 
-                        String tmp = "logging_page_id\":\"profilePage_";
-                        int pid = document.toString().indexOf(tmp);
-                        if (pid == -1) {
-                            tmp = "\"owner\": {\"id\": \"";
-                            pid = document.toString().indexOf("\"owner\": {\"id\": \"");
+                        String marker = "logging_page_id\":\"profilePage_";
+                        int markerIndex = document.toString().indexOf(marker);
+                        if (markerIndex == -1) {
+                            marker = "\"owner\": {\"id\": \"";
+                            markerIndex = document.toString().indexOf("\"owner\": {\"id\": \"");
                         }
-                        if (pid == -1) {
-                            tmp = "\"owner\":{\"id\":\"";
-                            pid = document.toString().indexOf("\"owner\":{\"id\":\"");
+                        if (markerIndex == -1) {
+                            marker = "\"owner\":{\"id\":\"";
+                            markerIndex = document.toString().indexOf("\"owner\":{\"id\":\"");
                         }
-                        if (pid == -1) {
-                            tmp = "props\":{\"id\":\"";
-                            pid = document.toString().indexOf("props\":{\"id\":\"");
+                        if (markerIndex == -1) {
+                            marker = "props\":{\"id\":\"";
+                            markerIndex = document.toString().indexOf("props\":{\"id\":\"");
                         }
-                        if (pid > -1) {
-                            String part = document.toString().substring(tmp.length() + pid);
+                        if (markerIndex > -1) {
+                            String part = document.toString().substring(marker.length() + markerIndex);
                             int last = part.indexOf("\"");
                             if (last > -1) {
                                 userId = part.substring(0, last);
@@ -284,7 +284,7 @@ public class ProfileMediaTask extends PageTask {
             String igDid = UUID.randomUUID().toString();
             request.header("x-csrftoken", token);
 
-            String cookie = CallableRegistry.getInstance().resolveTitle();
+            String cookie = CallableRegistry.getInstance().resolveCookie();
             if (TextUtils.isEmpty(cookie)) {
                 request.header("cookie", "ig_did=" + igDid + "; csrftoken=" + token + ";");
             } else {
@@ -298,7 +298,7 @@ public class ProfileMediaTask extends PageTask {
 
             // Checked after the request is set up and before reading the body.
             if (this.cancelled) {
-                Log.e(TAG2, "cancel");
+                Log.e(TAG, "cancel");
                 request.disconnect();
                 return null;
             }
@@ -383,24 +383,24 @@ public class ProfileMediaTask extends PageTask {
      * each kind with probability 1/3.
      */
     public final String generateCsrfToken() {
-        String urlTitle = new String("");
+        String token = "";
         for (int i = 0; i < 32; i++) {
             int randomState = new Random().nextInt(3);
-            int base = (randomState == 0 ? 1 : 0) != 0 ? 9 : 26;
+            int base = randomState == 0 ? 9 : 26;
             int random = new Random().nextInt(base);
             if (randomState == 0) {
-                urlTitle = urlTitle + ((char) (random + 48));
+                token = token + ((char) (random + 48));
             } else if (randomState == 1) {
-                urlTitle = urlTitle + ((char) (random + 97));
+                token = token + ((char) (random + 97));
             } else {
-                urlTitle = urlTitle + ((char) (random + 65));
+                token = token + ((char) (random + 65));
             }
         }
-        return urlTitle;
+        return token;
     }
 
     public final String loadQueryHash() {
-        return CallableRegistry.getInstance().resolveUrl();
+        return CallableRegistry.getInstance().resolveQueryHash();
     }
 
 }

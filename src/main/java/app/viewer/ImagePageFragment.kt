@@ -80,12 +80,12 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
     private var loadState: String = "none"
     private var imageWidth = -1
     private var imageHeight = -1
-    private var needsReload: Boolean = false
+    private var thumbnailShown: Boolean = false
 
     // Thumbnail result: shown first, then the full image is loaded
-    private val FILE_CALLBACK = ThumbnailTarget { res -> showBitmap(res) }
+    private val THUMBNAIL_CALLBACK = ThumbnailTarget { res -> showThumbnail(res) }
 
-    private val URL_CALLBACK = ThumbnailTarget { res -> applyLoadedBitmap(res) }
+    private val FULL_IMAGE_CALLBACK = ThumbnailTarget { res -> applyLoadedBitmap(res) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -147,7 +147,7 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
         shareButton = null
         revertButton = null
         filePanel = null
-        // destroyed makes the async callbacks (showBitmap, applyLoadedBitmap, onLoadFailed,
+        // destroyed makes the async callbacks (showThumbnail, applyLoadedBitmap, onLoadFailed,
         // onThumbnail, openVideo) return without touching views.
         destroyed = true
         hostActivity = null
@@ -201,11 +201,11 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
                 // instead.
                 loadState = "loading"
                 // With a thumbnail URL, loading has two stages: the thumbnail through
-                // FILE_CALLBACK, then the full image through URL_CALLBACK.
+                // THUMBNAIL_CALLBACK, then the full image through FULL_IMAGE_CALLBACK.
                 if (!TextUtils.isEmpty(item!!.thumbUrl)) {
-                    loadRemoteImage()
+                    loadThumbnail()
                 } else {
-                    loadLocalFile()
+                    loadFullImage()
                 }
             } else {
                 imageView?.setImageResource(R.drawable.id_icon_error)
@@ -219,13 +219,13 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
         applyZoom(false)
     }
 
-    fun scrollToPosition(position: Int) {
-        // A negative position re-applies the adapter's current mode.
+    fun updateSelectedCount(count: Int) {
+        // A negative count re-applies the adapter's current count.
         val i =
-            if (position < 0 && adapter != null) adapter!!.mode
-            else if (position < 0) 0 else position
+            if (count < 0 && adapter != null) adapter!!.selectedCount
+            else if (count < 0) 0 else count
         if (adapter != null) {
-            adapter!!.mode = i
+            adapter!!.selectedCount = i
         }
     }
 
@@ -234,8 +234,8 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
         adapter.addFragment(this)
     }
 
-    fun setPageKey(str: String?) {
-        pageKey = str
+    fun setPageKey(key: String?) {
+        pageKey = key
     }
 
     fun setSelected(selected: Boolean) {
@@ -276,7 +276,7 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
         when (view.id) {
             R.id.id_viewer_imageviewer, R.id.id_viewer_select_panel -> if (mode == ImageSource.URL) {
                 setSelected(!item!!.isSelected)
-                scrollToPosition(ParseActivityFragment.adjustSelectedCount(pageKey, item))
+                updateSelectedCount(ParseActivityFragment.adjustSelectedCount(pageKey, item))
             } else if (mode == ImageSource.FILE && activity != null) {
                 if (item!!.altUrl != null) {
                     VideoViewerActivity.start(
@@ -290,7 +290,7 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
             R.id.id_viewer_page_share -> {
                 val intent = Intent("android.intent.action.SEND")
                 intent.type = "image/*"
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (hostActivity == null) {
                         return
                     }
@@ -300,9 +300,8 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
                             ?.applicationContext?.packageName + ".fileprovider",
                         File(item!!.url)
                     )
-                    // Value 1 is FLAG_GRANT_READ_URI_PERMISSION, so the receiving app can read the
-                    // content URI.
-                    intent.addFlags(1)
+                    // The receiving app may read the content URI.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     intent.putExtra("android.intent.extra.STREAM", uriForFile)
                     ActivityLauncher.launch(hostActivity, intent)
                 } else {
@@ -336,11 +335,11 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
         }
     }
 
-    fun loadRemoteImage() {
+    fun loadThumbnail() {
         loadImage(
             item?.thumbUrl,
             item?.requestHeaders,
-            FILE_CALLBACK
+            THUMBNAIL_CALLBACK
         )
     }
 
@@ -364,11 +363,11 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
             str != item?.url
         ) {
             // No thumbnail was shown, so a failure of the full image must show the error icon.
-            needsReload = false
-            Handler(Looper.getMainLooper()).post { loadLocalFile() }
+            thumbnailShown = false
+            Handler(Looper.getMainLooper()).post { loadFullImage() }
             return false
         }
-        if (!needsReload) {
+        if (!thumbnailShown) {
             imageView?.setImageResource(R.drawable.id_icon_error)
         }
         loadState = "failed"
@@ -376,33 +375,33 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
         return false
     }
 
-    fun loadLocalFile() {
+    fun loadFullImage() {
         if (destroyed) return
         loadImage(
             item?.url,
             item?.buildHeaders(),
-            URL_CALLBACK
+            FULL_IMAGE_CALLBACK
         )
     }
 
-    fun loadImage(str: String?, map: Map<String, String>?, thumbnailTarget: ThumbnailTarget) {
+    fun loadImage(url: String?, headers: Map<String, String>?, thumbnailTarget: ThumbnailTarget) {
         progressWheel?.visibility = View.VISIBLE
-        ImageLoader.load(this, str, map, screenSize, screenSize, thumbnailTarget, this)
+        ImageLoader.load(this, url, headers, screenSize, screenSize, thumbnailTarget, this)
     }
 
-    private fun showBitmap(bitmap: Bitmap) {
+    private fun showThumbnail(bitmap: Bitmap) {
         if (destroyed || item == null) {
             return
         }
         progressWheel?.visibility = View.GONE
         if (imageView != null) {
-            // needsReload marks that a thumbnail is on screen. If the full image then fails,
+            // thumbnailShown marks that a thumbnail is on screen. If the full image then fails,
             // onLoadFailed keeps the thumbnail instead of showing the error icon.
-            needsReload = true
+            thumbnailShown = true
             imageView!!.setImageBitmap(bitmap)
             // Posting starts the full-size load after this callback returns, not from inside the
             // current load's delivery.
-            Handler(Looper.getMainLooper()).post { loadLocalFile() }
+            Handler(Looper.getMainLooper()).post { loadFullImage() }
             return
         }
         loadState = "failed"
@@ -464,14 +463,14 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
         applyZoom(imageView == null || imageView?.isZoomed != true)
     }
 
-    fun openVideo(str: String?) {
+    fun openVideo(videoUrl: String?) {
         if (destroyed) return
         val activity = activity
         // The loading indicator is hidden first. A null link then reports failure instead of
         // starting the player.
         if (activity is ViewerActivity) activity.showLoading(false)
-        if (str != null) {
-            VideoViewerActivity.start(activity, str)
+        if (videoUrl != null) {
+            VideoViewerActivity.start(activity, videoUrl)
         } else if (activity is ViewerActivity) {
             activity.showVideoLoadFailed()
         }

@@ -312,7 +312,7 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
                 // next one.
                 if (null == fileTask) {
                     fileTask = FileOperationTask(path, null, this)
-                    fileTask?.prepare()
+                    fileTask?.delete()
                 }
             }
             2 -> {    // 重命名文件夹
@@ -330,7 +330,7 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
                 disableList()
                 if (null == fileTask) {
                     fileTask = FileOperationTask(path, newPath, this)
-                    fileTask?.release()
+                    fileTask?.rename()
                 }
             }
         }
@@ -339,10 +339,10 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
     override fun onNegative(baseDialogFragment: AppDialogFragment) {
     }
 
-    override fun onCancel2(baseDialogFragment: AppDialogFragment) {
+    override fun onCancel(baseDialogFragment: AppDialogFragment) {
     }
 
-    override fun onDismiss2(baseDialogFragment: AppDialogFragment) {
+    override fun onDismiss(baseDialogFragment: AppDialogFragment) {
     }
 
     /**

@@ -46,7 +46,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
     private var filterTask: FilterTask? = null
     private var downloadTask: DownloadTask? = null
     private var selectedCount: Int = 0
-    private var pageCursor: String? = null
+    private var nextPageKey: String? = null
     private var lastScrollState: Int = SCROLL_STATE_IDLE
     private var released: Boolean = false
     private var resumed: Boolean = false
@@ -392,7 +392,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
             initialDelay = 2
             originalItems?.clear()
             filteredItems?.clear()
-            pageCursor = null
+            nextPageKey = null
             sourceType = null
             title = null
             view?.showTitle(null)
@@ -418,7 +418,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
                             raw,
                             null,
                             System.currentTimeMillis(),
-                            pageCursor
+                            nextPageKey
                         )
                     }
                     raw.contains("www.meinvmeizi.com") -> {
@@ -443,7 +443,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
                     null,
                     raw,
                     System.currentTimeMillis(),
-                    pageCursor
+                    nextPageKey
                 )
                 // Handle lookups load 24 items per request.
                 parseTask?.putInt("load_image_count", 24)
@@ -454,7 +454,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
                     this,
                     raw,
                     System.currentTimeMillis(),
-                    pageCursor
+                    nextPageKey
                 )
             }
         }
@@ -614,10 +614,10 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
 
     /**
      * More is loaded when scrolling comes to rest with the last row visible. This applies only
-     * after a result has set pageCursor, and only below 4000 items.
+     * after a result has set nextPageKey, and only below 4000 items.
      */
     fun onScroll(scrollState: Int, itemCount: Int, lastVisiblePosition: Int) {
-        if (pageCursor != null) {
+        if (nextPageKey != null) {
             val size = originalItems?.size ?: 0
             if (scrollState == SCROLL_STATE_IDLE && lastScrollState != SCROLL_STATE_IDLE && size < 4000 && lastVisiblePosition >= itemCount - 1) {
                 startParse(false)
@@ -733,8 +733,8 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
     }
 
     /**
-     * A result where isComplete() is false replaces everything: both lists are cleared, and title,
-     * folderName and reportedTotal are taken from it. When isComplete() is true, its items are appended
+     * A result where isContinuation() is false replaces everything: both lists are cleared, and title,
+     * folderName and reportedTotal are taken from it. When isContinuation() is true, its items are appended
      * to originalItems.
      */
     override fun onResult(success: Boolean, parseImageResult: MediaBatch, errorCode: String) {
@@ -744,7 +744,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
                 preloadAds()
             }
             folderName = null
-            if (!parseImageResult.isComplete()) {
+            if (!parseImageResult.isContinuation()) {
                 if (parseTask is PostFetchTask && !TextUtils.isEmpty(parseImageResult.getTitle())) {
                     folderName = parseImageResult.getTitle()
                     AnalyticsTracker.getInstance().logParse(
@@ -764,19 +764,19 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
             // parseTask is cleared before any status change, so a later startParse is not refused
             // as a duplicate.
             parseTask = null
-            pageCursor = parseImageResult.getFolder()
-            if (!parseImageResult.isComplete()) {
+            nextPageKey = parseImageResult.getNextPageKey()
+            if (!parseImageResult.isContinuation()) {
                 originalItems?.clear()
                 filteredItems?.clear()
             }
-            if (!parseImageResult.isComplete()) {
+            if (!parseImageResult.isContinuation()) {
                 title = parseImageResult.getTitle()
                 view?.showTitle(title)
             }
             if (success) {
-                if (!parseImageResult.isComplete()) queryFavorite(true)
+                if (!parseImageResult.isContinuation()) queryFavorite(true)
                 if (parseImageResult.items != null) {
-                    if (!parseImageResult.isComplete()) {
+                    if (!parseImageResult.isContinuation()) {
                         originalItems = parseImageResult.items
                         // With filtering on, PARSEOK is left to onFiltered, which reports it once
                         // the filter task answers.

@@ -135,8 +135,8 @@ class ViewerActivity : BaseFragmentActivity(),
             parseTask = null
             fromFolder = false
             val items = ParseActivityFragment.getParsedItems(parseFragmentKey)
-            // Null entries are dropped. The adapter mode is the count of selected items, so 5
-            // items with 2 selected gives mode 2.
+            // Null entries are dropped. The adapter's selectedCount is the count of selected items,
+            // so 5 items with 2 selected gives 2.
             val validItems: MutableList<MediaItem> = ArrayList()
             var selectedCount = 0
             if (items != null) {
@@ -149,7 +149,7 @@ class ViewerActivity : BaseFragmentActivity(),
                     }
                 }
             }
-            pagerAdapter?.mode = selectedCount
+            pagerAdapter?.selectedCount = selectedCount
             pagerAdapter?.update(validItems, ImageSource.URL, parseFragmentKey)
             viewPager?.setCurrentItem(currentIndex)
         } else if (!TextUtils.isEmpty(folder)) {
@@ -389,7 +389,7 @@ class ViewerActivity : BaseFragmentActivity(),
             args.putInt("id", 1001)
             args.putString(
                 "type",
-                BaseDialogManager.getCustomDialogClassName()
+                BaseDialogManager.getWarningDialogType()
             )
             args.putBoolean("cancelable", true)
             args.putString(
@@ -409,7 +409,7 @@ class ViewerActivity : BaseFragmentActivity(),
                 args.putInt("id", 1000)
                 args.putString(
                     "type",
-                    BaseDialogManager.getDialogClassName()
+                    BaseDialogManager.getLoadingDialogType()
                 )
                 args.putBoolean("cancelable", false)
                 args.putString("message", getString(R.string.id_loading_message))

@@ -79,7 +79,7 @@ class IGAuthActivity : BaseAppCompactActivity(), IgWebViewClient.AuthCallback,
             args.putInt("id", 301)
             args.putString(
                 "type",
-                BaseDialogManager.getCustomDialogClassName()
+                BaseDialogManager.getWarningDialogType()
             )
             // The dialog cannot be dismissed by back or outside touch. The user must agree or
             // cancel, and cancel finishes the activity.
@@ -123,11 +123,11 @@ class IGAuthActivity : BaseAppCompactActivity(), IgWebViewClient.AuthCallback,
         this@IGAuthActivity.finish()
     }
 
-    override fun onCancel2(baseDialogFragment: AppDialogFragment) {
+    override fun onCancel(baseDialogFragment: AppDialogFragment) {
         this@IGAuthActivity.finish()
     }
 
-    override fun onDismiss2(baseDialogFragment: AppDialogFragment) {
+    override fun onDismiss(baseDialogFragment: AppDialogFragment) {
     }
 
     lateinit var binding: IgAuthBinding
