@@ -41,7 +41,7 @@ public class DownloadTaskImpl implements DownloadTask, Runnable {
     private volatile HttpURLConnection connection;
 
     /**
-     * @param sortable whether the parse's list may be sorted by name (Download.isPaused); the items
+     * @param sortable whether the parse's list may be sorted by name (Download.isSortable); the items
      *                 come in the order shown, so they are numbered the same either way
      */
     public DownloadTaskImpl(DownloadListener listener, Activity activity, List<MediaItem> items, String folder,

@@ -24,13 +24,13 @@ public class MetaImageTask extends PageTask {
     }
 
     @Override
-    public String getFileName() {
+    public String getParseType() {
         return "url";
     }
 
     @Override
-    public boolean isPaused() {
-        // Unlike PageTask, this reports neither paused nor finished.
+    public boolean isSortable() {
+        // Unlike PageTask, this reports neither sortable nor finished.
         return false;
     }
 

@@ -114,7 +114,7 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
     }
 
     @Override
-    public String getFileName() {
+    public String getParseType() {
         // Checked in the same order as isKnownBoardUrl; any other URL gives "url".
         if (isBeautyBoard(url))
             return "ptt_beauty";
@@ -284,7 +284,7 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
      * Always true here; MetaImageTask returns false.
      */
     @Override
-    public boolean isPaused() {
+    public boolean isSortable() {
         return true;
     }
 

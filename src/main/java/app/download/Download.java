@@ -9,7 +9,7 @@ public interface Download {
 
     String getDirectory();
 
-    String getFileName();
+    String getParseType();
 
     long getId();
 
@@ -19,7 +19,7 @@ public interface Download {
 
     boolean isFinished();
 
-    boolean isPaused();
+    boolean isSortable();
 
     void putBoolean(String key, boolean value);
 

@@ -14,14 +14,14 @@ import java.util.Locale
 class PostFetchTask(listener: PageTask.ResultListener, url: String, taskId: Long) :
     PageTask(listener, url, taskId) {
 
-    override fun getFileName(): String {
+    override fun getParseType(): String {
         return "ig_url"
     }
 
     /**
-     * This task never reports itself as paused or finished.
+     * This task never reports itself as sortable or finished.
      */
-    override fun isPaused(): Boolean {
+    override fun isSortable(): Boolean {
         return false
     }
 

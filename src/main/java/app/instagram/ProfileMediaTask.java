@@ -333,7 +333,7 @@ public class ProfileMediaTask extends PageTask {
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isSortable() {
         return false;
     }
 
@@ -348,7 +348,7 @@ public class ProfileMediaTask extends PageTask {
     }
 
     @Override
-    public String getFileName() {
+    public String getParseType() {
         return "ig_id";
     }
 

@@ -38,7 +38,7 @@ public class PageTaskTest {
                         + "<img src=\"http://cdn.test/b.png\"></body></html>")) {
             PageTask task = new PageTask(listener, pages.url("/www.ptt.cc/bbs/Beauty/M.1.html"), 7L);
             task.putString("cookie", "over18=1");
-            assertEquals("ptt_beauty", task.getFileName());
+            assertEquals("ptt_beauty", task.getParseType());
             assertEquals("M.1.html", task.getDirectory());
             LocalPages.offMain(task::start);
 

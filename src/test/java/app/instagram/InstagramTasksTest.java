@@ -54,7 +54,7 @@ public class InstagramTasksTest {
                 + "{\"id\":\"2_9\",\"image_versions2\":{\"candidates\":[{\"url\":\"http://cdn.test/big2.jpg\"}]},\"video_versions\":[{\"url\":\"http://cdn.test/v2.mp4\"}]}"
                 + "]}]});</script></body></html>")) {
             PostFetchTask task = new PostFetchTask(listener, pages.url("/p/ABC/"), 1L);
-            assertEquals("ig_url", task.getFileName());
+            assertEquals("ig_url", task.getParseType());
             LocalPages.offMain(task::start);
 
             assertTrue(successes.get(0));

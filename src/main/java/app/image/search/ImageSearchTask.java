@@ -79,12 +79,12 @@ public class ImageSearchTask extends PageTask {
     }
 
     @Override
-    public String getFileName() {
+    public String getParseType() {
         return "keyword";
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean isSortable() {
         return false;
     }
 

@@ -459,13 +459,13 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
             }
         }
         parseFinished = parseTask?.isFinished ?: false
-        sortable = parseTask?.isPaused ?: false
+        sortable = parseTask?.isSortable ?: false
         // The grid size control is enabled only for profile media tasks.
         setGridEnabled(parseTask is ProfileMediaTask)
         sourceType = RecordStore.getSourceType(parseTask)
         view?.showSortToggle(sortable)
 
-        val parseType = parseTask?.fileName
+        val parseType = parseTask?.parseType
         // The parse ad is preloaded shortly before the limit is reached. With a limit of 50 this
         // starts at a count of 48.
         if (IdPref.getIns().getIntValue("key_parse_image_count", 1) >= IMAGE_LIMIT - 2) {
@@ -748,19 +748,19 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
                 if (parseTask is PostFetchTask && !TextUtils.isEmpty(parseImageResult.getTitle())) {
                     folderName = parseImageResult.getTitle()
                     AnalyticsTracker.getInstance().logParse(
-                        parseTask?.fileName,
+                        parseTask?.parseType,
                         parseImageResult.getTitle()
                     )
                 } else {
                     folderName = parseTask?.directory
                     AnalyticsTracker.getInstance().logParse(
-                        parseTask?.fileName,
+                        parseTask?.parseType,
                         parseTask?.directory
                     )
                 }
                 reportedTotal = parseImageResult.getPosition()
             }
-            val parseType = parseTask?.fileName
+            val parseType = parseTask?.parseType
             // parseTask is cleared before any status change, so a later startParse is not refused
             // as a duplicate.
             parseTask = null

@@ -29,7 +29,7 @@ public class ImageSearchTaskTest {
         assertEquals("http://cdn.test/tu0.jpg", items.get(0).thumbUrl);
         assertEquals("http://cdn.test/t1.jpg", items.get(1).thumbUrl);
         assertEquals(6, items.get(1).getId());
-        assertEquals("keyword", task.getFileName());
+        assertEquals("keyword", task.getParseType());
         assertNull(task.referrer);
     }
 
