@@ -23,7 +23,7 @@ public final class DeferredNativeComponent implements NativeComponent {
         deferred.whenAvailable(
                 handler -> {
                     Logger.getInstance().debug("Crashlytics native component now available.");
-                    nativeComponent.set((NativeComponent) handler.get());
+                    nativeComponent.set(handler.get());
                 });
     }
 
@@ -55,7 +55,7 @@ public final class DeferredNativeComponent implements NativeComponent {
         // while the field is still null.
         deferred.whenAvailable(
                 handler -> {
-                    NativeComponent component = (NativeComponent) handler.get();
+                    NativeComponent component = handler.get();
                     component.openSession(sessionId, generator, startedAtSeconds, staticInfo);
                 });
     }

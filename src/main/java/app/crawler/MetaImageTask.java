@@ -64,8 +64,8 @@ public class MetaImageTask extends PageTask {
 
             Connection.Response resp = null;
             try {
-                Connection jsoupVar = Jsoup.connect(!url.toLowerCase().startsWith("http") ? "https://" + url : url).method(Connection.Method.GET).userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30").timeout(30000);
-                resp = jsoupVar.execute();
+                Connection connection = Jsoup.connect(!url.toLowerCase().startsWith("http") ? "https://" + url : url).method(Connection.Method.GET).userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30").timeout(30000);
+                resp = connection.execute();
             }catch(Exception ex){
                 Log.e(TAG, "Parse failed: ");
             }

@@ -31,8 +31,8 @@ public class MultiPageTask extends PageTask{
         try {
             // Unlike fetchImageUrls, this request sends no cookie or referer and skips
             // ImageUrlUtils.normalizeUrl.
-            Connection jsoupVar = Jsoup.connect(!url_.toLowerCase().startsWith("http") ? "https://" + url_ : url_).method(Connection.Method.GET).userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30").timeout(30000);
-            resp = jsoupVar.execute();
+            Connection connection = Jsoup.connect(!url_.toLowerCase().startsWith("http") ? "https://" + url_ : url_).method(Connection.Method.GET).userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30").timeout(30000);
+            resp = connection.execute();
         }catch(Exception ex){
             Log.e(TAG, "Parse failed: ");
         }

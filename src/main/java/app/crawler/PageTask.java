@@ -306,9 +306,9 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
         List<String> entry = ImageUrlUtils.extractImageUrls(protocol, host, anchor);
         if (entry != null && entry.size() > 0) {
 
-            for (String str2 : entry) {
-                if (!TextUtils.isEmpty(str2)) {
-                    String href = unescapeUrl(str2);
+            for (String imageUrl : entry) {
+                if (!TextUtils.isEmpty(imageUrl)) {
+                    String href = unescapeUrl(imageUrl);
 
                     if (!out.contains(href))
                         out.add(href);
@@ -350,16 +350,16 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
                 pageUrl = ImageUrlUtils.normalizeUrl(pageUrl);
 
                 if (!TextUtils.isEmpty(pageUrl)) {
-                    Connection jsoupVar = Jsoup.connect(pageUrl).method(Connection.Method.GET).userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30").timeout(30000);
+                    Connection connection = Jsoup.connect(pageUrl).method(Connection.Method.GET).userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30").timeout(30000);
 
                     // Callers set "cookie" and "referer" with putString before start.
                     if (this.options.containsKey("cookie"))
-                        jsoupVar.header("cookie", options.getString("cookie"));
+                        connection.header("cookie", options.getString("cookie"));
 
                     if(this.options.containsKey("referer"))
-                        jsoupVar.referrer(this.options.getString("referer"));
+                        connection.referrer(this.options.getString("referer"));
 
-                    resp = jsoupVar.execute();
+                    resp = connection.execute();
                 }
             } catch (UnsupportedMimeTypeException ex) {
                 // handled below: the URL may itself be an image

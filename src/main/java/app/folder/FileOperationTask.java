@@ -40,14 +40,14 @@ public class FileOperationTask implements ResourceController {
         status = "delete";
         if (TextUtils.isEmpty(sourcePath)) {
             // An empty source path finishes at once without touching the file system.
-            finishTask(this);
+            notifyCallback();
             return;
         }
         final Single<Boolean> single = Single.fromCallable(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 try {
-                    File file = new File(getSourcePath(FileOperationTask.this));
+                    File file = new File(sourcePath);
                     return MediaStorage.deleteDirectory(file);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -59,8 +59,8 @@ public class FileOperationTask implements ResourceController {
         // success reach it with the same arguments.
         single.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean b) {
-                finishTask(FileOperationTask.this);
+            public void accept(Boolean deleted) {
+                notifyCallback();
             }
         });
     }
@@ -77,8 +77,8 @@ public class FileOperationTask implements ResourceController {
             @Override
             public Boolean call() {
                 try {
-                    File file = new File(getSourcePath(FileOperationTask.this));
-                    File targetFile = new File(getTargetPath(FileOperationTask.this));
+                    File file = new File(sourcePath);
+                    File targetFile = new File(targetPath);
                     // Renames only when the source exists and the target does not, so an existing
                     // target is never overwritten.
                     if (file.exists() && !targetFile.exists()) {
@@ -92,10 +92,10 @@ public class FileOperationTask implements ResourceController {
         });
         single.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean b) {
+            public void accept(Boolean renamed) {
                 // A failed rename reaches the listener without a new path, so none is shown.
-                if (!b) targetPath = null;
-                finishTask(FileOperationTask.this);
+                if (!renamed) targetPath = null;
+                notifyCallback();
             }
         });
     }
@@ -106,17 +106,5 @@ public class FileOperationTask implements ResourceController {
             callback.onItemReady(status, sourcePath, targetPath);
             callback = null;
         }
-    }
-
-    public static void finishTask(FileOperationTask task) {
-        task.notifyCallback();
-    }
-
-    public static String getSourcePath(FileOperationTask task) {
-        return task.sourcePath;
-    }
-
-    public static String getTargetPath(FileOperationTask task) {
-        return task.targetPath;
     }
 }

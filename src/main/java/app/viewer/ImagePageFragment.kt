@@ -353,14 +353,14 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
             return false
         }
         progressWheel?.visibility = View.GONE
-        var str: String? = null
+        var failedUrl: String? = null
         if (model is GlideUrl) {
-            str = model.toStringUrl()
+            failedUrl = model.toStringUrl()
         }
         // Thumbnail failed: fall back to the full image
-        if (str != null &&
-            str == item?.thumbUrl &&
-            str != item?.url
+        if (failedUrl != null &&
+            failedUrl == item?.thumbUrl &&
+            failedUrl != item?.url
         ) {
             // No thumbnail was shown, so a failure of the full image must show the error icon.
             thumbnailShown = false
