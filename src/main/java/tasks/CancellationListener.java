@@ -41,11 +41,4 @@ import javax.annotation.concurrent.GuardedBy;
         this.listener = listener;
     }
 
-    public static OnCanceledListener getListener(CancellationListener owner) {
-        return owner.listener;
-    }
-
-    public static Object getLock(CancellationListener owner) {
-        return owner.lock;
-    }
 }

@@ -11,9 +11,9 @@ public final class CancellationRunnable implements Runnable {
      public final void run() {
         // The listener is checked again under the lock when the runnable runs, not when it was
         // scheduled.
-        synchronized (CancellationListener.getLock(this.owner)) {
-            if (CancellationListener.getListener(this.owner) != null) {
-                CancellationListener.getListener(this.owner).onCanceled();
+        synchronized (this.owner.lock) {
+            if (this.owner.listener != null) {
+                this.owner.listener.onCanceled();
             }
         }
     }

@@ -19,23 +19,23 @@ public final class ContinuationRunnable implements Runnable {
     @Override
     public final void run() {
         if (this.task.isCanceled()) {
-            ExecutorListener.getCompletionSource(this.owner).setCanceled();
+            this.owner.completionSource.setCanceled();
             return;
         }
         Object result;
         try {
-            result = ExecutorListener.getContinuation(this.owner).then(this.task);
+            result = this.owner.continuation.then(this.task);
         } catch (RuntimeExecutionException e) {
             if (e.getCause() instanceof Exception) {
-                ExecutorListener.getCompletionSource(this.owner).setException((Exception) e.getCause());
+                this.owner.completionSource.setException((Exception) e.getCause());
             } else {
-                ExecutorListener.getCompletionSource(this.owner).setException(e);
+                this.owner.completionSource.setException(e);
             }
             return;
         } catch (Exception e) {
-            ExecutorListener.getCompletionSource(this.owner).setException(e);
+            this.owner.completionSource.setException(e);
             return;
         }
-        ExecutorListener.getCompletionSource(this.owner).setResult(result);
+        this.owner.completionSource.setResult(result);
     }
 }

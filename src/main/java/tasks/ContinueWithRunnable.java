@@ -26,16 +26,16 @@ import java.util.concurrent.Executor;
             // A RuntimeExecutionException is unwrapped to its cause when that cause is an
             // Exception, otherwise passed as is. Either way the completion source fails and
             // nothing is chained.
-            then = (Task) ContinueWithTask.getContinuation(this.callback).then(this.task);
+            then = (Task) this.callback.continuation.then(this.task);
         } catch (RuntimeExecutionException e) {
             if (e.getCause() instanceof Exception) {
-                ContinueWithTask.getCompletionSource(this.callback).setException((Exception) e.getCause());
+                this.callback.completionSource.setException((Exception) e.getCause());
             } else {
-                ContinueWithTask.getCompletionSource(this.callback).setException(e);
+                this.callback.completionSource.setException(e);
             }
             return;
         } catch (Exception e) {
-            ContinueWithTask.getCompletionSource(this.callback).setException(e);
+            this.callback.completionSource.setException(e);
             return;
         }
         // A null Task cannot be chained, so the result fails with a NullPointerException.

@@ -28,14 +28,6 @@ import java.util.concurrent.Executor;
         this.completionSource = completionSource;
     }
 
-    public static Continuation getContinuation(ContinueWithTask owner) {
-        return owner.continuation;
-    }
-
-    public static TaskCompletionSource getCompletionSource(ContinueWithTask owner) {
-        return owner.completionSource;
-    }
-
     /**
      * These three callbacks copy the outcome of the Task returned by the continuation into
      * completionSource.

@@ -24,17 +24,6 @@ public final class ExecutorListener<TResult, TContinuationResult> implements OnC
         this.completionSource = completionSource;
     }
 
-    /**
-     * Static accessors let the runnable read the fields of a raw-typed owner.
-     */
-    public static Continuation getContinuation(ExecutorListener owner) {
-        return owner.continuation;
-    }
-
-    public static TaskCompletionSource getCompletionSource(ExecutorListener owner) {
-        return owner.completionSource;
-    }
-
     @Override
     public final void onComplete(Task<TResult> task) {
         // The continuation runs on this executor, not on the thread that completed the task. The

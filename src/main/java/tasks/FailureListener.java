@@ -26,14 +26,6 @@ public final class FailureListener<TResult> implements OnCompleteListener<TResul
         this.listener = listener;
     }
 
-    public static OnFailureListener getListener(FailureListener owner) {
-        return owner.listener;
-    }
-
-    public static Object getLock(FailureListener owner) {
-        return owner.lock;
-    }
-
     @Override
     public final void onComplete(Task<TResult> task) {
         // A cancelled task is not a failure; only a task that completed with an exception is.

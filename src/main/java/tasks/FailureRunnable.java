@@ -13,11 +13,11 @@ public final class FailureRunnable implements Runnable {
 
      @Override
      public final void run() {
-        synchronized (FailureListener.getLock(this.callback)) {
-            if (FailureListener.getListener(this.callback) != null) {
+        synchronized (this.callback.lock) {
+            if (this.callback.listener != null) {
                 // Expects a failed task, so getException should be non-null. The listener runs
                 // while holding the owner's lock.
-                FailureListener.getListener(this.callback).onFailure(java.util.Objects.requireNonNull(this.task.getException()));
+                this.callback.listener.onFailure(java.util.Objects.requireNonNull(this.task.getException()));
             }
         }
     }

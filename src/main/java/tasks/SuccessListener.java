@@ -25,14 +25,6 @@ public final class SuccessListener<TResult> implements OnCompleteListener<TResul
         this.listener = listener;
     }
 
-    public static TaskCompleteListener getListener(SuccessListener owner) {
-        return owner.listener;
-    }
-
-    public static Object getLock(SuccessListener owner) {
-        return owner.lock;
-    }
-
     @Override
     public final void onComplete(Task<TResult> task) {
         // Runs for every completed task whatever its outcome. The lock guards only the null check,

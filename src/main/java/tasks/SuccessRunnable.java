@@ -16,9 +16,9 @@ public final class SuccessRunnable implements Runnable {
     public final void run() {
         // The listener is called while holding the owner's lock, so the call does not overlap
         // other code holding that lock.
-        synchronized (SuccessListener.getLock(owner)) {
-            if (SuccessListener.getListener(owner) != null) {
-                SuccessListener.getListener(owner).onTaskComplete(this.task);
+        synchronized (owner.lock) {
+            if (owner.listener != null) {
+                owner.listener.onTaskComplete(this.task);
             }
         }
     }

@@ -84,10 +84,10 @@ public class ParseActivity extends BaseAppCompactActivity implements PopularTask
 		@Override
 		public void onClick(View v) {
 			// activity is cleared by detach() in onDestroy, so clicks after that do nothing.
-			if (activity == null || activity.isFinishing() || ParseActivity.getDrawerLayout(activity) == null) {
+			if (activity == null || activity.isFinishing() || activity.drawerLayout == null) {
 				return;
 			}
-			if (ParseActivity.getDrawerLayout(activity).isDrawerOpen(Gravity.START)) {
+			if (activity.drawerLayout.isDrawerOpen(Gravity.START)) {
 				closeDrawer();
 			} else {
 				openDrawer();
@@ -95,19 +95,15 @@ public class ParseActivity extends BaseAppCompactActivity implements PopularTask
 		}
 		
 		public final void closeDrawer() {
-			ParseActivity.getDrawerLayout(activity).closeDrawer(Gravity.START);
+			activity.drawerLayout.closeDrawer(Gravity.START);
 			this.setHomeAsUpIndicator(R.drawable.id_icon_drawer_close);
 		}
 		
 		public final void openDrawer() {
-			ParseActivity.getDrawerLayout(activity).openDrawer(Gravity.START);
+			activity.drawerLayout.openDrawer(Gravity.START);
 			this.setHomeAsUpIndicator(R.drawable.id_icon_drawer_open);
 		}
-		
-		public static void closeDrawer(DrawerToggle toggle) {
-			toggle.closeDrawer();
-		}
-		
+
 		public void detach() {
 			this.activity = null;
 		}
@@ -162,9 +158,9 @@ public class ParseActivity extends BaseAppCompactActivity implements PopularTask
 			}
 			// Toggle and layout are null when the drawer is disabled or after onDestroy; then no
 			// mark is set.
-			if (ParseActivity.getDrawerToggle(activity) != null && ParseActivity.getDrawerLayout(activity) != null && !ParseActivity.getDrawerLayout(activity).isDrawerOpen(Gravity.START)) {
+			if (activity.drawerToggle != null && activity.drawerLayout != null && !activity.drawerLayout.isDrawerOpen(Gravity.START)) {
 				if (showDot) {
-					ParseActivity.getDrawerToggle(activity).setHomeAsUpIndicator(R.drawable.id_icon_drawer_close_mark);
+					activity.drawerToggle.setHomeAsUpIndicator(R.drawable.id_icon_drawer_close_mark);
 				}
 			}
 
@@ -612,7 +608,7 @@ public class ParseActivity extends BaseAppCompactActivity implements PopularTask
 				loadPopularItems();
 			} else {
 				if (drawerToggle != null) {
-					DrawerToggle.closeDrawer(drawerToggle);
+					drawerToggle.closeDrawer();
 				}
 			}
 		}
@@ -684,14 +680,6 @@ public class ParseActivity extends BaseAppCompactActivity implements PopularTask
 		if (nextShowTime == 0 || nextShowTime > now) {
 			IdPref.getInstance().putLong("key_last_click_viewer_banner_ad_time", 0L);
 		}
-	}
-
-	public static DrawerToggle getDrawerToggle(ParseActivity parseActivity) {
-		return parseActivity.drawerToggle;
-	}
-
-	public static DrawerLayout getDrawerLayout(ParseActivity parseActivity) {
-		return parseActivity.drawerLayout;
 	}
 
 	public void setFragment(ParseActivityFragment fragment) {

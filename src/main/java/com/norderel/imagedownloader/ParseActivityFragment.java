@@ -1652,10 +1652,6 @@ public class ParseActivityFragment extends Fragment
             notifyDataSetChanged();
         }
 
-        public static List getItems(ParseImageAdapter adapter) {
-            return adapter.items;
-        }
-
         @Override
         public int getCount() {
             return items == null ? 0 : items.size();
@@ -1822,7 +1818,7 @@ public class ParseActivityFragment extends Fragment
         ParseActivityFragment fragment = FRAGMENTS.get(key);
 
         if (fragment != null && !fragment.presenter.isReleased() && fragment.adapter != null) {
-            return ParseImageAdapter.getItems(fragment.adapter);
+            return fragment.adapter.items;
         } else {
             return new ArrayList<>();
         }

@@ -86,8 +86,8 @@ public class CustomImageView extends AppCompatImageView implements
             }
 
             // Skip steps of a fling that was replaced or cleared
-            if (getFlingThread(view) == null ||
-                    FlingThread.getStartTime(getFlingThread(view)) != startTime) {
+            if (view.flingThread == null ||
+                    view.flingThread.startTime != startTime) {
                 return;
             }
 
@@ -95,28 +95,28 @@ public class CustomImageView extends AppCompatImageView implements
             // reveals the left part. The upper bound is applied before the lower one, so an image
             // smaller than the container ends at 0. Example: view 1000, container 400 gives
             // offsets 0 to 600.
-            setOffsetX(view, getOffsetX(view) - deltaX);
-            setOffsetY(view, getOffsetY(view) - deltaY);
+            view.offsetX = view.offsetX - deltaX;
+            view.offsetY = view.offsetY - deltaY;
 
             float viewWidth = view.getWidth();
             float viewHeight = view.getHeight();
-            float containerWidth = getContainerWidth(view);
-            float containerHeight = getContainerHeight(view);
+            float containerWidth = view.containerWidth;
+            float containerHeight = view.containerHeight;
 
-            if (getOffsetX(view) > viewWidth - containerWidth) {
-                setOffsetX(view, viewWidth - containerWidth);
+            if (view.offsetX > viewWidth - containerWidth) {
+                view.offsetX = viewWidth - containerWidth;
             }
-            if (getOffsetX(view) < 0) {
-                setOffsetX(view, 0);
+            if (view.offsetX < 0) {
+                view.offsetX = 0;
             }
-            if (getOffsetY(view) > viewHeight - containerHeight) {
-                setOffsetY(view, viewHeight - containerHeight);
+            if (view.offsetY > viewHeight - containerHeight) {
+                view.offsetY = viewHeight - containerHeight;
             }
-            if (getOffsetY(view) < 0) {
-                setOffsetY(view, 0);
+            if (view.offsetY < 0) {
+                view.offsetY = 0;
             }
 
-            applyOffset(view, (int) getOffsetX(view), (int) getOffsetY(view));
+            applyOffset(view, (int) view.offsetX, (int) view.offsetY);
 
             // Drops the view reference once the step has run; a second run does nothing.
             view = null;
@@ -206,10 +206,6 @@ public class CustomImageView extends AppCompatImageView implements
             }
 
             view = null;
-        }
-
-        public static long getStartTime(FlingThread thread) {
-            return thread.startTime;
         }
 
         public void stopFling() {
@@ -599,36 +595,6 @@ public class CustomImageView extends AppCompatImageView implements
             viewWidth = getWidth();
             viewHeight = getHeight();
         }
-    }
-
-    public static FlingThread getFlingThread(CustomImageView view) {
-        return view.flingThread;
-    }
-
-    public static float getOffsetX(CustomImageView view) {
-        return view.offsetX;
-    }
-
-    public static float setOffsetX(CustomImageView view, float offsetX) {
-        view.offsetX = offsetX;
-        return offsetX;
-    }
-
-    public static float getOffsetY(CustomImageView view) {
-        return view.offsetY;
-    }
-
-    public static float setOffsetY(CustomImageView view, float offsetY) {
-        view.offsetY = offsetY;
-        return offsetY;
-    }
-
-    public static int getContainerWidth(CustomImageView view) {
-        return view.containerWidth;
-    }
-
-    public static int getContainerHeight(CustomImageView view) {
-        return view.containerHeight;
     }
 
     public static void applyOffset(CustomImageView view, int offsetX, int offsetY) {
