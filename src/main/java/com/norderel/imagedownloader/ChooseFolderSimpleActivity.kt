@@ -213,8 +213,8 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
 
     override fun onFolderParsed(
         success: Boolean,
-        folderPath: String?,
-        parentPath: String?,
+        parentName: String?,
+        currentName: String?,
         folders: MutableList<FolderParser.FolderEntry>?,
         selectedPath: String?,
         startTime: Long
