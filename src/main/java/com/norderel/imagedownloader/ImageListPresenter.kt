@@ -230,7 +230,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
      * Only when the view is null or detached does this re-query the favorite and replay download
      * state. A FINISHED download is shown once, then reset to NOTDOWNLOAD.
      */
-    fun onResume(value: Boolean) {
+    fun setResumed(value: Boolean) {
         resumed = value
         if (resumed) {
             val v = view
@@ -360,7 +360,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
     }
 
     /**
-     * If the view is not resumed, FINISHED is kept so that onResume can show the result later.
+     * If the view is not resumed, FINISHED is kept so that setResumed can show the result later.
      */
     override fun onDownloadDone(success: Boolean, code: Int, total: Int, id: Long) {
         if (released) return
@@ -489,8 +489,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
                 delayCounter = 0
             } else {
                 view?.onPageChanged(parseTask?.url, false)
-                val itemCount = getVisibleCount()
-                if (itemCount >= reportedTotal
+                if (getVisibleCount() >= reportedTotal
                     || reportedTotal - getVisibleCount() <= 60
                     || delayCounter > 0
                 ) {

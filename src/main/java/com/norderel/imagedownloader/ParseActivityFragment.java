@@ -246,7 +246,7 @@ public class ParseActivityFragment extends Fragment
 
         Intent intent = new Intent(activity, FavoriteItemActivity.class);
 
-        // Result code 10001 is handled in onActivityResult: a non-empty "selected_data" extra is
+        // Request code 10001 is handled in onActivityResult: a non-empty "selected_data" extra is
         // parsed as a URL.
         ActivityLauncher.launchForResult(this, intent, 10001);
     }
@@ -1175,7 +1175,7 @@ public class ParseActivityFragment extends Fragment
 
     /**
      * Opens the folder chooser rooted at the app's pictures directory. The result arrives as
-     * request 10000 and is passed to presenter.onFolderSelected. Nothing happens if that directory
+     * request 10000 and is passed to presenter.startDownload. Nothing happens if that directory
      * path is empty.
      */
     public final void chooseDownloadFolder() {
@@ -1235,14 +1235,14 @@ public class ParseActivityFragment extends Fragment
     public void onPause() {
         super.onPause();
 
-        presenter.onResume(false);
+        presenter.setResumed(false);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        presenter.onResume(true);
+        presenter.setResumed(true);
     }
 
     public static String getLogTag() {
@@ -1360,14 +1360,14 @@ public class ParseActivityFragment extends Fragment
     }
 
     @Override
-    public void showItems(List<MediaItem> items, boolean shouldSort, boolean asc) {
+    public void showItems(List<MediaItem> items, boolean shouldSort, boolean sortByName) {
         if (selectAllButton != null) {
             // Select-all is enabled only when there is at least one item.
             selectAllButton.setEnabled(items != null && items.size() > 0);
         }
 
         if (adapter != null) {
-            adapter.setItems(items, shouldSort, asc);
+            adapter.setItems(items, shouldSort, sortByName);
         }
     }
 
@@ -1637,13 +1637,14 @@ public class ParseActivityFragment extends Fragment
         }
 
         /**
-         * When reset is true the list is sorted in place: natural order of MediaItem when asc is
-         * true, otherwise by ascending id. The caller's list is kept by reference, not copied.
+         * When shouldSort is true the list is sorted in place: natural order of MediaItem when
+         * sortByName is true, otherwise by ascending id. The caller's list is kept by reference, not
+         * copied.
          */
-        public void setItems(List<MediaItem> items, boolean reset, boolean asc) {
+        public void setItems(List<MediaItem> items, boolean shouldSort, boolean sortByName) {
             this.items = items;
-            if (items != null && reset) {
-                if (asc) {
+            if (items != null && shouldSort) {
+                if (sortByName) {
                     Collections.sort(items);
                 } else {
                     Collections.sort(items, (u, v) -> u.getId() - v.getId());
