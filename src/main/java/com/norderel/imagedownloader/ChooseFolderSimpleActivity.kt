@@ -103,8 +103,8 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
         }
 
         // The selected folder is also brought into view when the menu is created.
-        val result = !TextUtils.isEmpty(folderAdapter?.getSelectedPath())
-        scrollToFolder(result, folderAdapter?.getSelectedPath(), -1)
+        val hasSelection = !TextUtils.isEmpty(folderAdapter?.getSelectedPath())
+        scrollToFolder(hasSelection, folderAdapter?.getSelectedPath(), -1)
         return true
     }
 
@@ -138,7 +138,7 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // From Android 11 on, every item in the popup opens the folder in the system file
             // manager instead. The rename and delete branches below run only on older versions.
-            var result = MediaStorage.openFolder(
+            val result = MediaStorage.openFolder(
                 this, getString(R.string.id_imagedownloader), 4001
             )
 
@@ -248,7 +248,7 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
             recyclerView?.setEnabled(true)
             folderAdapter?.setFolders(folders, selectedPath)
 
-            val result = !TextUtils.isEmpty(folderAdapter?.getSelectedPath())
+            val hasSelection = !TextUtils.isEmpty(folderAdapter?.getSelectedPath())
 
             // pendingPosition is used once. The delete branch sets it to the first fully visible
             // row so the list stays near the same place after the reparse. scrollToFolder uses it
@@ -258,7 +258,7 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
                 pendingPosition = -1;
             }
 
-            scrollToFolder(result, folderAdapter?.getSelectedPath(), position)
+            scrollToFolder(hasSelection, folderAdapter?.getSelectedPath(), position)
 
             if (addFolderIfNone) {
                 // Cleared before showing the dialog so the prompt appears only once per request.
@@ -274,17 +274,17 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
         }
     }
 
-    override fun onPositive(baseDialogFragment: AppDialogFragment) {
+    override fun onPositive(dialogFragment: AppDialogFragment) {
         if (isFinishing) {  // 页面已经结束不能绘制
             return
         }
 
-        val id: Int = baseDialogFragment.getRequestId()
+        val id: Int = dialogFragment.getRequestId()
 
         // Request ids match the dialogs: 0 is create, 1 is delete confirmation, 2 is rename.
         when (id) {
             0 -> {    // 新建文件夹
-                val folder = getInputText(baseDialogFragment)
+                val folder = getInputText(dialogFragment)
                 if (folder.isNullOrEmpty()) {
                     return
                 }
@@ -316,7 +316,7 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
                 }
             }
             2 -> {    // 重命名文件夹
-                val newFolderName: String? = getInputText(baseDialogFragment)
+                val newFolderName: String? = getInputText(dialogFragment)
                 val path: String = folderAdapter?.getSelectedPath() ?: ""
                 if (newFolderName.isNullOrEmpty() || path.isEmpty()) {
                     return
@@ -336,13 +336,13 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
         }
     }
 
-    override fun onNegative(baseDialogFragment: AppDialogFragment) {
+    override fun onNegative(dialogFragment: AppDialogFragment) {
     }
 
-    override fun onCancel(baseDialogFragment: AppDialogFragment) {
+    override fun onCancel(dialogFragment: AppDialogFragment) {
     }
 
-    override fun onDismiss(baseDialogFragment: AppDialogFragment) {
+    override fun onDismiss(dialogFragment: AppDialogFragment) {
     }
 
     /**
@@ -484,11 +484,11 @@ class ChooseFolderSimpleActivity : BaseAppCompactActivity(),
         }
 
         // 选择文件夹
-        var item = folderAdapter?.getItem(position) ?: return
+        val item = folderAdapter?.getItem(position) ?: return
 
         folderAdapter?.setSelectedPath(item.path)
-        val result = !TextUtils.isEmpty(folderAdapter?.getSelectedPath())
-        scrollToFolder(result, folderAdapter?.getSelectedPath(), -1)
+        val hasSelection = !TextUtils.isEmpty(folderAdapter?.getSelectedPath())
+        scrollToFolder(hasSelection, folderAdapter?.getSelectedPath(), -1)
         folderAdapter?.notifyDataSetChanged()
     }
 

@@ -104,14 +104,13 @@ class IGAuthActivity : BaseAppCompactActivity(), IgWebViewClient.AuthCallback,
         }
     }
 
-    override fun onPositive(baseDialogFragment: AppDialogFragment) {
+    override fun onPositive(dialogFragment: AppDialogFragment) {
         if (isFinishing) {
             return
         }
 
-        val requestId = baseDialogFragment.requestId
         // 301 is the id of the legal dialog shown in onCreate.
-        when (requestId) {
+        when (dialogFragment.requestId) {
             301 -> {
                 binding.webView.visibility = View.VISIBLE
                 binding.webView.loadUrl("https://www.instagram.com/accounts/login/")
@@ -119,15 +118,15 @@ class IGAuthActivity : BaseAppCompactActivity(), IgWebViewClient.AuthCallback,
         }
     }
 
-    override fun onNegative(baseDialogFragment: AppDialogFragment) {
+    override fun onNegative(dialogFragment: AppDialogFragment) {
         this@IGAuthActivity.finish()
     }
 
-    override fun onCancel(baseDialogFragment: AppDialogFragment) {
+    override fun onCancel(dialogFragment: AppDialogFragment) {
         this@IGAuthActivity.finish()
     }
 
-    override fun onDismiss(baseDialogFragment: AppDialogFragment) {
+    override fun onDismiss(dialogFragment: AppDialogFragment) {
     }
 
     lateinit var binding: IgAuthBinding
