@@ -252,13 +252,13 @@ public class DBProvider extends ContentProvider {
             + ", not specific data ,title or type");
       }
       finalTableName = "favorite";
-      String data_var = finalValues.getAsString("data");
-      String type_var = finalValues.getAsString("type");
+      String data = finalValues.getAsString("data");
+      String type = finalValues.getAsString("type");
       Cursor fCursor = null;
       try {
         fCursor = db.query(finalTableName, null,
             "data=? AND type=?",
-            new String[]{ data_var, type_var },
+            new String[]{ data, type },
             null, null, null);
       } catch (SQLException ex) {
         ex.printStackTrace();
@@ -299,12 +299,12 @@ public class DBProvider extends ContentProvider {
             + ", not specific folder or reverse");
       }
       finalTableName = "viewer";
-      String folder_var = finalValues.getAsString("folder");
+      String folder = finalValues.getAsString("folder");
       Cursor vCursor = null;
       try {
         vCursor = db.query(finalTableName, null,
             "folder=?",
-            new String[]{ folder_var },
+            new String[]{ folder },
             null, null, null);
       } catch (SQLException ex) {
         ex.printStackTrace();
@@ -341,8 +341,7 @@ public class DBProvider extends ContentProvider {
     // db.insert returns -1 on failure and the branches set -1 when nothing was updated, so only a
     // real row id produces a URI and a notification.
     if (result >= 0) {
-      Uri retUri = null;
-      retUri = ContentUris.withAppendedId(uri, result);
+      Uri retUri = ContentUris.withAppendedId(uri, result);
       // notifyChange
       if ((getContext() != null) && (getContext().getContentResolver() != null)) {
         getContext().getContentResolver().notifyChange(retUri, null);
@@ -396,13 +395,13 @@ public class DBProvider extends ContentProvider {
             continue;
           }
           finalTableName = "favorite";
-          String data_var = finalValues.getAsString("data");
-          String type_var = finalValues.getAsString("type");
+          String data = finalValues.getAsString("data");
+          String type = finalValues.getAsString("type");
           Cursor fCursor = null;
           try {
             fCursor = db.query(finalTableName, null,
                 "data=? AND type=?",
-                new String[]{ data_var, type_var },
+                new String[]{ data, type },
                 null, null, null);
           } catch (SQLException ex) {
             ex.printStackTrace();
@@ -435,12 +434,12 @@ public class DBProvider extends ContentProvider {
             continue;
           }
           finalTableName = "viewer";
-          String folder_var = finalValues.getAsString("folder");
+          String folder = finalValues.getAsString("folder");
           Cursor vCursor = null;
           try {
             vCursor = db.query(finalTableName, null,
                 "folder=?",
-                new String[]{ folder_var },
+                new String[]{ folder },
                 null, null, null);
           } catch (SQLException ex) {
             ex.printStackTrace();
