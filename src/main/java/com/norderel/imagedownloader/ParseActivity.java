@@ -436,8 +436,7 @@ public class ParseActivity extends BaseAppCompactActivity implements PopularTask
 		this.initAdTimestamps();
 		
 		// Posting runs flushStats after onCreate returns, not during it.
-		Handler handler = new Handler(Looper.getMainLooper());
-		handler.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				flushStats();
@@ -655,29 +654,29 @@ public class ParseActivity extends BaseAppCompactActivity implements PopularTask
 
 	public final void initAdTimestamps() {
 		long now = System.currentTimeMillis();
-		long nextShowTime = IdPref.getInstance().getLong("key_next_show_ad_time", 0L);
+		long storedTime = IdPref.getInstance().getLong("key_next_show_ad_time", 0L);
 		// A stored value of 0 means never set; it starts at now.
-		if (nextShowTime == 0) {
+		if (storedTime == 0) {
 			IdPref.getInstance().putLong("key_next_show_ad_time", now);
 		}
-		nextShowTime = IdPref.getInstance().getLong("key_last_click_ad_time", 0L);
+		storedTime = IdPref.getInstance().getLong("key_last_click_ad_time", 0L);
 		// A click time ahead of the current clock resets both the click and next-show times to
 		// now.
-		if (nextShowTime > now) {
+		if (storedTime > now) {
 			IdPref.getInstance().putLong("key_next_show_ad_time", now);
 			IdPref.getInstance().putLong("key_last_click_ad_time", now);
 		}
 
-		nextShowTime = IdPref.getInstance().getLong("key_last_show_download_ad_time", 0L);
-		if (nextShowTime == 0 || nextShowTime > now) {
+		storedTime = IdPref.getInstance().getLong("key_last_show_download_ad_time", 0L);
+		if (storedTime == 0 || storedTime > now) {
 			IdPref.getInstance().putLong("key_last_show_download_ad_time", now);
 		}
-		nextShowTime = IdPref.getInstance().getLong("key_last_show_leave_ad_time", 0L);
-		if (nextShowTime == 0 || nextShowTime > now) {
+		storedTime = IdPref.getInstance().getLong("key_last_show_leave_ad_time", 0L);
+		if (storedTime == 0 || storedTime > now) {
 			IdPref.getInstance().putLong("key_last_show_leave_ad_time", now);
 		}
-		nextShowTime = IdPref.getInstance().getLong("key_last_click_viewer_banner_ad_time", 0L);
-		if (nextShowTime == 0 || nextShowTime > now) {
+		storedTime = IdPref.getInstance().getLong("key_last_click_viewer_banner_ad_time", 0L);
+		if (storedTime == 0 || storedTime > now) {
 			IdPref.getInstance().putLong("key_last_click_viewer_banner_ad_time", 0L);
 		}
 	}
