@@ -18,8 +18,8 @@ public class WiseRelativeLayout extends RelativeLayout implements IndexedLayout 
         super(context, attributeSet);
     }
 
-    public WiseRelativeLayout(Context context, AttributeSet attributeSet, int defStyleRes) {
-        super(context, attributeSet, defStyleRes);
+    public WiseRelativeLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     @Override

@@ -12,8 +12,8 @@ public class CustomFrameLayout extends FrameLayout {
         super(context, attributeSet);
     }
 
-    public CustomFrameLayout(Context context, AttributeSet attributeSet, int defStyleRes) {
-        super(context, attributeSet, defStyleRes);
+    public CustomFrameLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     /**

@@ -116,7 +116,7 @@ public class CustomImageView extends AppCompatImageView implements
                 view.offsetY = 0;
             }
 
-            applyOffset(view, (int) view.offsetX, (int) view.offsetY);
+            view.applyMargins((int) view.offsetX, (int) view.offsetY);
 
             // Drops the view reference once the step has run; a second run does nothing.
             view = null;
@@ -243,8 +243,8 @@ public class CustomImageView extends AppCompatImageView implements
         initGestures();
     }
 
-    public CustomImageView(Context context, AttributeSet attributeSet, int defStyleRes) {
-        super(context, attributeSet, defStyleRes);
+    public CustomImageView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         initGestures();
     }
 
@@ -595,9 +595,5 @@ public class CustomImageView extends AppCompatImageView implements
             viewWidth = getWidth();
             viewHeight = getHeight();
         }
-    }
-
-    public static void applyOffset(CustomImageView view, int offsetX, int offsetY) {
-        view.applyMargins(offsetX, offsetY);
     }
 }

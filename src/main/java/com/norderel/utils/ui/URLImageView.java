@@ -16,8 +16,8 @@ public class URLImageView extends AppCompatImageView {
         super(context, attributeSet);
     }
 
-    public URLImageView(Context context, AttributeSet attributeSet, int defStyleRes) {
-        super(context, attributeSet, defStyleRes);
+    public URLImageView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     //================================================================
