@@ -85,8 +85,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.id_favorite_activity_menu, menu)
+        menuInflater.inflate(R.menu.id_favorite_activity_menu, menu)
         exportMenuItem = menu?.findItem(R.id.id_menu_favorite_export)
         // Starts disabled. onPrepareOptionsMenu enables it once the adapter has at least one item.
         exportMenuItem?.isEnabled = false
@@ -312,7 +311,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
         if (item.itemId == R.id.id_menu_favorite_export) {
             // API 30 and above export through the Storage Access Framework. Older versions write
             // directly into the app's folder.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // API 30+: 使用SAF导出
                 val defaultFileName = ExportTask.generateFileName()
                 StorageHelper.requestCreateDocument(this, 1002, defaultFileName)
@@ -331,7 +330,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
             }
             return true
         } else if (item.itemId == R.id.id_menu_favorite_import) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // API 30+: 使用SAF导入
                 StorageHelper.requestOpenDocument(this, 1003)
             } else {
@@ -354,10 +353,9 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
             }
             return true
         } else if (item.itemId == R.id.id_menu_favorite_sort) {
-            val pref = IdPref.getIns()
             // Advances the stored sort type. The title and the list are then rebuilt from the new
             // value.
-            pref.cycleInt("key_current_favorite_sort_type", 1, 2)
+            IdPref.getIns().cycleInt("key_current_favorite_sort_type", 1, 2)
             updateSortMenuTitle()
             queryFavorites()
             return true
@@ -374,7 +372,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
         // query.
         dismissLoadingDialog(3)
         // Results from any task other than the current one are stale and dropped.
-        if (queryTask == null || queryTask!!.taskId != queryId) return
+        if (queryTask == null || queryTask?.taskId != queryId) return
         queryTask = null
         // A failed query leaves hasLoaded false and the current items untouched, so the next
         // onResume retries.

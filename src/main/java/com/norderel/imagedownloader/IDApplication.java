@@ -115,7 +115,7 @@ public class IDApplication extends MultiDexApplication {
         if (!TextUtils.isEmpty(cookie)) {
             return cookie;
         }
-        cookie = IdPref.getInstance().getString("key_ig_cookie", "");
+        cookie = IdPref.getInstance().getString(IdPref.KEY_IG_COOKIE, "");
         if (!TextUtils.isEmpty(cookie)) {
             return cookie;
         }

@@ -180,8 +180,7 @@ class ViewerActivity : BaseFragmentActivity(),
         }
 
         if (success && !NumberParser.isEmpty(parseImageResult.items)) {
-            val validItems: MutableList<MediaItem> = parseImageResult.items.toMutableList()
-            pagerAdapter?.update(validItems, ImageSource.FILE, null)
+            pagerAdapter?.update(parseImageResult.items.toMutableList(), ImageSource.FILE, null)
             viewPager?.setCurrentItem(0)
         } else {
             pagerAdapter?.update(null, null, null)
@@ -397,7 +396,7 @@ class ViewerActivity : BaseFragmentActivity(),
                 getString(R.string.id_ig_video_load_failed)
             )
             args.putString("positive_text", getString(android.R.string.ok))
-            this.dialogHelper?.showDialog(args, null)
+            dialogHelper.showDialog(args, null)
         }
     }
 
@@ -405,7 +404,7 @@ class ViewerActivity : BaseFragmentActivity(),
         val dialogHelper = this.dialogHelper
         if (dialogHelper != null) {
             if (show) {
-                var args = Bundle()
+                val args = Bundle()
                 args.putInt("id", 1000)
                 args.putString(
                     "type",
@@ -413,7 +412,7 @@ class ViewerActivity : BaseFragmentActivity(),
                 )
                 args.putBoolean("cancelable", false)
                 args.putString("message", getString(R.string.id_loading_message))
-                dialogHelper?.showDialog(args, null)
+                dialogHelper.showDialog(args, null)
             } else {
                 // Dismissal uses id 1000, the same id used when showing.
                 dialogHelper.dismissDialog(1000)

@@ -135,7 +135,7 @@ class DownloadResultActivity : Activity(), View.OnClickListener, TaskCallback, T
         if (!TextUtils.isEmpty(title)){
             // The two-argument Html.fromHtml exists only from API 24. Older versions use the
             // single-argument form.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 binding.messageText.text = Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY)
             } else {
                 binding.messageText.text = Html.fromHtml(title)
@@ -144,7 +144,7 @@ class DownloadResultActivity : Activity(), View.OnClickListener, TaskCallback, T
         binding.titleText.text = getString(R.string.id_download_ok_title)
 
         folderPath = intent.getStringExtra("folder")
-        if (folderPath != null) FolderPreviewLoader(this, folderPath!!).start()
+        folderPath?.let { FolderPreviewLoader(this, it).start() }
 
         // launch() never puts "show_ad", so an activity started through it always requests an ad.
         showAd = intent.getBooleanExtra("show_ad", true)
@@ -186,8 +186,7 @@ class DownloadResultActivity : Activity(), View.OnClickListener, TaskCallback, T
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = DownloadResultBinding.inflate(layoutInflater)
-        val rootView = binding.getRoot()
-        setContentView(rootView)
+        setContentView(binding.root)
         setupClickListeners()
         handleIntent(intent)
         // handleIntent must run first, because it sets showAd.
