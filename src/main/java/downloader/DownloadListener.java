@@ -11,8 +11,8 @@ public interface DownloadListener {
 
     /**
      * @param success every item was written
-     * @param code    the number of items that failed
-     * @param total   the number of items written
+     * @param failedCount  the number of items that failed
+     * @param writtenCount the number of items written
      */
-    void onDownloadDone(boolean success, int code, int total, long id);
+    void onDownloadDone(boolean success, int failedCount, int writtenCount, long id);
 }

@@ -95,12 +95,12 @@ public class DownloadTaskImpl implements DownloadTask, Runnable {
         }
         if (written > 0) MediaScanTask.scanPath(context, folder);
         final boolean success = failed == 0;
-        final int code = failed;
-        final int total = written;
+        final int failedCount = failed;
+        final int writtenCount = written;
         post(() -> {
             DownloadListener current = listener;
             listener = null;
-            if (current != null) current.onDownloadDone(success, code, total, id);
+            if (current != null) current.onDownloadDone(success, failedCount, writtenCount, id);
         });
     }
 
