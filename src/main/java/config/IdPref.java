@@ -76,17 +76,10 @@ public class IdPref {
     /**
      * Adds step to the stored counter (0 when unset) and returns the new count.
      */
-    public synchronized int getCounter(String key, int step) {
+    public synchronized int addAndGet(String key, int step) {
         int count = getInt(key, 0) + step;
         putInt(key, count);
         return count;
-    }
-
-    /**
-     * Counts one more use of key by step, like {@link #getCounter}, and returns the new count.
-     */
-    public int getIntValue(String key, int step) {
-        return getCounter(key, step);
     }
 
     /**

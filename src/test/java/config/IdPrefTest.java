@@ -38,11 +38,11 @@ public class IdPrefTest {
     @Test
     public void countersCountFromTheStoredValueAndCyclesWrapPastMax() {
         IdPref pref = IdPref.getInstance();
-        assertEquals(1, pref.getCounter("key_export_favorite_count", 1));
-        assertEquals(2, pref.getCounter("key_export_favorite_count", 1));
+        assertEquals(1, pref.addAndGet("key_export_favorite_count", 1));
+        assertEquals(2, pref.addAndGet("key_export_favorite_count", 1));
         pref.putInt("key_parse_image_count", -1);
-        assertEquals(0, pref.getIntValue("key_parse_image_count", 1));
-        assertEquals(1, pref.getIntValue("key_parse_image_count", 1));
+        assertEquals(0, pref.addAndGet("key_parse_image_count", 1));
+        assertEquals(1, pref.addAndGet("key_parse_image_count", 1));
 
         assertEquals(1, pref.cycleInt("key_current_favorite_sort_type", 1, 2));
         assertEquals(2, pref.cycleInt("key_current_favorite_sort_type", 1, 2));

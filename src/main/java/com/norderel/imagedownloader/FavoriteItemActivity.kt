@@ -243,7 +243,7 @@ class FavoriteItemActivity : BaseAppCompactActivity(), AppDialogFragment.DialogL
             val pref = IdPref.getIns()
             // While the stored counter is at most 3, the full detail dialog is shown. Past that,
             // the value is written back as 3 and a shorter toast replaces the dialog.
-            val count = pref.getCounter("key_export_favorite_count", 1)
+            val count = pref.addAndGet("key_export_favorite_count", 1)
             if (count <= 3) {
                 val msg = getString(R.string.id_export_favorite_detail, name, FAVORITE_FOLDER)
                 showExportResult(msg)

@@ -468,7 +468,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
         val parseType = parseTask?.parseType
         // The parse ad is preloaded shortly before the limit is reached. With a limit of 50 this
         // starts at a count of 48.
-        if (IdPref.getIns().getIntValue("key_parse_image_count", 1) >= IMAGE_LIMIT - 2) {
+        if (IdPref.getIns().addAndGet("key_parse_image_count", 1) >= IMAGE_LIMIT - 2) {
             Handler(Looper.getMainLooper()).post {
                 preloadParseAd()
             }
