@@ -31,18 +31,18 @@ public class NativeAdWrapper extends BaseTask.NativeKind implements NativeAdList
     public TaskProgressListener listener = null;
 
     public NativeAdWrapper(final NativeAd ad,
-                           boolean immediateActivation,
+                           boolean immediate,
                            float priority,
-                           final BidAd parent,
-                           final BidAd.BidListener callback)
+                           final BidAd loader,
+                           final BidAd.BidListener loadCallback)
     {
         super();
         this.nativeAd = ad;
         this.timestamp = System.currentTimeMillis();
-        this.immediate = immediateActivation;
+        this.immediate = immediate;
         this.priority = priority;
-        this.loader = parent;
-        this.loadCallback = callback;
+        this.loader = loader;
+        this.loadCallback = loadCallback;
     }
 
     @Override
