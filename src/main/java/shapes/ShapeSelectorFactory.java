@@ -99,10 +99,10 @@ public class ShapeSelectorFactory {
 
         LayerDrawable normal = createLayerDrawable(cornerRadius, normalFillColor, normalStrokeColor, (int) insetTop, (int) insetBottom);
         LayerDrawable disabled = createLayerDrawable(cornerRadius, disabledFillColor, disabledStrokeColor, (int) insetTop, (int) insetBottom);
-        LayerDrawable checked = createLayerDrawable(cornerRadius, selectedFillColor, selectedStrokeColor, (int) insetTop, (int) insetBottom);
+        LayerDrawable pressed = createLayerDrawable(cornerRadius, selectedFillColor, selectedStrokeColor, (int) insetTop, (int) insetBottom);
 
         states.addState(new int[]{-android.R.attr.state_enabled}, disabled);
-        states.addState(new int[]{android.R.attr.state_pressed}, checked);
+        states.addState(new int[]{android.R.attr.state_pressed}, pressed);
         states.addState(new int[]{}, normal);
 
         return states;

@@ -21,12 +21,12 @@ import java.util.concurrent.Executor;
 
      @Override
      public final void run() {
-        Task then;
+        Task returnedTask;
         try {
             // A RuntimeExecutionException is unwrapped to its cause when that cause is an
             // Exception, otherwise passed as is. Either way the completion source fails and
             // nothing is chained.
-            then = (Task) this.callback.continuation.then(this.task);
+            returnedTask = (Task) this.callback.continuation.then(this.task);
         } catch (RuntimeExecutionException e) {
             if (e.getCause() instanceof Exception) {
                 this.callback.completionSource.setException((Exception) e.getCause());
@@ -39,15 +39,15 @@ import java.util.concurrent.Executor;
             return;
         }
         // A null Task cannot be chained, so the result fails with a NullPointerException.
-        if (then == null) {
+        if (returnedTask == null) {
             this.callback.onFailure(new NullPointerException("Continuation returned null"));
             return;
         }
         // The returned task's outcome reaches the completion source through the callback, on the
         // main thread.
         Executor executor = TaskExecutors.MAIN_THREAD;
-        then.addOnSuccessListener(executor, this.callback);
-        then.addOnCanceledListener(executor, this.callback);
-        then.addOnFailureListener(executor, this.callback);
+        returnedTask.addOnSuccessListener(executor, this.callback);
+        returnedTask.addOnCanceledListener(executor, this.callback);
+        returnedTask.addOnFailureListener(executor, this.callback);
     }
 }
