@@ -20,8 +20,8 @@ import org.jsoup.select.Elements;
 public class MultiPageTask extends PageTask{
     public static final String TAG = MultiPageTask.class.getSimpleName();
 
-    public final int countPages(String url_){
-        if (TextUtils.isEmpty(url_))
+    public final int countPages(String pageUrl){
+        if (TextUtils.isEmpty(pageUrl))
             return 0;
 
         Document doc = null;
@@ -31,7 +31,7 @@ public class MultiPageTask extends PageTask{
         try {
             // Unlike fetchImageUrls, this request sends no cookie or referer and skips
             // ImageUrlUtils.normalizeUrl.
-            Connection connection = Jsoup.connect(!url_.toLowerCase().startsWith("http") ? "https://" + url_ : url_).method(Connection.Method.GET).userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30").timeout(30000);
+            Connection connection = Jsoup.connect(!pageUrl.toLowerCase().startsWith("http") ? "https://" + pageUrl : pageUrl).method(Connection.Method.GET).userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30").timeout(30000);
             resp = connection.execute();
         }catch(Exception ex){
             Log.e(TAG, "Parse failed: ");
@@ -104,18 +104,18 @@ public class MultiPageTask extends PageTask{
         for(int index=1;index<=pageCount;index++){
 
             // For example, a base of ".../post" gives ".../post/1", ".../post/2" and so on.
-            List<String> entry = fetchImageUrls(this.url + "/" + index);
+            List<String> imageUrls = fetchImageUrls(this.url + "/" + index);
 
             // Any failed page discards all pages gathered so far, and the listener gets no items.
-            if (entry == null) {
+            if (imageUrls == null) {
                 succeeded = false;
                 result = null;
                 break;
             }
 
-            for (String str : entry)
-                if (!result.contains(str))
-                    result.add(str);
+            for (String imageUrl : imageUrls)
+                if (!result.contains(imageUrl))
+                    result.add(imageUrl);
 
             succeeded = true;
 

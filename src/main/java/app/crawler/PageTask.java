@@ -128,11 +128,11 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
 
     @Override
     public String getDirectory() {
-        // Directory names are capped at 35 characters. This returns null when fileName is null.
-        if(fileName != null && fileName.length() > 35)
-            return fileName.substring(0, 35);
+        // Directory names are capped at 35 characters. This returns null when directoryName is null.
+        if(directoryName != null && directoryName.length() > 35)
+            return directoryName.substring(0, 35);
         else
-            return fileName;
+            return directoryName;
     }
 
     public ResultListener listener;
@@ -145,9 +145,9 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
     // Flags
     public boolean multiPage = false;
 
-    public String note = null;
+    public String pageStart = null;
 
-    public String sourceTag = "", referrer = null;
+    public String sourceTag = "", nextPageKey = null;
     public int sourceIndex = -1;
 
     public Bundle options = new Bundle();
@@ -155,7 +155,7 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
     /**
      * Fixed at construction, so clearing url in onPostExecute leaves it unchanged.
      */
-    public final String fileName;
+    public final String directoryName;
 
     public PageTask(ResultListener listener, String url, long taskId) {
         this.listener = listener;
@@ -165,9 +165,9 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
         // Known board URLs use their last path segment. Every other URL uses the value from
         // ImageUrlUtils.getHost.
         if(isKnownBoardUrl())
-            this.fileName = lastPathSegment();
+            this.directoryName = lastPathSegment();
         else
-            this.fileName = ImageUrlUtils.getHost(this.url);
+            this.directoryName = ImageUrlUtils.getHost(this.url);
     }
 
     public final String lastPathSegment() {
@@ -188,16 +188,16 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
             return null;
 
         List<String> result = new ArrayList<>();
-        List<String> entry = fetchImageUrls(url);
+        List<String> imageUrls = fetchImageUrls(url);
 
-        if (entry == null) {
+        if (imageUrls == null) {
             succeeded = false;
             result = null;
         } else {
             // Drops duplicates and keeps the order of first appearance.
-            for (String str : entry)
-                if (!result.contains(str))
-                    result.add(str);
+            for (String imageUrl : imageUrls)
+                if (!result.contains(imageUrl))
+                    result.add(imageUrl);
 
             succeeded = true;
         }
@@ -225,9 +225,9 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
             }
 
             // The batch always gets a non-null list, which may be empty.
-            MediaBatch resultEvent = new MediaBatch(this.taskId, this.pageTitle, result, this.multiPage, this.referrer, this.sourceIndex);
+            MediaBatch batch = new MediaBatch(this.taskId, this.pageTitle, result, this.multiPage, this.nextPageKey, this.sourceIndex);
 
-            listener.onResult(succeeded, resultEvent, sourceTag);
+            listener.onResult(succeeded, batch, sourceTag);
         }
 
         // Runs whether or not the listener was called. Afterwards getUrl returns null.
@@ -303,10 +303,10 @@ public class PageTask extends AsyncTask<Void, Void, List<MediaItem>> implements 
      */
     public final void collectImages(Element anchor, String protocol, String host, List<String> out) {
 
-        List<String> entry = ImageUrlUtils.extractImageUrls(protocol, host, anchor);
-        if (entry != null && entry.size() > 0) {
+        List<String> imageUrls = ImageUrlUtils.extractImageUrls(protocol, host, anchor);
+        if (imageUrls != null && imageUrls.size() > 0) {
 
-            for (String imageUrl : entry) {
+            for (String imageUrl : imageUrls) {
                 if (!TextUtils.isEmpty(imageUrl)) {
                     String href = unescapeUrl(imageUrl);
 

@@ -33,7 +33,7 @@ public class ProfileMediaTask extends PageTask {
      * With an empty pageUrl, the profile URL is built from username without a leading "@".
      * Otherwise the username is read from this.url.
      */
-    public ProfileMediaTask(int startIndex, PageTask.ResultListener callback, String pageUrl, String username, long taskId, String referrer) {
+    public ProfileMediaTask(int startIndex, PageTask.ResultListener callback, String pageUrl, String username, long taskId, String pageKey) {
         super(callback, pageUrl, taskId);
         String cursor;
         if (TextUtils.isEmpty(pageUrl) && !TextUtils.isEmpty(username)) {
@@ -41,16 +41,16 @@ public class ProfileMediaTask extends PageTask {
                 username = username.substring(1);
             }
             this.username = username;
-            this.url = String.format("https://www.instagram.com/%s/", new Object[]{username});
+            this.url = String.format("https://www.instagram.com/%s/", username);
         } else {
             this.username = parseUsername();
         }
-        // referrer holds "<ownerId>XXWISESPXX<cursor>" from a previous page
-        if (TextUtils.isEmpty(referrer)) {
+        // pageKey holds "<ownerId>XXWISESPXX<cursor>" from a previous page
+        if (TextUtils.isEmpty(pageKey)) {
             this.multiPage = false;
             cursor = null;
         } else {
-            String[] params = referrer.split("XXWISESPXX");
+            String[] params = pageKey.split("XXWISESPXX");
             // A cursor containing the separator itself splits into more parts and restarts from
             // the first page.
             if (params.length == 2) {
@@ -63,8 +63,8 @@ public class ProfileMediaTask extends PageTask {
             }
         }
         this.startIndex = startIndex;
-        // The resume cursor is kept in note for fetchAllMedia.
-        this.note = cursor;
+        // The resume cursor is kept in pageStart for fetchAllMedia.
+        this.pageStart = cursor;
     }
 
     /**
@@ -73,7 +73,7 @@ public class ProfileMediaTask extends PageTask {
      * when no page had items.
      */
     public final List<MediaItem> fetchAllMedia() {
-        String endCursor = this.note;
+        String endCursor = this.pageStart;
         List<MediaItem> result = null;
         int loadCount = 0;
         int wantCount = this.options.getInt("load_image_count", 24);
@@ -94,7 +94,7 @@ public class ProfileMediaTask extends PageTask {
                 loadCount += mediaPage.getItems().size();
                 result.addAll(mediaPage.getItems());
             }
-            endCursor = MediaPage.endCursorOf(mediaPage);
+            endCursor = mediaPage.getEndCursor();
             if (TextUtils.isEmpty(endCursor)) {
                 break;
             }
@@ -109,11 +109,11 @@ public class ProfileMediaTask extends PageTask {
             Log.e(TAG, "cancel");
             return null;
         }
-        // The next task resumes from ownerId plus cursor. A null referrer marks the last page.
+        // The next task resumes from ownerId plus cursor. A null nextPageKey marks the last page.
         if (TextUtils.isEmpty(endCursor)) {
-            this.referrer = null;
+            this.nextPageKey = null;
         } else {
-            this.referrer = ownerId + "XXWISESPXX" + endCursor;
+            this.nextPageKey = ownerId + "XXWISESPXX" + endCursor;
         }
         return result;
     }
@@ -201,10 +201,6 @@ public class ProfileMediaTask extends PageTask {
             this.items = items;
         }
 
-        public static String endCursorOf(MediaPage page) {
-            return page.getEndCursor();
-        }
-
         public final String getEndCursor() {
             return this.endCursor;
         }
@@ -271,8 +267,8 @@ public class ProfileMediaTask extends PageTask {
         try {
             Map<String, String> query = new HashMap<>();
             query.put("query_hash", this.queryHash);
-            String variables = !TextUtils.isEmpty(cursor) ? String.format("{\"id\":\"%s\",\"first\":12,\"after\":\"%s\"}", new Object[]{this.ownerId, cursor}) :
-                    String.format("{\"id\":\"%s\",\"first\":12}", new Object[]{this.ownerId});
+            String variables = !TextUtils.isEmpty(cursor) ? String.format("{\"id\":\"%s\",\"first\":12,\"after\":\"%s\"}", this.ownerId, cursor) :
+                    String.format("{\"id\":\"%s\",\"first\":12}", this.ownerId);
             query.put("variables", variables);
             request = HttpRequest.get("https://www.instagram.com/graphql/query/?", query, true);
             request.readTimeout(30000);
@@ -340,8 +336,7 @@ public class ProfileMediaTask extends PageTask {
     @Override
     public String getDirectory() {
         // Directory names are capped at 35 characters.
-        String str = this.username;
-        if (str != null && str.length() > 35) {
+        if (this.username != null && this.username.length() > 35) {
             return this.username.substring(0, 35);
         }
         return this.username;
@@ -358,7 +353,7 @@ public class ProfileMediaTask extends PageTask {
             if (this.cancelled) {
                 return null;
             }
-            // An ownerId restored from the referrer skips loading the profile page.
+            // An ownerId restored from the page key skips loading the profile page.
             if (TextUtils.isEmpty(this.ownerId)) {
                 loadOwnerId(this.url);
             }

@@ -56,15 +56,15 @@ public class ImageSearchTask extends PageTask {
     public int offset;// 索引起始值
 
     /**
-     * startIndex is rounded down to a multiple of 100, e.g. "250" gives pageIndex "2" and note
+     * startIndex is rounded down to a multiple of 100, e.g. "250" gives pageIndex "2" and pageStart
      * "200"; text that cannot be parsed counts as 0.
      */
-    public ImageSearchTask(int offset, ResultListener listener, String keyword, long time, String startIndex) {
-        super(listener, keyword, time);
+    public ImageSearchTask(int offset, ResultListener listener, String keyword, long taskId, String startIndex) {
+        super(listener, keyword, taskId);
         super.pageTitle = super.url;
         int index = NumberParser.parseInt(startIndex, 0) / 100;
         pageIndex = "" + index;
-        note = "" + (100 * index);
+        pageStart = "" + (100 * index);
         multiPage = index > 0;
         this.offset = offset;
     }
@@ -129,10 +129,10 @@ public class ImageSearchTask extends PageTask {
     public final List<MediaItem> fetchImages(String keyword) {
         List<MediaItem> links = new ArrayList<>();
         try {
-            // ijn takes the page index and start takes note (100 per page); the vet value changes
+            // ijn takes the page index and start takes pageStart (100 per page); the vet value changes
             // from call to call.
             String searchUrl = String.format("https://www.google.com/search?ei=img2XrS0L4-R0QSBmLDQDA&yv=3&q=%s&tbm=isch&ijn=%s&start=%s&ved=0ahUKEwjhpPKsiOTmAhUOrZQKHXA-CwgQuT0ITCgB&vet=%s&asearch=ichunk&async=_id:rg_s,_pms:s,_jsfs:Ffpdje,_fmt:pc",
-                    keyword, pageIndex, note, pickVetToken());
+                    keyword, pageIndex, pageStart, pickVetToken());
             Connection.Response response = null;
             try {
                 Connection conn = Jsoup.connect(searchUrl);
@@ -210,8 +210,8 @@ public class ImageSearchTask extends PageTask {
             }
         }
         // 滿100筆時記下下一頁的起始值
-        if (thumbnails.size() == 100) referrer = "" + (NumberParser.parseInt(note, 0) + 100);
-        else referrer = null;
+        if (thumbnails.size() == 100) nextPageKey = "" + (NumberParser.parseInt(pageStart, 0) + 100);
+        else nextPageKey = null;
         return links;
     }
 
@@ -231,7 +231,7 @@ public class ImageSearchTask extends PageTask {
                 bigLinks.add(ImageUrlUtils.unescape(m.group(1)));
             }
             // The exception is caught below, so a count mismatch gives an empty list and leaves
-            // referrer unchanged.
+            // nextPageKey unchanged.
             if (smallLinks.size() != bigLinks.size()) {
                 throw new RuntimeException("link size not match, small has " + smallLinks.size() + ", big has " + bigLinks.size());
             }
@@ -247,9 +247,9 @@ public class ImageSearchTask extends PageTask {
             }
             // 滿100筆時記下下一頁的起始值
             if (smallLinks.size() == 100) {
-                referrer = "" + (NumberParser.parseInt(note, 0) + 100);
+                nextPageKey = "" + (NumberParser.parseInt(pageStart, 0) + 100);
             } else {
-                referrer = null;
+                nextPageKey = null;
             }
         } catch (Exception e) {
         }

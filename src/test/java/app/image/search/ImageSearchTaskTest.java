@@ -30,7 +30,7 @@ public class ImageSearchTaskTest {
         assertEquals("http://cdn.test/t1.jpg", items.get(1).thumbUrl);
         assertEquals(6, items.get(1).getId());
         assertEquals("keyword", task.getParseType());
-        assertNull(task.referrer);
+        assertNull(task.nextPageKey);
     }
 
     @Test
@@ -46,6 +46,6 @@ public class ImageSearchTaskTest {
         assertEquals(100, items.size());
         assertEquals("http://cdn.test/b99.jpg", items.get(99).getUrl());
         assertEquals(199, items.get(99).getId());
-        assertEquals("200", task.referrer);
+        assertEquals("200", task.nextPageKey);
     }
 }
