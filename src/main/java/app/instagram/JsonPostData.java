@@ -42,7 +42,7 @@ public class JsonPostData extends PostData {
                         if (node.has("video_url")) {
                             this.videoUrl = node.optString("video_url", "");
                         } else if (!TextUtils.isEmpty(this.shortcode)) {
-                            this.videoUrl = String.format("https://www.instagram.com/p/%s/", new Object[]{this.shortcode});
+                            this.videoUrl = String.format("https://www.instagram.com/p/%s/", this.shortcode);
                         }
                     }
                     if (resolveChildren && node.has("edge_sidecar_to_children")) {

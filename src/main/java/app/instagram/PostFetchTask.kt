@@ -92,12 +92,12 @@ class PostFetchTask(listener: PageTask.ResultListener, url: String, taskId: Long
                             if ("og:description" == element.attr("property")) {
                                 val description = element.attr("content")
                                 if (!TextUtils.isEmpty(description)) {
-                                    val indexOf = description.indexOf("@")
-                                    if (indexOf != -1) {
-                                        val endedAtRef = description.substring(indexOf + 1)
-                                        val indexOf2 = endedAtRef.indexOf(" ")
-                                        if (indexOf2 != -1) {
-                                            pageTitle = endedAtRef.substring(0, indexOf2)
+                                    val atIndex = description.indexOf("@")
+                                    if (atIndex != -1) {
+                                        val afterAt = description.substring(atIndex + 1)
+                                        val spaceIndex = afterAt.indexOf(" ")
+                                        if (spaceIndex != -1) {
+                                            pageTitle = afterAt.substring(0, spaceIndex)
                                         }
                                     }
                                 }
@@ -174,8 +174,7 @@ class PostFetchTask(listener: PageTask.ResultListener, url: String, taskId: Long
         if (endIdx == -1) return null
 
         val jsonStr = fromGraphql.substring(0, endIdx)
-        val items = parseGraphqlJson(jsonStr)
-        return items
+        return parseGraphqlJson(jsonStr)
     }
 
     fun parseGraphqlJson(jsonStr: String): List<MediaItem>? {
@@ -336,8 +335,7 @@ class PostFetchTask(listener: PageTask.ResultListener, url: String, taskId: Long
         if (endIdx == -1) return null
 
         val jsonStr = fromSharedData.substring(0, endIdx)
-        val items = parseEntryDataJson(jsonStr)
-        return items
+        return parseEntryDataJson(jsonStr)
     }
 
     fun parseEntryDataJson(jsonStr: String): List<MediaItem>? {
