@@ -52,7 +52,7 @@ public abstract class AppDialogFragment extends DialogFragment {
         super.onDestroy();
 
         // Must run before dialog is cleared, since it reads that field.
-        dismissProgress();
+        releaseClickHandlers();
         dialog = null;
         if (listener != null) {
             // Listener and manager are nulled after notifying, so each hears about this fragment
@@ -82,7 +82,7 @@ public abstract class AppDialogFragment extends DialogFragment {
         this.manager = manager;
     }
 
-    public void dismissProgress() {
+    public void releaseClickHandlers() {
         // Only a BaseDialog gets the dismiss hook; other dialogs and null are skipped.
         if (dialog instanceof BaseDialog) {
             ((BaseDialog) dialog).onDismissDialog();
@@ -120,11 +120,10 @@ public abstract class AppDialogFragment extends DialogFragment {
         @Override
         public void onClick(BaseDialog dialog) {
             if (this.owner != null && this.listener != null) {
-                int i = this.buttonId;
                 // BUTTON_POSITIVE is -1 and BUTTON_NEGATIVE is -2; any other id calls no listener.
-                if (i == DialogInterface.BUTTON_POSITIVE) {
+                if (this.buttonId == DialogInterface.BUTTON_POSITIVE) {
                     this.listener.onPositive(this.owner);
-                } else if (i == DialogInterface.BUTTON_NEGATIVE) {
+                } else if (this.buttonId == DialogInterface.BUTTON_NEGATIVE) {
                     this.listener.onNegative(this.owner);
                 }
             }

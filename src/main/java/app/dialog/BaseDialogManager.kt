@@ -78,9 +78,9 @@ abstract class BaseDialogManager @JvmOverloads constructor(activity: FragmentAct
     }
 
     val id = dialog.requestId
-    val record = dialogs?.get(id)
+    val tracked = dialogs?.get(id)
     // Identity check stops a stale dialog from removing a newer one registered under the same id.
-    if (record === dialog) {
+    if (tracked === dialog) {
       dialogs?.remove(id)
     } else {
       Log.d(
