@@ -114,8 +114,7 @@ public interface FilterTask {
                     accepted.add(item);
                 }
 
-                boolean ok = (doneCount == totalCount);
-                if (ok || cancelled) {
+                if (doneCount == totalCount || cancelled) {
                     if (pending != null) {
                         pending.clear();
                     }
@@ -233,10 +232,10 @@ public interface FilterTask {
                 threadCount = MAX_THREAD_COUNT;
             }
 
-            String strID = "IFilter-" + System.currentTimeMillis();
+            String threadNamePrefix = "IFilter-" + System.currentTimeMillis();
 
             for (int i = 0; i < threadCount; i++) {
-                Thread thd = new Thread(this, strID + "-" + i);
+                Thread thd = new Thread(this, threadNamePrefix + "-" + i);
                 thd.start();
             }
         }
@@ -274,7 +273,7 @@ public interface FilterTask {
 
         public static final String TAG = SizeChecker.class.getSimpleName();
 
-        public HttpRequest reader = null;
+        public HttpRequest request = null;
         public boolean done = false;
         public boolean valid = false;
         public int timeoutSeconds = 5;
@@ -287,12 +286,12 @@ public interface FilterTask {
          */
         public boolean checkUrl(String url, String referer, Cancellable cancellable) {
             long startTime = System.currentTimeMillis();
-            reader = HttpRequest.get(url);
-            reader.readTimeout(timeoutSeconds * 1000);
-            reader.connectTimeout(timeoutSeconds * 1000);
-            reader.userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30");
+            request = HttpRequest.get(url);
+            request.readTimeout(timeoutSeconds * 1000);
+            request.connectTimeout(timeoutSeconds * 1000);
+            request.userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.112 Safari/534.30");
             if (!TextUtils.isEmpty(referer) && !url.contains("i.imgur.com")) { // i.imgur.com 不帶 Referer
-                reader.header("Referer", referer);
+                request.header("Referer", referer);
             }
 
             if (cancellable.isCancelled()) {
@@ -309,15 +308,15 @@ public interface FilterTask {
                 counter++;
                 if (counter > (timeoutSeconds * 1000) / retryDelayMillis) {
 
-                    // Same lock as the cleanup in checkImage, so the reader is not used after that
+                    // Same lock as the cleanup in checkImage, so the request is not used after that
                     // thread has nulled it.
                     synchronized (this) {
-                        if (reader != null) {
+                        if (request != null) {
                             String strLog = "stop request for" + timeoutSeconds + " s";
                             DebugLog.log("wisely+", strLog);
 
                             try {
-                                reader.disconnect();
+                                request.disconnect();
                             } catch (Exception e) {
                                 Log.e(TAG, e.toString());
                             }
@@ -357,10 +356,10 @@ public interface FilterTask {
             BufferedInputStream inputStream = null;
 
             try {
-                inputStream = reader.buffer();
+                inputStream = request.buffer();
 
                 try {
-                    int[] size = readImageSize(inputStream, reader.contentLength());
+                    int[] size = readImageSize(inputStream, request.contentLength());
                     valid = size.length == 2 && size[0] > 200 && size[1] > 200;
                 } catch (IOException ioEx) {
                     valid = false;
@@ -379,14 +378,14 @@ public interface FilterTask {
                 ImageUrlUtils.closeQuietly(inputStream);
 
                 synchronized (this) {
-                    if (reader != null) {
+                    if (request != null) {
                         try {
-                            reader.disconnect();
+                            request.disconnect();
                         } catch (Exception e) {
                             Log.e(TAG, e.toString());
                         }
                     }
-                    reader = null;
+                    request = null;
                 }
             }
         }

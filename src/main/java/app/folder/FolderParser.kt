@@ -105,9 +105,9 @@ class FolderParser(
             val parent = folder.parentFile
             if (parent != null) {
                 // 上一级目录项
-                val parentDir = FolderEntry("..", parent.absolutePath)
+                val parentEntry = FolderEntry("..", parent.absolutePath)
                 if (showParent) {
-                    list.add(parentDir)
+                    list.add(parentEntry)
                 }
                 // 更新上一级目录
                 parentName = parent.name
@@ -118,10 +118,10 @@ class FolderParser(
                 currentName = null
             }
             // 获取所有文件夹
-            val listFiles = folder.listFiles()
+            val files = folder.listFiles()
             // A null listing from an I/O error is treated as empty, and loaded still ends up true.
-            if (!listFiles.isNullOrEmpty()) {
-                for (file in listFiles) {
+            if (!files.isNullOrEmpty()) {
+                for (file in files) {
                     if (file.exists() && file.isDirectory) {
                         val folderEntry = FolderEntry(file.name, file.absolutePath)
                         list.add(folderEntry)

@@ -41,7 +41,7 @@ public class PttCrawler extends PopularTask.BasePopularTask {
         // number of pages
         int pages = 8;
         List<String> exclusiveList = new ArrayList<>();
-        List<PopularTask.PopularItem> temp = new ArrayList<>();
+        List<PopularTask.PopularItem> fetchedItems = new ArrayList<>();
         boolean fetched = false;
 
         // fetchArticles moves boardUrl on. A page that fails before parsing leaves boardUrl
@@ -61,7 +61,7 @@ public class PttCrawler extends PopularTask.BasePopularTask {
                     if (null != item &&
                         !TextUtils.isEmpty(item.getLink()) &&
                         !exclusiveList.contains(item.getLink())) {
-                        temp.add(item);
+                        fetchedItems.add(item);
                         exclusiveList.add(item.getLink());
                     }
                 }
@@ -70,11 +70,11 @@ public class PttCrawler extends PopularTask.BasePopularTask {
         // The whole batch is appended under the lock on this, so a reader synchronizing on this
         // sees all of it or none of it.
         synchronized (this) {
-            for (PopularTask.PopularItem item : temp) {
+            for (PopularTask.PopularItem item : fetchedItems) {
                 items.add(item);
             }
         }
-        temp.clear();
+        fetchedItems.clear();
         exclusiveList.clear();
 
         // Fails only when no page could be read; a read board with no tagged article succeeds.
@@ -87,13 +87,13 @@ public class PttCrawler extends PopularTask.BasePopularTask {
     public final String findNextPageUrl(org.jsoup.nodes.Document doc) {
         // Relies on link order in the paging group: the second link is taken as the next page.
         // Fewer than two links yields null.
-        final Elements nextPage = doc.select("div[class=btn-group btn-group-paging]");
-        if (nextPage == null || nextPage.size() < 1 || null == nextPage.get(0)) {
+        final Elements pagingGroups = doc.select("div[class=btn-group btn-group-paging]");
+        if (pagingGroups == null || pagingGroups.size() < 1 || null == pagingGroups.get(0)) {
             return null;
         }
-        final Elements nextLink = nextPage.get(0).select("a");
-        if (nextLink != null && nextLink.size() >= 2 && nextLink.get(1) != null) {
-            return nextLink.get(1).attr("href");
+        final Elements pagingLinks = pagingGroups.get(0).select("a");
+        if (pagingLinks != null && pagingLinks.size() >= 2 && pagingLinks.get(1) != null) {
+            return pagingLinks.get(1).attr("href");
         } else {
             return null;
         }
@@ -127,17 +127,17 @@ public class PttCrawler extends PopularTask.BasePopularTask {
                     continue;
                 }
 
-                boolean good = false;
-                String[] keyword = {"[正妹]", "[帥哥]", "[神人]", "[挑戰]", "[美女]"};
-                for (String key : keyword) {
+                boolean tagged = false;
+                String[] tags = {"[正妹]", "[帥哥]", "[神人]", "[挑戰]", "[美女]"};
+                for (String tag : tags) {
                     // Prefix match only. A tag found later in the title, or after leading spaces,
                     // does not count.
-                    if (title.startsWith(key)) {
-                        good = true;
+                    if (title.startsWith(tag)) {
+                        tagged = true;
                         break;
                     }
                 }
-                if (!good) {
+                if (!tagged) {
                     continue;
                 }
 

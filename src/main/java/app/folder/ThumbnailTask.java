@@ -96,9 +96,9 @@ public interface ThumbnailTask {
                     }
 
                     // decode bitmap with inSampleSize set
-                    BitmapFactory.Options real = new BitmapFactory.Options();
-                    real.inSampleSize = sample;
-                    bitmap = BitmapFactory.decodeFile(path, real);
+                    BitmapFactory.Options sampledOptions = new BitmapFactory.Options();
+                    sampledOptions.inSampleSize = sample;
+                    bitmap = BitmapFactory.decodeFile(path, sampledOptions);
                     loaded = bitmap != null;
                 } catch (Exception e) {
                     e.printStackTrace();
