@@ -21,9 +21,9 @@ public final class DeferredNativeComponent implements NativeComponent {
     public DeferredNativeComponent(Deferred<NativeComponent> deferredNativeComponent) {
         deferred = deferredNativeComponent;
         deferred.whenAvailable(
-                handler -> {
+                provider -> {
                     Logger.getInstance().debug("Crashlytics native component now available.");
-                    nativeComponent.set(handler.get());
+                    nativeComponent.set(provider.get());
                 });
     }
 
@@ -54,8 +54,8 @@ public final class DeferredNativeComponent implements NativeComponent {
         // This does not read nativeComponent, so unlike the other methods the call is not skipped
         // while the field is still null.
         deferred.whenAvailable(
-                handler -> {
-                    NativeComponent component = handler.get();
+                provider -> {
+                    NativeComponent component = provider.get();
                     component.openSession(sessionId, generator, startedAtSeconds, staticInfo);
                 });
     }

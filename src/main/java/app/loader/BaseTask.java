@@ -1,5 +1,7 @@
 package app.loader;
 
+import android.text.format.DateUtils;
+
 public abstract class BaseTask implements Task {
     public boolean immediate = false;
     public long timestamp = 0L;
@@ -9,7 +11,7 @@ public abstract class BaseTask implements Task {
     public boolean isValid() {
         // Valid for one hour (3600000 ms) after timestamp; with timestamp left at 0 a task is
         // already expired.
-        return System.currentTimeMillis() - timestamp < 3600000L;
+        return System.currentTimeMillis() - timestamp < DateUtils.HOUR_IN_MILLIS;
     }
 
     @Override

@@ -33,21 +33,21 @@ class GetVideoUrlTask(private val callback: ImagePageFragment?,
                 if (html.isNullOrEmpty()) return@withContext null
                 // The tag must contain property, then content, then "/>". A "<" must precede
                 // property, and the value runs from content=" to the last quote before "/>".
-                val hrefIndex1 = html.indexOf("property=\"og:video:secure_url\"")
-                if (hrefIndex1 == -1) return@withContext null
-                val hrefString = html.substring(0, hrefIndex1)
-                val hrefIndex2 = hrefString.lastIndexOf("<")
-                if (hrefIndex2 == -1) return@withContext null
-                val videoUrlHtml = html.substring(hrefIndex1)
-                val videoUrlHrefIndex1 = videoUrlHtml.indexOf("/>")
-                if (videoUrlHrefIndex1 == -1) return@withContext null
-                val videoUrlHref = videoUrlHtml.substring(0, videoUrlHrefIndex1)
-                val videoUrlHrefIndex2 = videoUrlHref.indexOf(" content=\"")
-                if (videoUrlHrefIndex2 == -1) return@withContext null
-                val videoUrlHrefIndex3 = videoUrlHref.lastIndexOf("\"")
-                if (videoUrlHrefIndex3 == -1) return@withContext null
+                val propertyIndex = html.indexOf("property=\"og:video:secure_url\"")
+                if (propertyIndex == -1) return@withContext null
+                val beforeProperty = html.substring(0, propertyIndex)
+                val tagStartIndex = beforeProperty.lastIndexOf("<")
+                if (tagStartIndex == -1) return@withContext null
+                val fromProperty = html.substring(propertyIndex)
+                val tagEndIndex = fromProperty.indexOf("/>")
+                if (tagEndIndex == -1) return@withContext null
+                val metaTag = fromProperty.substring(0, tagEndIndex)
+                val contentIndex = metaTag.indexOf(" content=\"")
+                if (contentIndex == -1) return@withContext null
+                val lastQuoteIndex = metaTag.lastIndexOf("\"")
+                if (lastQuoteIndex == -1) return@withContext null
                 // The offset 10 is the length of ` content="` (space, seven letters, '=', quote).
-                return@withContext videoUrlHref.substring(videoUrlHrefIndex2 + 10, videoUrlHrefIndex3)
+                return@withContext metaTag.substring(contentIndex + 10, lastQuoteIndex)
             } catch (e: HttpRequestException) {
                 Log.e(TAG, "getVideoUrl failed, HttpRequestException: $e")
             } catch (e: Exception) {

@@ -109,7 +109,7 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
         val inflate = inflater.inflate(R.layout.id_fragment_viewer, container, false)
         imageView = inflate.findViewById(R.id.id_viewer_imageviewer)
         imageContainer = inflate.findViewById(R.id.id_viewer_image_container)
-        val textView: TextView = inflate.findViewById<TextView>(R.id.id_viewer_page_text)!!
+        val pageText: TextView = inflate.findViewById<TextView>(R.id.id_viewer_page_text)!!
         filePanel = inflate.findViewById(R.id.id_viewer_file_panel)
         shareButton = inflate.findViewById(R.id.id_viewer_page_share)
         revertButton = inflate.findViewById(R.id.id_viewer_page_revert)
@@ -120,7 +120,7 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
         progressWheel = inflate.findViewById(R.id.id_viewer_progress)
         videoIcon = inflate.findViewById(R.id.id_viewer_video_icon)
         imageView?.setDoubleClickListener(this)
-        textView.text = "$index / $total"
+        pageText.text = "$index / $total"
         shareButton?.setOnClickListener(this)
         revertButton?.setOnClickListener(this)
         selectPanel?.setOnClickListener(this)
@@ -221,11 +221,11 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
 
     fun updateSelectedCount(count: Int) {
         // A negative count re-applies the adapter's current count.
-        val i =
+        val newCount =
             if (count < 0 && adapter != null) adapter!!.selectedCount
             else if (count < 0) 0 else count
         if (adapter != null) {
-            adapter!!.selectedCount = i
+            adapter!!.selectedCount = newCount
         }
     }
 
@@ -288,7 +288,7 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
 
             R.id.id_viewer_page_revert -> viewerActivity?.startLoader()
             R.id.id_viewer_page_share -> {
-                val intent = Intent("android.intent.action.SEND")
+                val intent = Intent(Intent.ACTION_SEND)
                 intent.type = "image/*"
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (hostActivity == null) {
@@ -302,10 +302,10 @@ class ImagePageFragment : Fragment(), ThumbnailCallback,
                     )
                     // The receiving app may read the content URI.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    intent.putExtra("android.intent.extra.STREAM", uriForFile)
+                    intent.putExtra(Intent.EXTRA_STREAM, uriForFile)
                     ActivityLauncher.launch(hostActivity, intent)
                 } else {
-                    intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(File(item!!.url)))
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(item!!.url)))
                     ActivityLauncher.launch(hostActivity, intent)
                 }
             }
