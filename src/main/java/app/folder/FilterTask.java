@@ -477,7 +477,7 @@ public interface FilterTask {
 
             int offset = bigEndian ? 8 : 0;
             int step = bigEndian ? -8 : 8;
-            for (int length = 0; length < 2; length++) {
+            for (int byteIndex = 0; byteIndex < 2; byteIndex++) {
                 int segment = in.read();
                 sizeField |= (segment << offset);
                 offset += step;

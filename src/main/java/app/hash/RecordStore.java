@@ -221,7 +221,7 @@ public class RecordStore {
             return null;
         }
 
-        RevertEntry record = null;
+        RevertEntry entry = null;
         Cursor cursor = null;
 
         try {
@@ -231,7 +231,7 @@ public class RecordStore {
             cursor = context.getContentResolver().query(DBProvider.VIEWER_URI, null, where, args, null);
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
 
-                record = RevertEntry.fromCursor(cursor);
+                entry = RevertEntry.fromCursor(cursor);
             }
 
         } catch (Exception e) {
@@ -246,7 +246,7 @@ public class RecordStore {
             }
         }
 
-        return record;
+        return entry;
     }
 
     /**

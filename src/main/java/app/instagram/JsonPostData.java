@@ -69,21 +69,21 @@ public class JsonPostData extends PostData {
                 if (childEdges != null) {
                     int childSize = childEdges.length();
                     for (int index = 0; index < childSize; index++) {
-                        JSONObject holder = childEdges.getJSONObject(index).optJSONObject("node");
-                        if (holder == null) {
+                        JSONObject childNode = childEdges.getJSONObject(index).optJSONObject("node");
+                        if (childNode == null) {
                             return;
                         }
-                        if (holder.optBoolean("is_video", false)) {
+                        if (childNode.optBoolean("is_video", false)) {
 
-                            String videoUrl = holder.optString("video_url");
+                            String videoUrl = childNode.optString("video_url");
                             // A video first child also sets the post's videoUrl, replacing the one
                             // from the constructor.
                             if (index == 0) {
                                 this.videoUrl = videoUrl;
                             }
-                            this.children.add(new Pair<>(holder.optString("id"), videoUrl));
+                            this.children.add(new Pair<>(childNode.optString("id"), videoUrl));
                         } else {
-                            this.children.add(new Pair<>(holder.optString("id"), holder.optString("display_url")));
+                            this.children.add(new Pair<>(childNode.optString("id"), childNode.optString("display_url")));
                         }
                     }
                 }
