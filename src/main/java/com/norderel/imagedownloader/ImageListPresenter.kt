@@ -362,7 +362,7 @@ class ImageListPresenter constructor(private var view: ImageListView?) : FilterT
     /**
      * If the view is not resumed, FINISHED is kept so that setResumed can show the result later.
      */
-    override fun onDownloadDone(success: Boolean, code: Int, total: Int, id: Long) {
+    override fun onDownloadDone(success: Boolean, failedCount: Int, writtenCount: Int, id: Long) {
         if (released) return
         if (downloadTask?.getId() == id) {
             downloadTask = null
