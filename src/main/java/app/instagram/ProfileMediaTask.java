@@ -150,22 +150,23 @@ public class ProfileMediaTask extends PageTask {
                     if (document != null) {
                         this.pageTitle = document.title();
 
+                        String html = document.toString();
                         String marker = "logging_page_id\":\"profilePage_";
-                        int markerIndex = document.toString().indexOf(marker);
+                        int markerIndex = html.indexOf(marker);
                         if (markerIndex == -1) {
                             marker = "\"owner\": {\"id\": \"";
-                            markerIndex = document.toString().indexOf("\"owner\": {\"id\": \"");
+                            markerIndex = html.indexOf(marker);
                         }
                         if (markerIndex == -1) {
                             marker = "\"owner\":{\"id\":\"";
-                            markerIndex = document.toString().indexOf("\"owner\":{\"id\":\"");
+                            markerIndex = html.indexOf(marker);
                         }
                         if (markerIndex == -1) {
                             marker = "props\":{\"id\":\"";
-                            markerIndex = document.toString().indexOf("props\":{\"id\":\"");
+                            markerIndex = html.indexOf(marker);
                         }
                         if (markerIndex > -1) {
-                            String part = document.toString().substring(marker.length() + markerIndex);
+                            String part = html.substring(marker.length() + markerIndex);
                             int last = part.indexOf("\"");
                             if (last > -1) {
                                 userId = part.substring(0, last);
