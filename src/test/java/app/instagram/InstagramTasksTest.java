@@ -71,7 +71,7 @@ public class InstagramTasksTest {
     }
 
     @Test
-    public void profilePagesStopAtTheWantedCountAndTheNextTaskResumesFromTheReferrer() throws Exception {
+    public void profilePagesStopAtTheWantedCountAndTheNextTaskResumesFromTheNextPageKey() throws Exception {
         Map<String, String> queries = new ConcurrentHashMap<>();
         try (LocalPages pages = new LocalPages().html("/instagram.com/name/",
                 "<html><head><title>name</title></head><body><script>{\"logging_page_id\":\"profilePage_42\"}</script></body></html>")) {
